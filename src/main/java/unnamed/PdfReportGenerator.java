@@ -25,6 +25,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import pl.draterel.store_logger.R;
+
 /**
  * Lays out a sensor report as a multi-page PDF. Every row sits 18 points below the previous one,
  * counted by a row index from a page-level y origin. Labels start at x 30 and values at x 240.
@@ -108,7 +112,7 @@ public final class PdfReportGenerator {
      * Page numbers of 0 or below are not printed.
      */
     public final void drawFooter(Context context, Canvas canvas, int pageNumber) {
-        drawTextWithDefaults(this, canvas, context.getString(Strings.app_name) + " www.reports.example", this.smallPaint, 0, 12.0f, (canvas.getHeight() - 12.0f) - this.smallPaint.getTextSize(), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8160, null);
+        drawTextWithDefaults(this, canvas, context.getString(R.string.app_name) + " www.reports.example", this.smallPaint, 0, 12.0f, (canvas.getHeight() - 12.0f) - this.smallPaint.getTextSize(), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8160, null);
         if (pageNumber > 0) {
             float tw = this.smallPaint.measureText(pageNumber + "}");
             // Centers the number by its measured width: on a 595-point page x is about 297.5 minus
@@ -216,11 +220,11 @@ public final class PdfReportGenerator {
         if (shortFileName) {
             // With a null track the ids are concatenated as the text "null", so the name still
             // holds a fixed number of parts.
-            pdfTitle = "raport_" + (track != null ? track.carId : null) + "_" + (track != null ? track.trackId : null) + "_" + report.name + "_" + report.getSensorNumber() + ".pdf";
+            pdfTitle = "raport_" + (track != null ? track.car : null) + "_" + (track != null ? track.route : null) + "_" + report.name + "_" + report.getSensorNumber() + ".pdf";
         } else {
             // The 1000L makes the seconds-to-milliseconds multiply use long arithmetic. An int
             // product would overflow for any start above about 2.1 million seconds.
-            pdfTitle = "raport_" + (track != null ? track.carId : null) + "_" + (track != null ? track.trackId : null) + "_" + report.name + "_" + report.getSensorNumber() + "_" + dateFormatFull2.format(Long.valueOf(start * 1000L)) + "-" + dateFormatFull2.format(Long.valueOf(end * 1000L)) + ".pdf";
+            pdfTitle = "raport_" + (track != null ? track.car : null) + "_" + (track != null ? track.route : null) + "_" + report.name + "_" + report.getSensorNumber() + "_" + dateFormatFull2.format(Long.valueOf(start * 1000L)) + "-" + dateFormatFull2.format(Long.valueOf(end * 1000L)) + ".pdf";
         }
         File path = new File(filesDir, "temp");
         // Only one directory level is created, so filesDir must already exist.
@@ -249,25 +253,25 @@ public final class PdfReportGenerator {
             ((PdfDocument.Page) page.value).getCanvas().drawLine(20.0f, 20.0f, this.pageWidth - 20.0f, 20.0f, this.linePaint);
 
             // Header labels
-            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.car_id), this.boldPaint, 0, 30.0f, y.value, 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.car_id), this.boldPaint, 0, 30.0f, y.value, 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
             // The row index is pre-incremented before each row is drawn, so the first label sits
             // at row 0 and each following label one row lower.
-            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.track_id), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.courier), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.track_id), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.courier), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
             // This is the same step as the pre-increment used in the other rows, so the sensor
             // number goes on row 3. The values pass repeats this step, which keeps each value on
             // its label's row.
             yIndex.value++;
-            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.sensor_number), this.boldPaint, 0, 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.sensor_name), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.beginning), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.sensor_number), this.boldPaint, 0, 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.sensor_name), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.beginning), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
             if (NullChecks.hasValue(locInfFromStart)) {
-                String addressStartLabel = StringUtils.replace(context.getString(Strings.address_start), ":", "", false, 4, null);
+                String addressStartLabel = StringsKt.replace(context.getString(R.string.address_start), ":", "", false);
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), addressStartLabel, this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
             }
-            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.end), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.end), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
             if (NullChecks.hasValue(locInfFromEnd)) {
-                String addressStopLabel = StringUtils.replace(context.getString(Strings.address_stop), ":", "", false, 4, null);
+                String addressStopLabel = StringsKt.replace(context.getString(R.string.address_stop), ":", "", false);
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), addressStopLabel, this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
             }
 
@@ -276,12 +280,12 @@ public final class PdfReportGenerator {
             // The values pass must skip and include rows under the same conditions as the labels
             // pass, including both address checks. If one pass changes without the other, every
             // later value moves off its label.
-            String carId = track != null ? track.carId : null;
+            String carId = track != null ? track.car : null;
             if (carId == null) {
                 carId = "";
             }
             drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), carId, this.normalPaint, 0, 240.0f, y.value, 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-            String trackId = track != null ? track.trackId : null;
+            String trackId = track != null ? track.route : null;
             if (trackId == null) {
                 trackId = "";
             }
@@ -323,7 +327,7 @@ public final class PdfReportGenerator {
             int sensorCount = 0;
             // Position 0 is the main sensor and positions 1 and 2 are the external ones. The index
             // selects the matching alarm limits below, and it still advances past empty sensors.
-            for (Object element : CollectionUtils.listOf(new List[]{temperatureData, temperatureExt1Data, temperatureExt2Data})) {
+            for (Object element : CollectionsKt.listOf(new List[]{temperatureData, temperatureExt1Data, temperatureExt2Data})) {
                 int sensorIndex = sensorIterator++;
                 List sensor = (List) element;
                 if (!sensor.isEmpty()) {
@@ -332,13 +336,13 @@ public final class PdfReportGenerator {
                     // through +7, then one blank row. For example, a block starting at row 0
                     // leaves the index at 8.
                     int sensorLine = yIndex.value;
-                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.limit_bottom_alarm), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.limit_top_alarm), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.total_time_temp_alarm), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.min_temp), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.max_temp), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.avg_temp), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.mkt_temp), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.limit_bottom_alarm), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.limit_top_alarm), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.total_time_temp_alarm), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.min_temp), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.max_temp), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.avg_temp), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.mkt_temp), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                     double mkt = StatsCalculator.instance.calculateMkt(sensor);
                     Iterator it = sensor.iterator();
                     if (!it.hasNext()) {
@@ -378,37 +382,37 @@ public final class PdfReportGenerator {
                     // rows, so min, max, avg and MKT land on rows +4 through +7.
                     int row = sensorLine;
                     if (sensorIndex == 0) {
-                        String tempText1 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmBottomTemp)}, 1));
+                        String tempText1 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTemperatureLow1)}, 1));
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText1, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                        String tempText2 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTopTemp)}, 1));
+                        String tempText2 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTemperatureHigh1)}, 1));
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText2, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                        String tempText3 = TimeFormatter.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(sensor, report.alarmBottomTemp, report.alarmTopTemp));
+                        String tempText3 = Utils.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(sensor, report.alarmTemperatureLow1, report.alarmTemperatureHigh1));
                         row = sensorLine + 3;
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText3, this.normalPaint, 0, 240.0f, y.value + (row * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                     } else if (sensorIndex == 1) {
-                        String tempText12 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmBottomTempExt1)}, 1));
+                        String tempText12 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTemperatureLow2)}, 1));
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText12, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                        String tempText22 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTopTempExt1)}, 1));
+                        String tempText22 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTemperatureHigh2)}, 1));
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText22, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                        String tempText32 = TimeFormatter.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(sensor, report.alarmBottomTempExt1, report.alarmTopTempExt1));
+                        String tempText32 = Utils.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(sensor, report.alarmTemperatureLow2, report.alarmTemperatureHigh2));
                         row = sensorLine + 3;
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText32, this.normalPaint, 0, 240.0f, y.value + (row * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                     } else if (sensorIndex == 2) {
-                        String tempText13 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmBottomTempExt2)}, 1));
+                        String tempText13 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTemperatureLow3)}, 1));
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText13, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                        String tempText23 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTopTempExt2)}, 1));
+                        String tempText23 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTemperatureHigh3)}, 1));
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText23, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                        String tempText33 = TimeFormatter.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(sensor, report.alarmBottomTempExt2, report.alarmTopTempExt2));
+                        String tempText33 = Utils.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(sensor, report.alarmTemperatureLow3, report.alarmTemperatureHigh3));
                         row = sensorLine + 3;
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText33, this.normalPaint, 0, 240.0f, y.value + (row * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                     }
-                    String minText = min == Float.MAX_VALUE ? context.getString(Strings.no_data) : String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(min)}, 1));
+                    String minText = min == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(min)}, 1));
                     drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), minText, this.normalPaint, 0, 240.0f, y.value + ((row + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                    String maxText = max == Float.MAX_VALUE ? context.getString(Strings.no_data) : String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(max)}, 1));
+                    String maxText = max == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(max)}, 1));
                     drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), maxText, this.normalPaint, 0, 240.0f, y.value + ((row + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                    String avgText = avg == Float.MAX_VALUE ? context.getString(Strings.no_data) : String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(avg)}, 1));
+                    String avgText = avg == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(avg)}, 1));
                     drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), avgText, this.normalPaint, 0, 240.0f, y.value + ((row + 3) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                    String MKTTmp = MKT == Double.MAX_VALUE ? context.getString(Strings.no_data) : String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Double.valueOf(MKT)}, 1));
+                    String MKTTmp = MKT == Double.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Double.valueOf(MKT)}, 1));
                     row += 4;
                     drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), MKTTmp, this.normalPaint, 0, 240.0f, y.value + (row * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                     yIndex.value++;
@@ -421,16 +425,16 @@ public final class PdfReportGenerator {
                 // label rows plus 2 blank rows.
                 int sensorLine = yIndex.value;
                 sensorCount++;
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.limit_bottom_alarm_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.limit_top_alarm_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.total_time_temp_alarm_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.min_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.max_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.avg_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.limit_bottom_alarm_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.limit_top_alarm_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.total_time_temp_alarm_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.min_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.max_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.avg_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                 // 3 is the humidity data type
-                float min6 = dataDBHelper.getMinValue(reportName, report.sensorId, 3, start, end);
-                float MKTHum = dataDBHelper.getMaxValue(reportName, report.sensorId, 3, start, end);
-                float MKHum = dataDBHelper.getAverageValue(reportName, report.sensorId, 3, start, end);
+                float min6 = dataDBHelper.getMinValue(reportName, report.deviceId, 3, start, end);
+                float MKTHum = dataDBHelper.getMaxValue(reportName, report.deviceId, 3, start, end);
+                float MKHum = dataDBHelper.getAverageValue(reportName, report.deviceId, 3, start, end);
                 float f5;
                 // The average is shown only when a minimum exists. This keeps the three figures
                 // consistent for an empty range.
@@ -439,13 +443,13 @@ public final class PdfReportGenerator {
                 } else {
                     f5 = MKHum;
                 }
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmBottomHum)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTopHum)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                String humidityText = TimeFormatter.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(humidityData, report.alarmBottomHum, report.alarmTopHum));
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmHumidityLow)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmHumidityHigh)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                String humidityText = Utils.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(humidityData, report.alarmHumidityLow, report.alarmHumidityHigh));
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), humidityText, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 3) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), min6 == Float.MAX_VALUE ? context.getString(Strings.no_data) : String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(min6)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 4) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), MKTHum == Float.MAX_VALUE ? context.getString(Strings.no_data) : String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(MKTHum)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 5) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), f5 == Float.MAX_VALUE ? context.getString(Strings.no_data) : String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(f5)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 6) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), min6 == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(min6)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 4) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), MKTHum == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(MKTHum)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 5) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), f5 == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(f5)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 6) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                 yIndex.value += 2;
             }
             // After four summary blocks the page is considered full, and the pressure block starts
@@ -460,12 +464,12 @@ public final class PdfReportGenerator {
                 // the other blocks.
                 sensorCount++;
                 int sensorLine = yIndex.value;
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.limit_bottom_alarm_pressure), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.limit_top_alarm_pressure), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.total_time_temp_alarm_pressure), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.min_pressure), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.max_pressure), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.avg_pressure), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.limit_bottom_alarm_pressure), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.limit_top_alarm_pressure), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.total_time_temp_alarm_pressure), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.min_pressure), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.max_pressure), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.avg_pressure), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                 Iterator it7 = pressureData.iterator();
                 if (!it7.hasNext()) {
                     throw new NoSuchElementException();
@@ -488,15 +492,15 @@ public final class PdfReportGenerator {
                     avgP += ((DataPoint) it9.next()).value / 10.0d;
                 }
                 float avgP2 = (float) (avgP / pressureData.size());
-                String pressureText2 = String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmBottomPressure)}, 1));
+                String pressureText2 = String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmPressureLow)}, 1));
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), pressureText2, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                String pressureText22 = String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTopPressure)}, 1));
+                String pressureText22 = String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmPressureHigh)}, 1));
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), pressureText22, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                String pressureText3 = TimeFormatter.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(pressureData, report.alarmBottomPressure, report.alarmTopPressure));
+                String pressureText3 = Utils.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(pressureData, report.alarmPressureLow, report.alarmPressureHigh));
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), pressureText3, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 3) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), min4 == Float.MAX_VALUE ? context.getString(Strings.no_data) : String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(min4)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 4) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), max3 == Float.MAX_VALUE ? context.getString(Strings.no_data) : String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(max3)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 5) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                String avgText2 = avgP2 == Float.MAX_VALUE ? context.getString(Strings.no_data) : String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(avgP2)}, 1));
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), min4 == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(min4)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 4) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), max3 == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(max3)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 5) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                String avgText2 = avgP2 == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(avgP2)}, 1));
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), avgText2, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 6) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                 yIndex.value++;
             }
@@ -510,9 +514,9 @@ public final class PdfReportGenerator {
 
             // Data table; with more than four sensors pressure gets its own table below
             List temp = sensorCount <= 4
-                    ? CollectionUtils.listOf(new List[]{temperatureData, temperatureExt1Data, temperatureExt2Data, humidityData == null ? CollectionUtils.emptyList() : humidityData, pressureData})
-                    : CollectionUtils.listOf(new List[]{temperatureData, temperatureExt1Data, temperatureExt2Data, humidityData == null ? CollectionUtils.emptyList() : humidityData});
-            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.date), this.boldPaint, 0, 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                    ? CollectionsKt.listOf(new List[]{temperatureData, temperatureExt1Data, temperatureExt2Data, humidityData == null ? CollectionsKt.emptyList() : humidityData, pressureData})
+                    : CollectionsKt.listOf(new List[]{temperatureData, temperatureExt1Data, temperatureExt2Data, humidityData == null ? CollectionsKt.emptyList() : humidityData});
+            drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.date), this.boldPaint, 0, 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
             // The first column is at x 160, and each next column is 112 to the right: 160, 272,
             // 384, 496. A fifth column would start at 608, past the 595-point page, so at most
             // four fit.
@@ -520,18 +524,18 @@ public final class PdfReportGenerator {
             for (Object element : temp) {
                 List sensor2 = (List) element;
                 if (!sensor2.isEmpty()) {
-                    DataPoint dp = (DataPoint) ListUtils.firstOrNull(sensor2);
-                    Integer dataType = dp != null ? dp.type : null;
+                    DataPoint dp = (DataPoint) CollectionsKt.firstOrNull(sensor2);
+                    Integer dataType = dp != null ? dp.inputType : null;
                     // Type codes 1, 5 and 6 are temperature, 3 is humidity and 4 is pressure. A
                     // list of any other type gets no header and takes no column width.
                     if ((dataType != null && dataType.intValue() == 5) || (dataType != null && dataType.intValue() == 6) || (dataType != null && dataType.intValue() == 1)) {
-                        drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.temperature), this.boldPaint, 0, j + 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                        drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.temperature), this.boldPaint, 0, j + 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                         j += 112;
                     } else if (dataType != null && dataType.intValue() == 3) {
-                        drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.humidity), this.boldPaint, 0, j + 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                        drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.humidity), this.boldPaint, 0, j + 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                         j += 112;
                     } else if (dataType != null && dataType.intValue() == 4) {
-                        drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.pressure2), this.boldPaint, 0, j + 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                        drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.pressure2), this.boldPaint, 0, j + 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                         j += 112;
                     }
                 }
@@ -550,7 +554,7 @@ public final class PdfReportGenerator {
                 int dataIndex = 0;
                 for (Object element : value) {
                     Float dataValue = (Float) element;
-                    Collection column = (Collection) ListUtils.getOrNull(temp, dataIndex);
+                    Collection column = (Collection) CollectionsKt.getOrNull(temp, dataIndex);
                     // A position is skipped, without moving to the next column, when the matching
                     // source list is empty or missing. This keeps values under the headers drawn
                     // above.
@@ -576,8 +580,8 @@ public final class PdfReportGenerator {
             // the main table.
             if (sensorCount > 4) {
                 yIndex.value++;
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.date), this.boldPaint, 0, 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(Strings.pressure2), this.boldPaint, 0, 130 + 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.date), this.boldPaint, 0, 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.pressure2), this.boldPaint, 0, 130 + 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                 yIndex.value++;
                 Map timeval2 = StatsCalculator.instance.pressureByTime(pressureData);
                 Iterator it12 = timeval2.entrySet().iterator();
@@ -592,7 +596,7 @@ public final class PdfReportGenerator {
                         Float dataValue2 = (Float) element;
                         // Columns are chosen by the same positional rule against the main table's
                         // list as in the loop above.
-                        Collection column2 = (Collection) ListUtils.getOrNull(temp, dataIndex3);
+                        Collection column2 = (Collection) CollectionsKt.getOrNull(temp, dataIndex3);
                         if (column2 != null && !column2.isEmpty()) {
                             if (dataValue2 == null) {
                                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), "-", this.normalPaint, 0, col2 + 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);

@@ -301,7 +301,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
             // The cache key packs the input type above the device id. For example, deviceId 1234
             // with inputType 3 gives 30001234. Keys stay distinct only while deviceId is below
             // 10000000. A value of -1 means the pair has no cache entry.
-            int lastTs = ReportDatabase.lastTimestamps.get(m.deviceId + 10000000 * inputType, -1);
+            int lastTs = ReportDatabase.lastTimestamps.get(m.id + 10000000 * inputType, -1);
 
             // This compares with the first timestamp of the batch, not with the current index.
             if (lastTs == m.timestamps[0]) {
@@ -311,7 +311,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
             // On a miss or a zero entry, the cache is loaded from the newest stored row. The local
             // lastTs keeps its earlier value for the checks below.
             if (lastTs <= 0) {
-                lastTimestamps.put(m.deviceId + 10000000 * inputType, getLatestTimestamp(m.name, m.deviceId, inputType));
+                lastTimestamps.put(m.id + 10000000 * inputType, getLatestTimestamp(m.name, m.id, inputType));
             }
 
             int firstTs = m.timestamps[i];
@@ -322,12 +322,12 @@ public class ReportDatabase extends SQLiteOpenHelper {
             if (firstTs - lastTs < m.step && lastTs != -1) {
                 return;
             } else if (lastTs < firstTs) {
-                lastTimestamps.put(m.deviceId + 10000000 * inputType, firstTs);
+                lastTimestamps.put(m.id + 10000000 * inputType, firstTs);
             }
         }
 
         ContentValues values = new ContentValues();
-        values.put("deviceId", m.deviceId);
+        values.put("deviceId", m.id);
         values.put("isAltTemp", m.isAltTemp());
         values.put("battery", (int) (m.batteryLevel * 100));
         values.put("timestamp", m.timestamps[i]);
@@ -354,14 +354,14 @@ public class ReportDatabase extends SQLiteOpenHelper {
 
         // timestamp is the primary key of each measurement table, so a second sample for the same
         // second replaces the first.
-        db.insertWithOnConflict("'" + buildTableName(m.deviceId, m.name, inputType) + "'", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        db.insertWithOnConflict("'" + buildTableName(m.id, m.name, inputType) + "'", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
         // This keeps the newest stored time per device, keyed by the device id as a string and
         // shared across all input types.
-        Integer timestampStr = (Integer) ReportDatabase.latestTimestamps.get("" + m.deviceId);
+        Integer timestampStr = (Integer) ReportDatabase.latestTimestamps.get("" + m.id);
 
         if (timestampStr == null || timestampStr < m.timestamps[i]) {
-            ReportDatabase.latestTimestamps.put("" + m.deviceId, m.timestamps[i]);
+            ReportDatabase.latestTimestamps.put("" + m.id, m.timestamps[i]);
         }
     }
 
@@ -529,7 +529,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
         db.update("device", values, "deviceId = ?", new String[]{String.valueOf(device.deviceId)});
     }
 
-    public ArrayList getTrackDevices(int trackId) {
+    public ArrayList<Device> getTrackDevices(int trackId) {
         // Positions 0 to 20 are trackDevice columns, because they come first in SELECT *, and
         // device columns follow. The WHERE on device columns drops trackDevice rows that have no
         // device row, since a NULL removed never equals 0.
@@ -572,7 +572,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
      */
     public void updateDeviceFromPacket(Measurement m, int trackId) {
         if (!m.timeUnset) {
-            Device deviceDb = getDeviceById(m.deviceId);
+            Device deviceDb = getDeviceById(m.id);
             SQLiteDatabase db = getWritableDatabase();
 
             if (deviceDb != null) {
@@ -584,21 +584,21 @@ public class ReportDatabase extends SQLiteOpenHelper {
                 // as stored.
                 if (TextUtils.equals(m.name, deviceDb.name)) {
                     ContentValues values = new ContentValues();
-                    values.put("alarmTemperatureLow1", m.alarmTemperatureLow1 * 10);
-                    values.put("alarmTemperatureHigh1", m.alarmTemperatureHigh1 * 10);
-                    values.put("alarmTemperatureLow2", m.alarmTemperatureLow2 * 10);
-                    values.put("alarmTemperatureHigh2", m.alarmTemperatureHigh2 * 10);
-                    values.put("alarmTemperatureLow3", m.alarmTemperatureLow3 * 10);
-                    values.put("alarmTemperatureHigh3", m.alarmTemperatureHigh3 * 10);
-                    values.put("alarmHumidityLow", m.alarmHumidityLow * 10);
-                    values.put("alarmHumidityHigh", m.alarmHumidityHigh * 10);
+                    values.put("alarmTemperatureLow1", m.minTemp[0] * 10);
+                    values.put("alarmTemperatureHigh1", m.maxTemp[0] * 10);
+                    values.put("alarmTemperatureLow2", m.minTemp[1] * 10);
+                    values.put("alarmTemperatureHigh2", m.maxTemp[1] * 10);
+                    values.put("alarmTemperatureLow3", m.minTemp[2] * 10);
+                    values.put("alarmTemperatureHigh3", m.maxTemp[2] * 10);
+                    values.put("alarmHumidityLow", m.minHumidity * 10);
+                    values.put("alarmHumidityHigh", m.maxHumidity * 10);
                     values.put("alarmPressureLow", m.alarmPressureLow * 10);
                     values.put("alarmPressureHigh", m.alarmPressureHigh * 10);
                     values.put("alarmBin1Time", m.alarmBin1Time);
                     values.put("alarmBin2Time", m.alarmBin2Time);
                     values.put("resultFlags", deviceDb.resultFlags);
                     values.put("inputTypes", deviceDb.inputTypes);
-                    db.update("device", values, "deviceId = ?", new String[]{String.valueOf(m.deviceId)});
+                    db.update("device", values, "deviceId = ?", new String[]{String.valueOf(m.id)});
                 } else {
                     // Renamed: the stored alarm limits are kept, and the packet's limits are not
                     // applied in this branch.
@@ -631,20 +631,20 @@ public class ReportDatabase extends SQLiteOpenHelper {
                 }
             } else {
                 ContentValues values = new ContentValues();
-                values.put("alarmTemperatureLow1", m.alarmTemperatureLow1 * 10);
-                values.put("alarmTemperatureHigh1", m.alarmTemperatureHigh1 * 10);
-                values.put("alarmTemperatureLow2", m.alarmTemperatureLow2 * 10);
-                values.put("alarmTemperatureHigh2", m.alarmTemperatureHigh2 * 10);
-                values.put("alarmTemperatureLow3", m.alarmTemperatureLow3 * 10);
-                values.put("alarmTemperatureHigh3", m.alarmTemperatureHigh3 * 10);
+                values.put("alarmTemperatureLow1", m.minTemp[0] * 10);
+                values.put("alarmTemperatureHigh1", m.maxTemp[0] * 10);
+                values.put("alarmTemperatureLow2", m.minTemp[1] * 10);
+                values.put("alarmTemperatureHigh2", m.maxTemp[1] * 10);
+                values.put("alarmTemperatureLow3", m.minTemp[2] * 10);
+                values.put("alarmTemperatureHigh3", m.maxTemp[2] * 10);
                 values.put("alarmPressureLow", m.alarmPressureLow * 10);
                 values.put("alarmPressureHigh", m.alarmPressureHigh * 10);
                 values.put("alarmBin1Time", m.alarmBin1Time);
                 values.put("alarmBin2Time", m.alarmBin2Time);
-                values.put("alarmHumidityLow", m.alarmHumidityLow * 10);
-                values.put("alarmHumidityHigh", m.alarmHumidityHigh * 10);
+                values.put("alarmHumidityLow", m.minHumidity * 10);
+                values.put("alarmHumidityHigh", m.maxHumidity * 10);
                 values.put("name", m.name);
-                db.update("device", values, "deviceId = ?", new String[]{String.valueOf(m.deviceId)});
+                db.update("device", values, "deviceId = ?", new String[]{String.valueOf(m.id)});
             }
         }
     }
@@ -760,7 +760,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
     public void saveMeasurements(Measurement m) {
         if (!TextUtils.isEmpty(m.name)) {
             SQLiteDatabase db = getWritableDatabase();
-            int measurementType = m.measurementType;
+            int measurementType = m.type;
 
             for (int i = 0; i < m.count; ++i) {
                 if (measurementType == 0) {
@@ -902,7 +902,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
 
         if (deviceDb != null) {
             if (deviceDb.deviceId != device.deviceId) {
-                MainActivity.requestConfigIdFrom(context);
+                MainActivity.requestConfigId(context);
             }
         }
 
@@ -1144,7 +1144,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
     /**
      * Unlike getAllDevices, removed devices are included.
      */
-    public ArrayList getDevicesByTypes(String[] deviceTypes) {
+    public ArrayList<Device> getDevicesByTypes(String[] deviceTypes) {
         Cursor cursor = getReadableDatabase().rawQuery("SELECT " + deviceColumns + " FROM device WHERE " +
                 "typeName IN " + buildInList(deviceTypes) + " GROUP BY deviceId ORDER BY id", new String[]{});
         cursor.moveToFirst();
@@ -1381,9 +1381,9 @@ public class ReportDatabase extends SQLiteOpenHelper {
             ++id;
             values.put("id", id);
 
-            MainActivity.requestLogIdFrom(context);
-            MainActivity.requestLogVersionFrom(context);
-            MainActivity.requestConfigIdFrom(context);
+            MainActivity.requestLogId(context);
+            MainActivity.requestLogVersion(context);
+            MainActivity.requestConfigId(context);
 
             final SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("reportId", id);
@@ -1660,7 +1660,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
      * This uses the same start-equals-end test as readTrack's finished flag. Both must change
      * together.
      */
-    public ArrayList getFinishedTracks() {
+    public ArrayList<Track> getFinishedTracks() {
         Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM track WHERE timestampStart == timestampEnd", new String[]{});
         cursor.moveToFirst();
 

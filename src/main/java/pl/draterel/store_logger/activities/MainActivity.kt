@@ -64,12 +64,12 @@ import pl.draterel.store_logger.R
 import pl.draterel.store_logger.adapters.DataRecyclerViewAdapter
 import pl.draterel.store_logger.manager.StoreDataService
 import unnamed.ActivityMainBinding
-import unnamed.AppPrefManager
+import unnamed.PrefManager
 import unnamed.ChoiceDialog
-import unnamed.CodeScanner
+import com.google.zxing.integration.android.IntentIntegrator
 import unnamed.ConfigData
 import unnamed.ConnectionState
-import unnamed.DataDbHelper
+import unnamed.ReportDatabase
 import unnamed.Device
 import unnamed.DeviceType
 import unnamed.DialogListener
@@ -81,7 +81,7 @@ import unnamed.PasswordDialog
 import unnamed.PasswordManager
 import unnamed.PermissionConfig
 import unnamed.Prefs
-import unnamed.ScanResultData
+import com.google.zxing.integration.android.IntentResult
 import unnamed.SelectedData
 import unnamed.SelectedItem
 import unnamed.StateListener
@@ -99,16 +99,16 @@ import unnamed.showAlert
 import unnamed.zipFiles
 
 @SuppressLint("DefaultLocale")
-@AndroidEntryPoint
-class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener {
+@AndroidEntryPoint(BaseActivity::class)
+class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelectedListener {
 
     private val viewModel: MainViewModel by viewModels()
 
     @Inject
-    lateinit var appPrefManager: AppPrefManager
+    lateinit var appPrefManager: PrefManager
 
     @Inject
-    lateinit var dataDBHelper: DataDbHelper
+    lateinit var dataDBHelper: ReportDatabase
 
     @Inject
     lateinit var settingManager: Prefs
@@ -173,7 +173,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             null,
                             getString(R.string.ok),
                         )
-                        dialogFragment.W1(this@MainActivity.supportFragmentManager, "Dialog")
+                        dialogFragment.show(this@MainActivity.supportFragmentManager, "Dialog")
                     }
                 } catch (e: Exception) {
                 }
@@ -326,16 +326,16 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         binding.content.textViewInfo.visibility = View.VISIBLE
 
         // The shared entry cache is emptied each time this activity is created.
-        DataDbHelper.cachedEntries.clear()
+        ReportDatabase.lastTimestamps.clear()
         val ab = supportActionBar
-        ab?.s(true)
+        ab?.setDisplayHomeAsUpEnabled(true)
         setTitle(R.string.app_name)
         val toggle = ActionBarDrawerToggle(
             this, binding.drawerLayout, toolbar,
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         )
-        binding.drawerLayout.a(toggle)
+        binding.drawerLayout.addDrawerListener(toggle)
         toggle.syncState()
         binding.navView.setNavigationItemSelectedListener(this)
 
@@ -377,8 +377,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
         binding.content.buttonNearbyDevices.setOnClickListener { openDevices() }
         binding.content.buttonSearch.setOnClickListener {
-            val scanner = CodeScanner(this@MainActivity)
-            scanner.setFormats(CodeScanner.ALL_FORMATS)
+            val scanner = IntentIntegrator(this@MainActivity)
+            scanner.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES)
             scanner.setPrompt("")
             scanner.setOrientationLocked(true)
             scanner.setBeepEnabled(true)
@@ -479,7 +479,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // updated only after the read completes.
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                scannedDevices = dataDBHelper.getDevices(DeviceType.models)
+                scannedDevices = dataDBHelper.getDevicesByTypes(DeviceType.models)
             }
             applyConnectionState(connectionState, resources.configuration)
             // The nearby-devices button is offered only while no devices are stored.
@@ -635,7 +635,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             Toast.makeText(this, getString(R.string.alert_password_incorrect), Toast.LENGTH_SHORT).show()
                         }
                     }, passwordManager.password())
-                    dialog.W1(supportFragmentManager, "Dialog")
+                    dialog.show(supportFragmentManager, "Dialog")
                 } else {
                     openAlarms()
                 }
@@ -650,7 +650,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             Toast.makeText(this, getString(R.string.alert_password_incorrect), Toast.LENGTH_SHORT).show()
                         }
                     }, passwordManager.password())
-                    dialog.W1(supportFragmentManager, "Dialog")
+                    dialog.show(supportFragmentManager, "Dialog")
                 } else {
                     openSettings()
                 }
@@ -664,7 +664,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             R.id.nav_contact -> openContact()
         }
         val drawer: DrawerLayout = findViewById(R.id.drawer_layout)
-        drawer.d(GravityCompat.START)
+        drawer.closeDrawer(GravityCompat.START)
         return true
     }
 
@@ -706,7 +706,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 state.track()?.car,
                 state.track()?.route,
                 getString(R.string.distance),
-                (state.track()?.distance ?: 0) / 1000.0f
+                (state.track()?.gpsDistance ?: 0) / 1000.0f
             )
         }
         // connectionState is a companion field, so the new state is visible to every instance of
@@ -819,8 +819,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     // region Tracking
     private fun showTrackDialog() {
         val dialog = TrackDialog.newInstance(registrationType, cars, routes, couriers, settingManager.trackMode == 1) { car, route, courier, startLogDate -> startTracking(car, route, courier, startLogDate) }
-        dialog.T1(false)
-        dialog.W1(supportFragmentManager, "TrackDialog")
+        dialog.setCancelable(false)
+        dialog.show(supportFragmentManager, "TrackDialog")
     }
 
     private fun startTracking(car: String, route: String, courier: String, startLogDate: Date) {
@@ -1034,8 +1034,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             // Reordering is delegated to the adapter on every step of the drag. Returning true
             // lets the item move to the target slot.
             override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-                val from = viewHolder.j()
-                val to = target.j()
+                val from = viewHolder.getAdapterPosition()
+                val to = target.getAdapterPosition()
                 (recyclerView.adapter as DataRecyclerViewAdapter).moveItem(this@MainActivity, from, to)
                 return true
             }
@@ -1058,7 +1058,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             getString(R.string.dialog_gps_required),
             getString(R.string.cancel),
             getString(R.string.go_to_settings)
-        ).W1(supportFragmentManager, "Dialog")
+        ).show(supportFragmentManager, "Dialog")
     }
 
     private fun showLocationRequiredDialog() {
@@ -1097,7 +1097,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             message,
             getString(R.string.cancel),
             getString(R.string.next)
-        ).W1(supportFragmentManager, "Dialog")
+        ).show(supportFragmentManager, "Dialog")
     }
 
     private fun openAppPermissionSettings() {
@@ -1170,7 +1170,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             MessageDialog.newInstance(
                 BatteryOptimizationListener(pkg, this),
                 getString(R.string.alert_battery_optimizations), null, getString(R.string.ok)
-            ).W1(supportFragmentManager, "Dialog")
+            ).show(supportFragmentManager, "Dialog")
         }
     }
 
@@ -1182,10 +1182,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             TapTargetView.showFor(
                 this,
                 TapTarget.forBounds(rect, getString(R.string.drag_and_drop_title), getString(R.string.drag_and_drop_message))
-                    .b(false).m(true).h(true).p(true),
+                    .cancelable(false).tintTarget(true).drawShadow(true).transparentTarget(true),
                 object : TapTargetView.Listener() {
-                    override fun c(view: TapTargetView) {
-                        super.c(view)
+                    override fun onTargetClick(view: TapTargetView) {
+                        super.onTargetClick(view)
                         dragHintShown = false
                         appPrefManager.setFlag("showDragAndDrop", false)
                     }
@@ -1264,7 +1264,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             null,
         )
         try {
-            dialog.W1(supportFragmentManager, "Dialog")
+            dialog.show(supportFragmentManager, "Dialog")
         } catch (e: Exception) {
         }
     }
@@ -1288,7 +1288,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
             if (!isBleSupported(applicationContext)) {
                 val d2 = MessageDialog.newInstance(null, getString(R.string.ble_not_supported), null, getString(R.string.ok))
-                d2.W1(supportFragmentManager, "Dialog")
+                d2.show(supportFragmentManager, "Dialog")
                 return
             }
 
@@ -1318,15 +1318,15 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             getString(R.string.cancel),
             getString(R.string.end2)
         )
-        dialog.W1(supportFragmentManager, "Dialog")
+        dialog.show(supportFragmentManager, "Dialog")
     }
     // endregion
 
     // region Activity Results
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        val wl = CodeScanner.parseResult(requestCode, resultCode, intent)
-        if (wl != null && wl.contents() != null) {
+        val wl = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent)
+        if (wl != null && wl.contents != null) {
             mainHandler.post { handleScannedCode(wl) }
         }
         // Code 100 is both the request sent by openSensor and the result that SensorActivity
@@ -1351,10 +1351,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     return
                 }
                 val np = adapter!!.getItem(i) ?: return
-                if (np.deviceId == id) {
+                if (np.id == id) {
                     // A null config makes the name the text "null".
                     np.name = "" + config?.displayName()
-                    adapter?.i(i)
+                    adapter?.notifyItemChanged(i)
                     return
                 }
                 if (i == pos) {
@@ -1365,9 +1365,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
     }
 
-    private fun handleScannedCode(wl: ScanResultData) {
+    private fun handleScannedCode(wl: IntentResult) {
         try {
-            val formatContents = wl.contents()
+            val formatContents = wl.contents
             // A purely numeric code is taken as the device id itself. Otherwise the code must be
             // exactly "MODEL SERIAL" with a known model. A non-numeric serial throws and is
             // ignored by the catch below.
@@ -1424,8 +1424,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     override fun onBackPressed() {
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-        if (drawer.B(GravityCompat.START)) {
-            drawer.d(GravityCompat.START)
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START)
         } else {
             super.onBackPressed()
         }
@@ -1565,7 +1565,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // The new device is kept only while the stored count plus one stays within 30. For
         // example, 29 stored devices allow one more, and 30 stored devices block all further
         // additions. The found list, the settings id list and the database are updated together.
-        if (dataDBHelper.getDevices(DeviceType.models).size + 1 <= 30) {
+        if (dataDBHelper.getDevicesByTypes(DeviceType.models).size + 1 <= 30) {
             foundDevices.add(op)
             updateLoadingText(
                 getString(R.string.searching_devices) + "\n" +
@@ -1573,7 +1573,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         "\n\n" + getString(R.string.founded_devices) + " (" + foundDevices.size + ")\n" + buildDeviceListText()
             )
             settingManager.addDeviceId(op.id)
-            dataDBHelper.addDevice(op)
+            dataDBHelper.saveDevice(op)
         }
     }
 
@@ -1628,7 +1628,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         outer@ for (op in scannedDevices) {
             if (list != null) {
                 for (np in list) {
-                    if (np.deviceId == op.id) {
+                    if (np.id == op.id) {
                         continue@outer
                     }
                 }
@@ -1639,9 +1639,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         for (op in filtered) {
             val np = Measurement()
             np.setFromScan(true)
-            np.deviceId = op.id
+            np.id = op.id
             np.name = op.name
-            np.setModel(op.model)
+            np.deviceName = op.model
             result.add(np)
         }
 
@@ -1659,7 +1659,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         var deviceToOpen: Measurement? = null
         for (np in connectionState!!.measurements()!!) {
-            if (np.deviceId == id) {
+            if (np.id == id) {
                 deviceToOpen = np
                 break
             }

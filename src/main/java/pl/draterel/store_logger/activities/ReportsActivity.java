@@ -16,34 +16,37 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
+import javax.inject.Inject;
+
+import dagger.hilt.android.AndroidEntryPoint;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.SerializationStrategy;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.json.Json;
+
+import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.manager.StoreDataService;
 
-import unnamed.Anims;
-import unnamed.AppState;
-import unnamed.DialogFactory;
+import unnamed.ConnectionState;
+import unnamed.MessageDialog;
 import unnamed.DialogListener;
-import unnamed.Ids;
-import unnamed.KotlinIntrinsics;
-import unnamed.Layouts;
-import unnamed.LocalBroadcasts;
-import unnamed.Menus;
 import unnamed.Prefs;
 import unnamed.Report;
 import unnamed.ReportDatabase;
 import unnamed.ReportListAdapter;
 import unnamed.ReportNameDialog;
-import unnamed.ReportSerializer;
-import unnamed.SerializerType;
-import unnamed.Serializers;
-import unnamed.Strings;
 import unnamed.Track;
 
+@AndroidEntryPoint(BaseActivity.class)
 public final class ReportsActivity extends Hilt_ReportsActivity implements ReportListAdapter.Listener {
 
+    @Inject
     public ReportDatabase dataDBHelper;
+    @Inject
     public Prefs settingManager;
     public ArrayList reports;
     public ArrayList singleReports;
@@ -60,21 +63,21 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
     public final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-         KotlinIntrinsics.checkNotNullParameter(context, "context");
-         KotlinIntrinsics.checkNotNullParameter(intent, "intent");
-         ReportsActivity.this.hideProgress();
+         Intrinsics.checkNotNullParameter(context, "context");
+         Intrinsics.checkNotNullParameter(intent, "intent");
+         ReportsActivity.this.hideLoading();
          if(ReportsActivity.isSyncing(ReportsActivity.this)) {
             try {
                String message;
                // Any "error" extra, whatever its value, counts as a failure.
                if(intent.hasExtra("error")) {
-                  message = ReportsActivity.this.getString(Strings.lbx_sync_error);
+                  message = ReportsActivity.this.getString(R.string.lbx_sync_error);
                } else {
-                  message = ReportsActivity.this.getString(Strings.lbx_sync_success);
+                  message = ReportsActivity.this.getString(R.string.lbx_sync_success);
                }
 
-               KotlinIntrinsics.checkNotNull(message);
-               DialogFactory.newDialog(null, message, null, ReportsActivity.this.getString(Strings.ok))
+               Intrinsics.checkNotNull(message);
+               MessageDialog.newInstance(null, message, null, ReportsActivity.this.getString(R.string.ok))
                        .show(ReportsActivity.this.getSupportFragmentManager(), "Dialog");
             } catch (Exception e) {
             }
@@ -128,7 +131,7 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
       intent.putExtra("startTimestamp", startTimestamp);
       intent.putExtra("endTimestamp", endTimestamp);
       activity.startActivity(intent);
-      activity.overridePendingTransition(Anims.slide_in_right, Anims.slide_from_center_to_left);
+      activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
    }
 
    /**
@@ -137,19 +140,19 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
     */
    public static final void onReportClicked(ReportsActivity activity, AdapterView adapterView, View view, int position, long id) {
       ArrayList list = activity.reports;
-      KotlinIntrinsics.checkNotNull(list);
+      Intrinsics.checkNotNull(list);
       Track track = (Track) list.get(position);
       Intent intent = new Intent(activity, ReportsDetailActivity.class);
-      ReportSerializer serializer = ReportSerializer.instance;
+      Json serializer = Json.Default;
       // Prepared before every encode. The Track travels as its serialized form under "track".
-      serializer.prepare();
-      intent.putExtra("track", serializer.encode((SerializerType) Serializers.serializerOf(Track.Companion.serializer()), track));
-      KotlinIntrinsics.checkNotNull(track);
+      serializer.getSerializersModule();
+      intent.putExtra("track", serializer.encodeToString((SerializationStrategy) BuiltinSerializersKt.getNullable(Track.Companion.serializer()), track));
+      Intrinsics.checkNotNull(track);
       // The "name" extra joins directory and file name with "/", e.g. "logs" and "t1.csv" give
       // "logs/t1.csv".
       intent.putExtra("name", track.directory + "/" + track.fileName);
       activity.startActivity(intent);
-      activity.overridePendingTransition(Anims.slide_in_right, Anims.slide_from_center_to_left);
+      activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
    }
 
 
@@ -161,13 +164,13 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
       if(helper != null) {
          return helper;
       } else {
-         KotlinIntrinsics.throwUninitializedPropertyAccessException("dataDBHelper");
+         Intrinsics.throwUninitializedPropertyAccessException("dataDBHelper");
          return null;
       }
    }
 
    public final void setDataDBHelper(ReportDatabase dataDBHelper) {
-      KotlinIntrinsics.checkNotNullParameter(dataDBHelper, "<set-?>");
+      Intrinsics.checkNotNullParameter(dataDBHelper, "<set-?>");
       this.dataDBHelper = dataDBHelper;
    }
 
@@ -179,13 +182,13 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
       if(prefs != null) {
          return prefs;
       } else {
-         KotlinIntrinsics.throwUninitializedPropertyAccessException("settingManager");
+         Intrinsics.throwUninitializedPropertyAccessException("settingManager");
          return null;
       }
    }
 
    public final void setSettingManager(Prefs settingManager) {
-      KotlinIntrinsics.checkNotNullParameter(settingManager, "<set-?>");
+      Intrinsics.checkNotNullParameter(settingManager, "<set-?>");
       this.settingManager = settingManager;
    }
 
@@ -195,10 +198,9 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
     */
    public final void sendDataToLbx() {
       this.syncing = true;
-      String message = this.getString(Strings.sending);
-      KotlinIntrinsics.checkNotNullExpressionValue(message, "getString(...)");
-      // the last two arguments take their default values
-      BaseActivity.showProgress(this, message, null, null, 6, null);
+      String message = this.getString(R.string.sending);
+      Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+      this.showLoading(message);
       Intent intent = new Intent(this, StoreDataService.class);
       intent.putExtra("command", "sendToLBX");
       intent.putExtra("action", "getConfigFromLbx");
@@ -211,23 +213,23 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
    public final void confirmDeleteReports() {
       DialogListener alertListener = new DialogListener() {
          @Override
-         public void onDismiss() {
+         public void onCancel() {
          }
 
          @Override
-         public void onItemClick(int id) {
+         public void onItemSelected(int id) {
          }
 
          @Override
-         public void onConfirm() {
+         public void onPositive() {
             (new ReportsActivity.DeleteReportsTask()).execute(new String[0]);
          }
 
          @Override
-         public void onCancel() {
+         public void onNegative() {
          }
       };
-      DialogFactory.newDialog(alertListener, this.getString(Strings.alert_remove_reports), this.getString(Strings.no), this.getString(Strings.yes))
+      MessageDialog.newInstance(alertListener, this.getString(R.string.alert_remove_reports), this.getString(R.string.no), this.getString(R.string.yes))
               .show(this.getSupportFragmentManager(), "Dialog");
    }
 
@@ -237,24 +239,24 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
    @Override
    public void finish() {
       super.finish();
-      this.overridePendingTransition(Anims.slide_from_left_to_center, Anims.slide_from_center_to_right);
+      this.overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right);
    }
 
    @Override
    public void onCreate(Bundle state) {
       super.onCreate(state);
-      this.setContentView(Layouts.activity_reports);
+      this.setContentView(R.layout.activity_reports);
       // Registered here and unregistered in onDestroy on the same broadcaster instance. Both calls
       // must stay paired.
-      LocalBroadcasts.getInstance(this).registerReceiver(this.syncReceiver, new IntentFilter("event-lbx"));
+      LocalBroadcastManager.getInstance(this).registerReceiver(this.syncReceiver, new IntentFilter("event-lbx"));
       ActionBar it = this.getSupportActionBar();
       if(it != null) {
-         it.r(true);
-         it.v(true);
+         it.setDisplayHomeAsUpEnabled(true);
+         it.setDisplayShowHomeEnabled(true);
       }
 
-      this.emptyView = (TextView)this.findViewById(Ids.textViewEmpty);
-      ListView listView = (ListView)this.findViewById(Ids.listViewReports);
+      this.emptyView = (TextView)this.findViewById(R.id.textViewEmpty);
+      ListView listView = (ListView)this.findViewById(R.id.listViewReports);
       this.reportsListView = listView;
       // The click listener is attached only when the layout has the list view.
       if(listView != null) {
@@ -267,17 +269,17 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      KotlinIntrinsics.checkNotNullParameter(menu, "menu");
-      this.getMenuInflater().inflate(Menus.menu_send, menu);
+      Intrinsics.checkNotNullParameter(menu, "menu");
+      this.getMenuInflater().inflate(R.menu.menu_send, menu);
       // Relies on the send action being the first item of menu_send.
       MenuItem it = menu.getItem(0);
       // Shown only for a non-null, non-empty LBX address, and hidden again below while the app
       // state is locked.
       it.setVisible(this.getSettingManager().lbxAddress != null && this.getSettingManager().lbxAddress.compareTo("") != 0);
-      AppState appState = MainActivity.appState;
+      ConnectionState appState = MainActivity.connectionState;
       if(appState != null) {
-         KotlinIntrinsics.checkNotNull(appState);
-         if(appState.isLocked()) {
+         Intrinsics.checkNotNull(appState);
+         if(appState.active) {
             it.setVisible(false);
          }
       }
@@ -288,13 +290,13 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
    @Override
    public void onDestroy() {
       super.onDestroy();
-      LocalBroadcasts.getInstance(this).unregisterReceiver(this.syncReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(this.syncReceiver);
    }
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      KotlinIntrinsics.checkNotNullParameter(item, "item");
-      if(item.getItemId() == Ids.nav_send_lbx) {
+      Intrinsics.checkNotNullParameter(item, "item");
+      if(item.getItemId() == R.id.nav_send_lbx) {
          this.sendDataToLbx();
          return true;
       } else if(item.getItemId() == android.R.id.home) {
@@ -307,18 +309,18 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
 
    @Override
    public void onReportSelected(Object report) {
-      KotlinIntrinsics.checkNotNullParameter(report, "report");
+      Intrinsics.checkNotNullParameter(report, "report");
       // Compares the exact runtime class. Anything other than Report goes to the else branch as a
       // Track.
-      if(KotlinIntrinsics.areEqual(report.getClass(), Report.class)) {
+      if(Intrinsics.areEqual(report.getClass(), Report.class)) {
          this.singleReports = new ArrayList();
          ArrayList list = this.singleReports;
-         KotlinIntrinsics.checkNotNull(list);
+         Intrinsics.checkNotNull(list);
          list.add((Report)report);
       } else {
          this.packReports = new ArrayList();
          ArrayList list = this.packReports;
-         KotlinIntrinsics.checkNotNull(list);
+         Intrinsics.checkNotNull(list);
          list.add((Track)report);
       }
 
@@ -327,11 +329,11 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
 
    @Override
    public void onReportLongClicked(Object report) {
-      KotlinIntrinsics.checkNotNullParameter(report, "report");
-      if(KotlinIntrinsics.areEqual(report.getClass(), Report.class)) {
+      Intrinsics.checkNotNullParameter(report, "report");
+      if(Intrinsics.areEqual(report.getClass(), Report.class)) {
          final ReportsActivity reportsActivity = this;
          ReportNameDialog.newInstance((name, startTimestamp, endTimestamp) -> openReport(reportsActivity, name, startTimestamp, endTimestamp),
-                 this.getString(Strings.create_the_report), this.getString(Strings.cancel), this.getString(Strings.create),
+                 this.getString(R.string.create_the_report), this.getString(R.string.cancel), this.getString(R.string.create),
                  ((Report)report).name, 0, 0).show(this.getSupportFragmentManager(), "Dialog");
       }
    }
@@ -346,29 +348,29 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
       @Override
       public void onPreExecute() {
          super.onPreExecute();
-         this.progressDialog.setMessage(ReportsActivity.this.getString(Strings.deleteing));
+         this.progressDialog.setMessage(ReportsActivity.this.getString(R.string.deleteing));
          this.progressDialog.setCancelable(false);
          this.progressDialog.show();
       }
 
       public String doInBackground(String... params) {
-         KotlinIntrinsics.checkNotNullParameter(params, "params");
+         Intrinsics.checkNotNullParameter(params, "params");
          ArrayList list = ReportsActivity.getPackReports(ReportsActivity.this);
-         KotlinIntrinsics.checkNotNull(list);
+         Intrinsics.checkNotNull(list);
          // Size is read once before the loop, so the queued list must not change while the task
          // runs.
          int size = list.size();
 
          for(int i = 0; i < size; ++i) {
             ArrayList packReports = ReportsActivity.getPackReports(ReportsActivity.this);
-            KotlinIntrinsics.checkNotNull(packReports);
+            Intrinsics.checkNotNull(packReports);
             Object item = packReports.get(i);
-            KotlinIntrinsics.checkNotNullExpressionValue(item, "get(...)");
+            Intrinsics.checkNotNullExpressionValue(item, "get(...)");
             Track track = (Track)item;
             // Deleted from storage first, then dropped from the shown list.
             ReportsActivity.this.getDataDBHelper().deleteTrack(track);
             ArrayList reports = ReportsActivity.getReports(ReportsActivity.this);
-            KotlinIntrinsics.checkNotNull(reports);
+            Intrinsics.checkNotNull(reports);
             reports.remove(track);
          }
 
@@ -402,13 +404,13 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
       @Override
       public void onPreExecute() {
          super.onPreExecute();
-         this.progressDialog.setMessage(ReportsActivity.this.getString(Strings.loading));
+         this.progressDialog.setMessage(ReportsActivity.this.getString(R.string.loading));
          this.progressDialog.setCancelable(false);
          this.progressDialog.show();
       }
 
       public String doInBackground(String... params) {
-         KotlinIntrinsics.checkNotNullParameter(params, "params");
+         Intrinsics.checkNotNullParameter(params, "params");
          // Newest-first order comes from the "DESC" argument.
          ReportsActivity.setReports(ReportsActivity.this, ReportsActivity.this.getDataDBHelper().getTracks("DESC"));
          return null;
@@ -418,21 +420,21 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
          super.onPostExecute(result);
          this.progressDialog.dismiss();
          ArrayList list = ReportsActivity.getReports(ReportsActivity.this);
-         KotlinIntrinsics.checkNotNull(list);
+         Intrinsics.checkNotNull(list);
          // 0 is View.VISIBLE and 8 is View.GONE: the empty text shows only when there are no
          // tracks.
          if(list.isEmpty()) {
             View emptyText = ReportsActivity.getEmptyView(ReportsActivity.this);
-            KotlinIntrinsics.checkNotNull(emptyText);
+            Intrinsics.checkNotNull(emptyText);
             emptyText.setVisibility(0);
          } else {
             View emptyText = ReportsActivity.getEmptyView(ReportsActivity.this);
-            KotlinIntrinsics.checkNotNull(emptyText);
+            Intrinsics.checkNotNull(emptyText);
             emptyText.setVisibility(8);
          }
 
          ListView listView = ReportsActivity.getReportsListView(ReportsActivity.this);
-         KotlinIntrinsics.checkNotNull(listView);
+         Intrinsics.checkNotNull(listView);
          ListAdapter currentAdapter = listView.getAdapter();
          ReportListAdapter adapter;
          // The adapter is created on the first load only. Later loads swap its items and notify
@@ -440,11 +442,11 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
          if(currentAdapter == null) {
             adapter = new ReportListAdapter(ReportsActivity.getReports(ReportsActivity.this), true, ReportsActivity.this);
             ListView reportsList = ReportsActivity.getReportsListView(ReportsActivity.this);
-            KotlinIntrinsics.checkNotNull(reportsList);
+            Intrinsics.checkNotNull(reportsList);
             reportsList.setAdapter(adapter);
          } else {
             ListView reportsList = ReportsActivity.getReportsListView(ReportsActivity.this);
-            KotlinIntrinsics.checkNotNull(reportsList);
+            Intrinsics.checkNotNull(reportsList);
             ListAdapter listAdapter = reportsList.getAdapter();
             // A foreign adapter type is left as is, with no update.
             if(listAdapter instanceof ReportListAdapter) {

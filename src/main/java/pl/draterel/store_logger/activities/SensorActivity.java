@@ -12,7 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
-import android.os.Parcelable;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.SpannableString;
@@ -34,9 +34,14 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelLazy;
+
+import javax.inject.Inject;
+
+import dagger.hilt.android.AndroidEntryPoint;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -51,47 +56,48 @@ import java.util.Locale;
 import java.util.Objects;
 
 import pl.draterel.store_logger.R;
-import pl.draterel.store_logger.manager.SettingManager;
+import unnamed.Prefs;
 import pl.draterel.store_logger.manager.StoreDataService;
-import pl.draterel.store_logger.model.AlarmConfig;
-import pl.draterel.store_logger.model.LBData;
-import pl.draterel.store_logger.model.LBTrack;
-import pl.draterel.store_logger.model.Status;
-import pl.draterel.store_logger.viewmodel.ConfigViewModel;
+import unnamed.ConfigData;
+import unnamed.Measurement;
+import unnamed.Track;
+import unnamed.ConnectionState;
+import unnamed.MainViewModel;
 
 import unnamed.ActivitySensorBinding;
 import unnamed.AddressItem;
 import unnamed.AddressType;
-import unnamed.AlertDialogFragment;
+import unnamed.MessageDialog;
 import unnamed.ChangePasswordFragment;
-import unnamed.CollectionsKt;
-import unnamed.ContextCompat;
+import kotlin.collections.CollectionsKt;
+import androidx.core.content.ContextCompat;
 import unnamed.DbRepository;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.DeviceError;
 import unnamed.DialogListener;
-import unnamed.Function1;
-import unnamed.HtmlCompat;
-import unnamed.Lambda;
-import unnamed.Lazy;
-import unnamed.LocalBroadcastManager;
-import unnamed.LocalDatabase;
+import kotlin.jvm.functions.Function1;
+import androidx.core.text.HtmlCompat;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Lazy;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import unnamed.ReportDatabase;
 import unnamed.PasswordFragment;
 import unnamed.PermissionDialog;
 import unnamed.PermissionHelper;
 import unnamed.PrefManager;
-import unnamed.Reflection;
-import unnamed.Regex;
-import unnamed.StringUtil;
-import unnamed.StringsKt;
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.Regex;
+import unnamed.Utils;
+import kotlin.text.StringsKt;
 import unnamed.TrackAction;
-import unnamed.TrackDevice;
+import unnamed.Device;
 import unnamed.TrackDialog;
 import unnamed.TrackEvent;
-import unnamed.Unit;
-import unnamed.ViewUtils;
+import kotlin.Unit;
+import kotlinx.serialization.json.Json;
 
 @SuppressLint("SetTextI18n")
+@AndroidEntryPoint(AppCompatActivity.class)
 public final class SensorActivity extends Hilt_SensorActivity implements TextWatcher, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 
     public ActivitySensorBinding binding;
@@ -100,23 +106,25 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public final BroadcastReceiver refreshReceiver;
     public ProgressDialog progressDialog;
     public ProgressDialog syncDialog;
-    public LBData deviceData;
+    public Measurement deviceData;
     public int pickedYear, pickedMonth, pickedDay;
     public int pickedHour, pickedMinute;
     public boolean alarmSpinnersSet;
     public boolean finishing;
     public int progressMax;
 
-    public SettingManager settingManager;
+    public Prefs settingManager;
+    @Inject
     public PrefManager prefManager;
 
     public MenuItem optionsMenuItem;
+    @Inject
     public DbRepository dbRepository;
     public int trackId;
     /**
      * The view model is created on the first getValue(), which happens in onCreate.
      */
-    public final Lazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(ConfigViewModel.class), new SensorActivity$StoreProducer(this), new SensorActivity$FactoryProducer(this), new SensorActivity$ExtrasProducer(null, this));
+    public final Lazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(MainViewModel.class), this::getViewModelStore, this::getDefaultViewModelProviderFactory, this::getDefaultViewModelCreationExtras);
     public List trackList = CollectionsKt.emptyList();
     public final SimpleDateFormat timeFormatShort = new SimpleDateFormat("yy-MM-dd HH:mm:ss", Locale.getDefault());
     public final SimpleDateFormat timeFormatLong = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -215,7 +223,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         LinearLayout root = binding.getRoot();
         setContentView(root);
 
-        LiveData addresses = ((ConfigViewModel) this.viewModel.getValue()).getAddressList();
+        LiveData addresses = ((MainViewModel) this.viewModel.getValue()).getAddressList();
 
         final class TrackListCallback extends Lambda implements Function1 {
             public TrackListCallback() {
@@ -237,34 +245,34 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         // The observed address list becomes trackList, which showTrackDialog offers after its
         // blank first item. trackList stays empty until the first emission.
-        addresses.observe(this, new SensorActivity$ObserverAdapter(new TrackListCallback()));
+        addresses.observe(this, new TrackListCallback()::invoke);
 
-        this.settingManager = SettingManager.loadFromSharedPreferences(this);
-        Status status = MainActivity.status;
-        LBTrack track;
+        this.settingManager = new Prefs(this);
+        ConnectionState status = MainActivity.connectionState;
+        Track track;
         // trackId is 0 when MainActivity has no status or no current track. It keys all recording
         // and sync lookups below.
-        this.trackId = (status == null || (track = status.track) == null) ? 0 : track.id;
+        this.trackId = (status == null || (track = status.track()) == null) ? 0 : track.id;
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         ActionBar actionBar2 = getSupportActionBar();
 
         if (actionBar2 != null) {
-            actionBar2.x(true);
+            actionBar2.setDisplayShowHomeEnabled(true);
         }
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(this.refreshReceiver, new IntentFilter("event-refresh-logs"));
-        Parcelable data = getIntent().getParcelableExtra("data");
+        String data = getIntent().getStringExtra("data");
         // The "data" extra is required. Starting this activity without it throws here.
         Objects.requireNonNull(data);
-        this.deviceData = (LBData) data;
+        this.deviceData = Json.Default.decodeFromString(Measurement.Companion.serializer(), data);
 
-        setTitle(LBData.getDisplayName(deviceData.kind, deviceData.name));
+        setTitle(Measurement.getDisplayName(deviceData.kind, deviceData.name));
         CardView card_recording = findViewById(R.id.card_recording);
         CardView card_humidity = findViewById(R.id.card_humidity);
 
@@ -306,7 +314,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             refreshAddresses();
         }
 
-        if (!StringsKt.z(deviceData.deviceName, "533", false, 2, null)) {
+        if (!StringsKt.contains(deviceData.deviceName, "533", false)) {
             card_humidity.setVisibility(View.GONE);
             binding2.sensorT1.textViewTitle.setVisibility(View.GONE);
             binding2.sensorT2.getRoot().setVisibility(View.GONE);
@@ -326,7 +334,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (this.deviceData.kind != 1) {
             binding2.textInputName.setCounterMaxLength(31);
             binding2.editTextName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(31)});
-        } else if (TrackDevice.isLimited(this.deviceData)) {
+        } else if (Device.isLimited(this.deviceData)) {
             binding2.textInputName.setCounterMaxLength(15);
             binding2.editTextName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
             binding2.checkBoxClear.setVisibility(View.GONE);
@@ -346,7 +354,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         // Only channel 0 gets the -40..125 filter, and only on devices that are not limited.
         // Channels 1 to 3 accept any text.
-        if (!TrackDevice.isLimited(this.deviceData)) {
+        if (!Device.isLimited(this.deviceData)) {
             TextView textView = getSensorEditText(0, 0);
 
             if (textView != null) {
@@ -569,7 +577,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         activity.startDelivery();
     }
 
-    public static final LBData getDeviceData(SensorActivity activity) {
+    public static final Measurement getDeviceData(SensorActivity activity) {
         return activity.deviceData;
     }
 
@@ -735,10 +743,10 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         try {
 
-            Iterable list = MainActivity.devices;
+            Iterable list = MainActivity.connectionState != null ? MainActivity.connectionState.measurements() : null;
 
             if (list != null) {
-                for (LBData lBData : (Iterable<LBData>) list) {
+                for (Measurement lBData : (Iterable<Measurement>) list) {
                     if (this.deviceData.id == lBData.id) {
                         this.deviceData = lBData;
                     }
@@ -837,7 +845,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
      * activity, and the caller in exitWithSave sets finishing and finishes afterwards.
      */
     public final void buildAlarmConfigResult() {
-        AlarmConfig alarmConfig = new AlarmConfig();
+        ConfigData alarmConfig = new ConfigData();
         alarmConfig.deviceId = this.deviceData.id;
 
         for (int i = 0; i < 4; i++) {
@@ -871,7 +879,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         alarmConfig.name = StringsKt.trim(String.valueOf(binding.editTextName.getText())).toString();
 
         if (this.deviceData.kind == 1) {
-            alarmConfig.name = StringUtil.normalize(alarmConfig.name, true, false);
+            alarmConfig.name = Utils.normalize(alarmConfig.name, true, false);
         }
 
         alarmConfig.bleInterval = getIntervalSeconds();
@@ -879,16 +887,16 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         alarmConfig.intervalIndex = binding.spinnerInterval.getSelectedItemPosition();
         alarmConfig.alarmDelayIndex = binding.spinnerAlarmDelay.getSelectedItemPosition();
         alarmConfig.alarmRepeatIndex = binding.spinnerAlarmRepeat.getSelectedItemPosition();
-        // The three spinner positions index AlarmConfig.VALUES directly, so every spinner must
+        // The three spinner positions index ConfigData.VALUES directly, so every spinner must
         // hold exactly as many entries as VALUES and have a selection.
-        alarmConfig.interval = AlarmConfig.VALUES[alarmConfig.intervalIndex];
-        alarmConfig.alarmRepeat = AlarmConfig.VALUES[alarmConfig.alarmRepeatIndex];
-        alarmConfig.alarmDelay = AlarmConfig.VALUES[alarmConfig.alarmDelayIndex];
+        alarmConfig.interval = ConfigData.VALUES[alarmConfig.intervalIndex];
+        alarmConfig.alarmRepeat = ConfigData.VALUES[alarmConfig.alarmRepeatIndex];
+        alarmConfig.alarmDelay = ConfigData.VALUES[alarmConfig.alarmDelayIndex];
 
         alarmConfig.channelMask = buildSensorMask();
 
         Intent intent = new Intent();
-        intent.putExtra("alarmConfig", alarmConfig);
+        intent.putExtra("alarmConfig", Json.Default.encodeToString(ConfigData.Companion.serializer(), alarmConfig));
         intent.putExtra("deviceId", this.deviceData.id);
         // Result code 100 carries the config and device id back to the caller. Nothing is written
         // to the device here, and the caller applies the change.
@@ -911,7 +919,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         binding2.layoutContent.setVisibility(0);
         binding2.layoutLoading.setVisibility(8);
-        ArrayList list = MainActivity.devices;
+        ArrayList list = MainActivity.connectionState != null ? MainActivity.connectionState.measurements() : null;
 
         if (list == null || list.isEmpty()) {
             i = 0;
@@ -920,7 +928,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             i = 0;
 
             while (it.hasNext()) {
-                LBData other = (LBData) it.next();
+                Measurement other = (Measurement) it.next();
                 // i counts entries in MainActivity.devices whose serial equals this device's
                 // serial. A value above 1 means at least two entries share it, which shows the
                 // errors card and the "more than one" line. The overflow check guards the int
@@ -1049,7 +1057,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             binding2.textViewBattery.setTextColor(-16777216);
         }
 
-        binding2.textViewBattery.setText(this.deviceData.battery + "%");
+        binding2.textViewBattery.setText((int) (this.deviceData.batteryLevel * 100) + "%");
         TextView textView5 = (TextView) binding2.cardTemperature.getRoot().findViewById(R.id.textViewData);
 
         // A temperature low or high error shows "-" instead of channel 0's reading. The card
@@ -1085,7 +1093,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             if (this.deviceData.hasHumidityLowError() || this.deviceData.hasHighError()) {
                 humidity.setText("-");
             } else {
-                String format3 = String.format(Locale.getDefault(), "%.1f", Arrays.copyOf(new Object[]{this.deviceData.humidity}, 1));
+                String format3 = String.format(Locale.getDefault(), "%.1f", Arrays.copyOf(new Object[]{this.deviceData.humidities[0]}, 1));
                 humidity.setText(format3);
             }
         }
@@ -1187,7 +1195,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             String format6 = String.format(Locale.getDefault(), "%.0f", Arrays.copyOf(new Object[]{this.deviceData.maxHumidity}, 1));
             textView16.setText(format6);
             TextView textView17 = binding2.editTextName;
-            textView17.setText(LBData.getDisplayName(this.deviceData.kind, this.deviceData.name));
+            textView17.setText(Measurement.getDisplayName(this.deviceData.kind, this.deviceData.name));
         }
 
         // Until a kind 1 device reports its config, the limit fields are blanked rather than
@@ -1217,10 +1225,10 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         if (formOnly) {
             // The device interval is converted from milliseconds to minutes before the lookup,
-            // matching the units of AlarmConfig.VALUES.
-            binding2.spinnerInterval.setSelection(AlarmConfig.indexOf((this.deviceData.interval / 1000) / 60));
-            binding2.spinnerAlarmDelay.setSelection(AlarmConfig.indexOf(this.deviceData.alarmDelay));
-            binding2.spinnerAlarmRepeat.setSelection(AlarmConfig.indexOf(this.deviceData.alarmRepeat));
+            // matching the units of ConfigData.VALUES.
+            binding2.spinnerInterval.setSelection(ConfigData.indexOf((this.deviceData.interval / 1000) / 60));
+            binding2.spinnerAlarmDelay.setSelection(ConfigData.indexOf(this.deviceData.alarmDelay));
+            binding2.spinnerAlarmRepeat.setSelection(ConfigData.indexOf(this.deviceData.alarmRepeat));
             for (int i9 = 0; i9 < 6; i9++) {
                 CheckBox c = (CheckBox) binding2.layoutChannels.findViewWithTag("" + (i9 + 100));
                 // Bits 0 to 5 of channelMask tick the checkboxes tagged "100" to "105". Each
@@ -1235,9 +1243,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         Locale locale = Locale.getDefault();
         Object[] objArr = new Object[6];
 
-        objArr[0] = StringUtil.pad("" + this.deviceData.timeC1, 4);
-        objArr[1] = StringUtil.pad("" + this.deviceData.timeC2, 4);
-        objArr[2] = StringUtil.pad("" + this.deviceData.timeC3, 4);
+        objArr[0] = Utils.pad("" + this.deviceData.timeC1, 4);
+        objArr[1] = Utils.pad("" + this.deviceData.timeC2, 4);
+        objArr[2] = Utils.pad("" + this.deviceData.timeC3, 4);
         objArr[3] = this.deviceData.percentE1;
         objArr[4] = this.deviceData.percentE2;
         objArr[5] = "";
@@ -1283,20 +1291,20 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
     public final void confirmPickup() {
 
-        AlertDialogFragment.newInstance(new DialogListener() {
-            @Override
-            public void onDismiss() {
-            }
-
+        MessageDialog.newInstance(new DialogListener() {
             @Override
             public void onCancel() {
             }
 
             @Override
-            public void onConfirm() {
+            public void onNegative() {
+            }
+
+            @Override
+            public void onPositive() {
                 SensorActivity.startPickupFromDialog(SensorActivity.this);
             }
-        }, getString(R.string.aldert_alertRequeststartpickupguidet), getString(R.string.dialog_accept), getString(R.string.dialog_cancel)).show(getSupportFragmentManager(), "Dialog");
+        }, getString(R.string.aldert_alertRequeststartpickupguidet), getString(R.string.dialog_cancel), getString(R.string.dialog_accept)).show(getSupportFragmentManager(), "Dialog");
     }
 
     public final void showChangePasswordDialog() {
@@ -1307,46 +1315,46 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
     public final void confirmDelivery() {
 
-        AlertDialogFragment.newInstance(new DialogListener() {
-            @Override
-            public void onDismiss() {
-            }
-
+        MessageDialog.newInstance(new DialogListener() {
             @Override
             public void onCancel() {
             }
 
             @Override
-            public void onConfirm() {
+            public void onNegative() {
+            }
+
+            @Override
+            public void onPositive() {
                 SensorActivity.startDeliveryFromDialog(SensorActivity.this);
             }
-        }, getString(R.string.aldert_alertRequeststopguide), getString(R.string.dialog_accept), getString(R.string.dialog_cancel)).show(getSupportFragmentManager(), "Dialog");
+        }, getString(R.string.aldert_alertRequeststopguide), getString(R.string.dialog_cancel), getString(R.string.dialog_accept)).show(getSupportFragmentManager(), "Dialog");
     }
 
     public final void showSyncError() {
 
         try {
-            AlertDialogFragment.newInstance(null, getString(R.string.aldert_alertNoDeviceDetectedProximity), null, getString(R.string.dialog_close)).show(getSupportFragmentManager(), "Dialog");
+            MessageDialog.newInstance(null, getString(R.string.aldert_alertNoDeviceDetectedProximity), getString(R.string.dialog_close), null).show(getSupportFragmentManager(), "Dialog");
         } catch (Exception unused) {
         }
     }
 
     public final void confirmReset() {
 
-        AlertDialogFragment.newInstance(new DialogListener() {
-            @Override
-            public void onDismiss() {
-            }
-
+        MessageDialog.newInstance(new DialogListener() {
             @Override
             public void onCancel() {
             }
 
             @Override
-            public void onConfirm() {
+            public void onNegative() {
+            }
+
+            @Override
+            public void onPositive() {
                 SensorActivity.startPickupWithNoteDefault(SensorActivity.this, null, 1, null);
             }
-        }, getString(R.string.aldert_alertRequesStartNewRecord), getString(R.string.dialog_accept), getString(R.string.dialog_cancel)).show(getSupportFragmentManager(), "Dialog");
+        }, getString(R.string.aldert_alertRequesStartNewRecord), getString(R.string.dialog_cancel), getString(R.string.dialog_accept)).show(getSupportFragmentManager(), "Dialog");
     }
 
     public final void showSetPasswordDialog() {
@@ -1361,27 +1369,27 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
      */
     public final void startPickupOrConfirm() {
         List listI = CollectionsKt.listOf(1, 3);
-        SettingManager settingManager = this.settingManager;
+        Prefs settingManager = this.settingManager;
 
         if (listI.contains(Integer.valueOf(settingManager.addressMode))) {
             showTrackDialog(TrackAction.PICKUP);
             return;
         }
 
-        AlertDialogFragment.newInstance(new DialogListener() {
-            @Override
-            public void onDismiss() {
-            }
-
+        MessageDialog.newInstance(new DialogListener() {
             @Override
             public void onCancel() {
             }
 
             @Override
-            public void onConfirm() {
+            public void onNegative() {
+            }
+
+            @Override
+            public void onPositive() {
                 SensorActivity.startPickupWithNoteDefault(SensorActivity.this, null, 1, null);
             }
-        }, getString(R.string.aldert_alertRequesStartNoTrackRecord), getString(R.string.dialog_accept), getString(R.string.dialog_cancel)).show(getSupportFragmentManager(), "Dialog");
+        }, getString(R.string.aldert_alertRequesStartNoTrackRecord), getString(R.string.dialog_cancel), getString(R.string.dialog_accept)).show(getSupportFragmentManager(), "Dialog");
     }
 
     /**
@@ -1390,27 +1398,27 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
      */
     public final void startDeliveryOrConfirm() {
         List listI = CollectionsKt.listOf(2, 3);
-        SettingManager settingManager = this.settingManager;
+        Prefs settingManager = this.settingManager;
 
         if (listI.contains(Integer.valueOf(settingManager.addressMode))) {
             showTrackDialog(TrackAction.DELIVERY);
             return;
         }
 
-        AlertDialogFragment.newInstance(new DialogListener() {
-            @Override
-            public void onDismiss() {
-            }
-
+        MessageDialog.newInstance(new DialogListener() {
             @Override
             public void onCancel() {
             }
 
             @Override
-            public void onConfirm() {
+            public void onNegative() {
+            }
+
+            @Override
+            public void onPositive() {
                 SensorActivity.startDeliveryWithNoteDefault(SensorActivity.this, null, 1, null);
             }
-        }, getString(R.string.dialog_text_end_record), getString(R.string.dialog_accept), getString(R.string.dialog_cancel)).show(getSupportFragmentManager(), "Dialog");
+        }, getString(R.string.dialog_text_end_record), getString(R.string.dialog_cancel), getString(R.string.dialog_accept)).show(getSupportFragmentManager(), "Dialog");
     }
 
     @Override
@@ -1423,7 +1431,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         // The list offered always starts with a blank ADDRESS_NAME item ahead of the observed
         // track list. An empty list from the view model still leaves that one item.
         List listG = CollectionsKt.plus((Collection) CollectionsKt.listOf(new AddressItem(0, AddressType.ADDRESS_NAME, "", "")), (Iterable) this.trackList);
-        SettingManager settingManager = this.settingManager;
+        Prefs settingManager = this.settingManager;
 
         boolean showInputName = settingManager.addressInput == 1;
         int messageResId = type == TrackAction.PICKUP ? R.string.aldert_alertRequesStartNoTrackRecord : R.string.dialog_text_end_record;
@@ -1488,7 +1496,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                     break;
             }
 
-            AlertDialogFragment.newInstance(null, string, null, getString(R.string.dialog_close)).show(getSupportFragmentManager(), "Dialog");
+            MessageDialog.newInstance(null, string, getString(R.string.dialog_close), null).show(getSupportFragmentManager(), "Dialog");
         } catch (Exception unused) {
         }
     }
@@ -1515,11 +1523,11 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     public final void showMessage(String str) {
-        AlertDialogFragment.newInstance(null, str, null, getString(R.string.dialog_close)).show(getSupportFragmentManager(), "Dialog");
+        MessageDialog.newInstance(null, str, getString(R.string.dialog_close), null).show(getSupportFragmentManager(), "Dialog");
     }
 
     public final void showMessageRes(int i) {
-        AlertDialogFragment.newInstance(new SensorActivity$InfoDialogListener(), getString(i), null, getString(R.string.dialog_close)).show(getSupportFragmentManager(), "Dialog");
+        MessageDialog.newInstance(null, getString(i), getString(R.string.dialog_close), null).show(getSupportFragmentManager(), "Dialog");
     }
 
     @Override
@@ -1574,7 +1582,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
             // Limited devices get spinner style (0), because no count is shown. Others get a
             // horizontal bar (1) whose maximum is the record count from the broadcast.
-            if (TrackDevice.isLimited(this.deviceData)) {
+            if (Device.isLimited(this.deviceData)) {
                 ProgressDialog progressDialog4 = this.progressDialog;
 
                 if (progressDialog4 != null) {
@@ -1625,19 +1633,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
      */
     public final void exitWithSave() {
 
-        AlertDialogFragment.newInstance(new DialogListener() {
+        MessageDialog.newInstance(new DialogListener() {
             @Override
-            public void onDismiss() {
+            public void onCancel() {
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
                 SensorActivity.setFinishing(SensorActivity.this, true);
                 SensorActivity.this.finish();
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositive() {
 
                 if (!SensorActivity.canSave(SensorActivity.this)) {
                     return;
@@ -1652,7 +1660,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
                 SensorActivity.showMessageResource(SensorActivity.this, R.string.aldert_alertRequestPauseMode);
             }
-        }, getString(R.string.dialog_saveButNotExit), getString(R.string.dialog_accept), getString(R.string.dialog_cancel)).show(getSupportFragmentManager(), "Dialog");
+        }, getString(R.string.dialog_saveButNotExit), getString(R.string.dialog_cancel), getString(R.string.dialog_accept)).show(getSupportFragmentManager(), "Dialog");
     }
 
     /**
@@ -1675,13 +1683,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         // The device entry is matched by id in MainActivity.devices. When the list is null or has
         // no match, only the database and the buttons change.
         dbRepository.setNextAction(this.trackId, this.deviceData.id, TrackAction.PICKUP);
-        Iterable list = MainActivity.devices;
-        LBData lBData2 = null;
+        Iterable list = MainActivity.connectionState != null ? MainActivity.connectionState.measurements() : null;
+        Measurement lBData2 = null;
 
         if (list != null) {
             for (Object next : list) {
-                if (((LBData) next).id == this.deviceData.id) {
-                    lBData2 = (LBData) next;
+                if (((Measurement) next).id == this.deviceData.id) {
+                    lBData2 = (Measurement) next;
                     break;
                 }
             }
@@ -1728,13 +1736,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         int time = (int) (System.currentTimeMillis() / 1000);
 
         dbRepository2.addPickup(new TrackEvent(this.trackId, deviceId, action, note, time));
-        Iterable list = MainActivity.devices;
-        LBData lBData3 = null;
+        Iterable list = MainActivity.connectionState != null ? MainActivity.connectionState.measurements() : null;
+        Measurement lBData3 = null;
 
         if (list != null) {
             for (Object next : list) {
-                if (((LBData) next).id == this.deviceData.id) {
-                    lBData3 = (LBData) next;
+                if (((Measurement) next).id == this.deviceData.id) {
+                    lBData3 = (Measurement) next;
                     break;
                 }
             }
@@ -1750,13 +1758,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         refreshAddresses();
     }
 
-    public final boolean hasChanges(AlarmConfig alarmConfig) {
+    public final boolean hasChanges(ConfigData alarmConfig) {
 
         // For devices that pass the z check against "533", only channels enabled in the device's
         // current mask are compared: temperatures for bits 0 to 3 and E limits for bits 4 and 5. A
         // channel the user has just enabled is not compared here. Mask changes are caught
         // separately in updateSaveButton.
-        if (StringsKt.z(this.deviceData.deviceName, "533", false, 2, null)) {
+        if (StringsKt.contains(this.deviceData.deviceName, "533", false)) {
 
             for (int i2 = 0; i2 < 4; i2++) {
                 if (isBitSet(this.deviceData.channelMask, i2)) {
@@ -1796,7 +1804,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
      * depend on an open database.
      */
     public final boolean isNameTaken(String name) {
-        LocalDatabase database = new LocalDatabase(getApplicationContext());
+        ReportDatabase database = new ReportDatabase(getApplicationContext());
         Iterable devices = database.getTrackDevices(this.trackId);
         database.close();
         Objects.requireNonNull(devices);
@@ -1805,9 +1813,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         while (it.hasNext()) {
             Object next = it.next();
-            TrackDevice device = (TrackDevice) next;
+            Device device = (Device) next;
 
-            if (device.deviceId != this.deviceData.id && StringsKt.compareTo(device.getName(), name, true) == 0) {
+            if (device.deviceId != this.deviceData.id && StringsKt.compareTo(device.name, name, true) == 0) {
                 found = next;
                 break;
             }
@@ -1840,13 +1848,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         int time = (int) (System.currentTimeMillis() / 1000);
 
         dbRepository.addDelivery(new TrackEvent(this.trackId, deviceId, action, note, time));
-        Iterable list = MainActivity.devices;
-        LBData lBData2 = null;
+        Iterable list = MainActivity.connectionState != null ? MainActivity.connectionState.measurements() : null;
+        Measurement lBData2 = null;
 
         if (list != null) {
             for (Object next : list) {
-                if (((LBData) next).id == this.deviceData.id) {
-                    lBData2 = (LBData) next;
+                if (((Measurement) next).id == this.deviceData.id) {
+                    lBData2 = (Measurement) next;
                     break;
                 }
             }
@@ -1885,13 +1893,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         DbRepository dbRepository = getDbRepository();
         dbRepository.setNextAction(this.trackId, this.deviceData.id, TrackAction.DELIVERY);
-        Iterable list = MainActivity.devices;
-        LBData lBData2 = null;
+        Iterable list = MainActivity.connectionState != null ? MainActivity.connectionState.measurements() : null;
+        Measurement lBData2 = null;
 
         if (list != null) {
             for (Object next : list) {
-                if (((LBData) next).id == this.deviceData.id) {
-                    lBData2 = (LBData) next;
+                if (((Measurement) next).id == this.deviceData.id) {
+                    lBData2 = (Measurement) next;
                     break;
                 }
             }
@@ -1915,7 +1923,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         updateSaveButton();
 
-        if (StringsKt.z(this.deviceData.deviceName, "533", false, 2, null)) {
+        if (StringsKt.contains(this.deviceData.deviceName, "533", false)) {
             updateSensorVisibility(buildSensorMask());
         }
     }
@@ -1931,7 +1939,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         getMenuInflater().inflate(R.menu.sensor_menu, menu);
         this.optionsMenuItem = menu.getItem(0);
 
-        if (TrackDevice.isLimited(this.deviceData)) {
+        if (Device.isLimited(this.deviceData)) {
             MenuItem menuItem = this.optionsMenuItem;
 
             if (menuItem != null) {
@@ -1979,12 +1987,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
     public final void onHumidityClick(View view2) {
         Intent intent = new Intent(this, GraphActivity.class);
-        LocalDatabase database = new LocalDatabase(getApplicationContext());
-        LBTrack track = database.getCurrentTrack();
+        ReportDatabase database = new ReportDatabase(getApplicationContext());
+        Track track = database.getLastTrack();
         database.close();
 
         intent.putExtra("deviceId", this.deviceData.id);
-        intent.putExtra("track", track);
+        intent.putExtra("track", Json.Default.encodeToString(BuiltinSerializersKt.getNullable(Track.Companion.serializer()), track));
         intent.putExtra("deviceName", this.deviceData.name);
         intent.putExtra("showHumidity", 1);
         intent.putExtra("isReport", true);
@@ -2032,17 +2040,17 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     @Override
     public void onResume() {
         super.onResume();
-        onResumeRefresh();
+        reloadDeviceData();
     }
 
     public final void onTempClick(View view2) {
         Intent intent = new Intent(this, GraphActivity.class);
-        LocalDatabase database = new LocalDatabase(getApplicationContext());
-        LBTrack track = database.getCurrentTrack();
+        ReportDatabase database = new ReportDatabase(getApplicationContext());
+        Track track = database.getLastTrack();
         database.close();
 
         intent.putExtra("deviceId", this.deviceData.id);
-        intent.putExtra("track", track);
+        intent.putExtra("track", Json.Default.encodeToString(BuiltinSerializersKt.getNullable(Track.Companion.serializer()), track));
         intent.putExtra("deviceName", this.deviceData.name);
         intent.putExtra("isReport", true);
         startActivity(intent);
@@ -2083,7 +2091,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
      */
     public final boolean validateInput() {
 
-        boolean is533 = StringsKt.z(this.deviceData.deviceName, "533", false, 2, null);
+        boolean is533 = StringsKt.contains(this.deviceData.deviceName, "533", false);
 
         if (is533) {
 
@@ -2159,12 +2167,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         // Checks for a case-insensitive name clash across the track. For kind other than 1, the
         // exact-match check against MainActivity.devices further down also applies.
-        if (!isNameTaken(ViewUtils.getText(this.binding.editTextName))) {
+        if (!isNameTaken(Utils.getText(this.binding.editTextName))) {
             Toast.makeText(this, getString(R.string.nameAssignedTrack), 0).show();
             return false;
         }
 
-        AlarmConfig alarmConfig = new AlarmConfig();
+        ConfigData alarmConfig = new ConfigData();
         alarmConfig.deviceId = this.deviceData.id;
         alarmConfig.bleInterval = getIntervalSeconds();
 
@@ -2172,7 +2180,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             EditText textView5 = getSensorEditText(i3, 0);
 
             if (textView5 != null) {
-                // An unparsable temperature, for example a lone "-", leaves the AlarmConfig
+                // An unparsable temperature, for example a lone "-", leaves the ConfigData
                 // default in place instead of failing here. The range check below then compares
                 // against that default.
                 try {
@@ -2219,10 +2227,10 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
 
         if (this.deviceData.kind != 1) {
-            Iterable list = MainActivity.devices;
+            Iterable list = MainActivity.connectionState != null ? MainActivity.connectionState.measurements() : null;
 
             if (list != null) {
-                for (LBData other : (Iterable<LBData>) list) {
+                for (Measurement other : (Iterable<Measurement>) list) {
                     if (other.id != this.deviceData.id) {
                         String otherName = other.name;
 
@@ -2349,7 +2357,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     public final boolean updateSaveButton() {
-        AlarmConfig alarmConfig = new AlarmConfig();
+        ConfigData alarmConfig = new ConfigData();
         alarmConfig.deviceId = this.deviceData.id;
         for (int i = 0; i < 4; i++) {
             try {
@@ -2403,7 +2411,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
         alarmConfig.name = StringsKt.trim(String.valueOf(this.binding.editTextName.getText())).toString();
         if (this.deviceData.kind == 1) {
-            alarmConfig.name = StringUtil.normalize(alarmConfig.name, true, false);
+            alarmConfig.name = Utils.normalize(alarmConfig.name, true, false);
         }
         alarmConfig.intervalIndex = this.binding.spinnerInterval.getSelectedItemPosition();
         alarmConfig.alarmDelayIndex = this.binding.spinnerAlarmDelay.getSelectedItemPosition();
@@ -2416,15 +2424,15 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         boolean z2 = alarmConfig.minHumidity != this.deviceData.minHumidity;
         boolean z3 = alarmConfig.maxHumidity != this.deviceData.maxHumidity;
         boolean z4 = this.deviceData.kind == 1 && alarmConfig.bleInterval != this.deviceData.bleInterval;
-        boolean z5 = this.deviceData.kind == 0 && AlarmConfig.VALUES[alarmConfig.alarmRepeatIndex] != this.deviceData.alarmRepeat;
-        boolean z = this.deviceData.kind == 0 && AlarmConfig.VALUES[alarmConfig.alarmDelayIndex] != this.deviceData.alarmDelay;
+        boolean z5 = this.deviceData.kind == 0 && ConfigData.VALUES[alarmConfig.alarmRepeatIndex] != this.deviceData.alarmRepeat;
+        boolean z = this.deviceData.kind == 0 && ConfigData.VALUES[alarmConfig.alarmDelayIndex] != this.deviceData.alarmDelay;
         // deviceData.interval is in milliseconds and VALUES holds minutes. For example, 300000 ms
         // gives 300000 / 1000 / 60 = 5, so the spinner entry for 5 means no change.
-        boolean z6 = this.deviceData.kind == 0 && AlarmConfig.VALUES[alarmConfig.intervalIndex] != (this.deviceData.interval / 1000) / 60;
+        boolean z6 = this.deviceData.kind == 0 && ConfigData.VALUES[alarmConfig.intervalIndex] != (this.deviceData.interval / 1000) / 60;
         // Only the low 8 bits of the stored mask are compared, because buildSensorMask never sets
         // higher bits and always sets bits 6 and 7.
-        boolean z7 = StringsKt.z(this.deviceData.deviceName, "533", false, 2, null) && alarmConfig.channelMask != (this.deviceData.channelMask & 255);
-        String strK = LBData.getDisplayName(this.deviceData.kind, this.deviceData.name);
+        boolean z7 = StringsKt.contains(this.deviceData.deviceName, "533", false) && alarmConfig.channelMask != (this.deviceData.channelMask & 255);
+        String strK = Measurement.getDisplayName(this.deviceData.kind, this.deviceData.name);
         // The name is compared in display form and, for kind 1, after the same normalization
         // applied when saving. Otherwise an unchanged name could still count as edited.
         boolean z8 = !TextUtils.equals(alarmConfig.name, strK);
@@ -2442,7 +2450,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     public final void refreshAddresses() {
-        LBData lBData = this.deviceData;
+        Measurement lBData = this.deviceData;
         // The pickup time is stored in seconds and is multiplied to milliseconds for display. "-"
         // is shown when no pickup event exists.
         if (this.settingManager.recordingMode == 1) {
@@ -2460,7 +2468,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         ActivitySensorBinding binding5 = this.binding;
 
-        SettingManager settingManager2 = this.settingManager;
+        Prefs settingManager2 = this.settingManager;
 
         // Mode 1 shows the pickup address, mode 2 the delivery address, mode 3 both, and other
         // modes neither. A missing event or address shows "-".

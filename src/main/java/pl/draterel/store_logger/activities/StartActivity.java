@@ -9,22 +9,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.manager.StoreDataService;
 
-import unnamed.DialogFactory;
+import unnamed.MessageDialog;
 import unnamed.DialogListener;
-import unnamed.Layouts;
-import unnamed.Anims;
-import unnamed.Strings;
-import unnamed.Ids;
-import unnamed.TimeFormatter;
-import unnamed.LocalBroadcasts;
+import unnamed.Utils;
 
 /**
  * Launcher screen: opens the main screen, help and contact pages, and stops the store service on
@@ -49,25 +46,25 @@ public class StartActivity extends AppCompatActivity {
    public void onClickClose(View view) {
       // While registration is in progress, closing needs a confirmation. Otherwise the service
       // stops at once.
-      if(MainActivity.appState != null && MainActivity.appState.registrationInProgress) {
-         DialogFactory.newDialog(new DialogListener() {
+      if(MainActivity.connectionState != null && MainActivity.connectionState.active) {
+         MessageDialog.newInstance(new DialogListener() {
             @Override
-            public void onDismiss() {
+            public void onCancel() {
             }
 
             @Override
-            public void onItemClick(int id) {
+            public void onItemSelected(int id) {
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                StartActivity.exitApp(StartActivity.this);
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
             }
-         }, this.getString(Strings.dialog_registration_in_progress), this.getString(Strings.cancel), this.getString(Strings.end_app))
+         }, this.getString(R.string.dialog_registration_in_progress), this.getString(R.string.cancel), this.getString(R.string.end_app))
                  .show(this.getSupportFragmentManager(), "Dialog");
       } else {
          this.stopStoreService();
@@ -77,7 +74,7 @@ public class StartActivity extends AppCompatActivity {
 
    public void onClickContact(View view) {
       this.startActivity(new Intent(this, ContactActivity.class));
-      this.overridePendingTransition(Anims.slide_in_right, Anims.slide_from_center_to_left);
+      this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
    }
 
    /**
@@ -85,55 +82,55 @@ public class StartActivity extends AppCompatActivity {
     */
    public void onClickInfo(View view) {
       Intent intent = new Intent(this, HelpActivity.class);
-      intent.putExtra("title", this.getString(Strings.main_about_app));
+      intent.putExtra("title", this.getString(R.string.main_about_app));
       intent.putExtra("file", "about_app.html");
       this.startActivity(intent);
-      this.overridePendingTransition(Anims.slide_in_right, Anims.slide_from_center_to_left);
+      this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
    }
 
    public void onClickInstruction(View view) {
       this.startActivity(new Intent(this, HelpListActivity.class));
-      this.overridePendingTransition(Anims.slide_in_right, Anims.slide_from_center_to_left);
+      this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
    }
 
    public void onClickPrivacy(View view) {
       Intent intent = new Intent(this, HelpActivity.class);
-      intent.putExtra("title", this.getString(Strings.main_privacy_policy));
+      intent.putExtra("title", this.getString(R.string.main_privacy_policy));
       intent.putExtra("file", "privacy.html");
       this.startActivity(intent);
-      this.overridePendingTransition(Anims.slide_in_right, Anims.slide_from_center_to_left);
+      this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
    }
 
    public void onClickStart(View view) {
       Intent intent = new Intent(this, MainActivity.class);
       intent.addFlags(268468224);
       this.startActivity(intent);
-      this.overridePendingTransition(Anims.slide_in_right, Anims.slide_from_center_to_left);
+      this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
    }
 
    @Override
    public void onCreate(Bundle state) {
       super.onCreate(state);
-      this.setContentView(Layouts.activity_start);
+      this.setContentView(R.layout.activity_start);
       // Unsupported BLE only shows a notice. The screen still loads normally.
-      if(!TimeFormatter.isBleSupported(this)) {
-         DialogFactory.newDialog(null, this.getString(Strings.ble_not_supported), null, this.getString(Strings.ok))
+      if(!Utils.isBleSupported(this)) {
+         MessageDialog.newInstance(null, this.getString(R.string.ble_not_supported), null, this.getString(R.string.ok))
                  .show(this.getSupportFragmentManager(), "Dialog");
       }
 
       // Formatted in the device's default time zone and locale.
       DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-      TextView viewById = (TextView)this.findViewById(Ids.textViewStartVersion);
+      TextView viewById = (TextView)this.findViewById(R.id.textViewStartVersion);
       // app version followed by the build time
-      viewById.setText(TimeFormatter.getAppVersion(this) + " (" + format.format(new Date(1762335583642L)) + ")");
+      viewById.setText(Utils.getAppVersion(this) + " (" + format.format(new Date(1762335583642L)) + ")");
       // Uses the application context, so onDestroy must unregister through the same instance.
-      LocalBroadcasts.getInstance(this.getApplicationContext()).registerReceiver(this.closeReceiver, new IntentFilter("close-logger"));
+      LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(this.closeReceiver, new IntentFilter("close-logger"));
    }
 
    @Override
    public void onDestroy() {
       super.onDestroy();
-      LocalBroadcasts.getInstance(this.getApplicationContext()).unregisterReceiver(this.closeReceiver);
+      LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(this.closeReceiver);
    }
 
    /**

@@ -48,26 +48,27 @@ import pl.draterel.store_logger.R
 import pl.draterel.store_logger.activities.MainActivity
 import unnamed.AlarmNotifier
 import unnamed.AlarmType
-import unnamed.AppLog
+import unnamed.Log
 import unnamed.DataServerConnection
 import unnamed.DbRepository
-import unnamed.DeviceData
-import unnamed.DeviceEvent
-import unnamed.EventType
+import unnamed.Measurement
+import unnamed.TrackEvent
+import unnamed.TrackAction
 import unnamed.LbxConnection
-import unnamed.LoggerConfig
-import unnamed.PlayServicesHelper
+import unnamed.ConfigData
+import unnamed.isPlayServicesAvailable
 import unnamed.PrefManager
 import unnamed.ReportDatabase
-import unnamed.ServiceStatus
-import unnamed.SettingManager
-import unnamed.StatusRepository
+import unnamed.ConnectionState
+import unnamed.Prefs
+import unnamed.StateListenerRegistry
 import unnamed.StoreServiceListener
-import unnamed.StoredDevice
+import unnamed.Device
 import unnamed.Track
-import unnamed.Utils
-import unnamed.c21
-import unnamed.e20
+import unnamed.hasPermission
+import unnamed.pendingIntentFlags
+import androidx.core.app.NotificationCompat
+import kotlinx.coroutines.Dispatchers
 
 @AndroidEntryPoint(Service::class)
 class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
@@ -80,10 +81,10 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
      * cancelled in onDestroy.
      */
     private val scope = CoroutineScope(
-        e20.b() + job
+        Dispatchers.IO + job
     )
 
-    override fun onDataArchiveBegin(data: DeviceData?) {
+    override fun onDataArchiveBegin(data: Measurement?) {
         if (data != null) {
             logStatus("onDataArchiveBegin ${data.id}")
             archiveStartTimes.append(data.id, System.currentTimeMillis())
@@ -94,7 +95,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         broadcastArchiveEvent("start")
     }
 
-    override fun onDataArchiveEnded(data: DeviceData, isArchive: Boolean) {
+    override fun onDataArchiveEnded(data: Measurement, isArchive: Boolean) {
         // With no recorded begin, the start defaults to now, giving a duration of 0.
         val start = archiveStartTimes.get(data.id, System.currentTimeMillis())
 
@@ -115,8 +116,8 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
 
             when (device.type) {
                 0 -> {
-                    dataDBHelper.clearArchiveEntry(
-                        dataDBHelper.findArchiveEntry(
+                    dataDBHelper.incrementConfigId(
+                        dataDBHelper.findReportId(
                             device.name,
                             1
                         )
@@ -124,14 +125,14 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
                 }
 
                 1 -> {
-                    dataDBHelper.clearArchiveEntry(
-                        dataDBHelper.findArchiveEntry(
+                    dataDBHelper.incrementConfigId(
+                        dataDBHelper.findReportId(
                             device.name,
                             1
                         )
                     )
-                    dataDBHelper.clearArchiveEntry(
-                        dataDBHelper.findArchiveEntry(
+                    dataDBHelper.incrementConfigId(
+                        dataDBHelper.findReportId(
                             device.name,
                             3
                         )
@@ -139,14 +140,14 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
                 }
 
                 2 -> {
-                    dataDBHelper.clearArchiveEntry(
-                        dataDBHelper.findArchiveEntry(
+                    dataDBHelper.incrementConfigId(
+                        dataDBHelper.findReportId(
                             device.name,
                             5
                         )
                     )
-                    dataDBHelper.clearArchiveEntry(
-                        dataDBHelper.findArchiveEntry(
+                    dataDBHelper.incrementConfigId(
+                        dataDBHelper.findReportId(
                             device.name,
                             6
                         )
@@ -154,44 +155,44 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
                 }
 
                 3 -> {
-                    dataDBHelper.clearArchiveEntry(
-                        dataDBHelper.findArchiveEntry(
+                    dataDBHelper.incrementConfigId(
+                        dataDBHelper.findReportId(
                             device.name,
                             1
                         )
                     )
-                    dataDBHelper.clearArchiveEntry(
-                        dataDBHelper.findArchiveEntry(
+                    dataDBHelper.incrementConfigId(
+                        dataDBHelper.findReportId(
                             device.name,
                             3
                         )
                     )
-                    dataDBHelper.clearArchiveEntry(
-                        dataDBHelper.findArchiveEntry(
+                    dataDBHelper.incrementConfigId(
+                        dataDBHelper.findReportId(
                             device.name,
                             5
                         )
                     )
-                    dataDBHelper.clearArchiveEntry(
-                        dataDBHelper.findArchiveEntry(
+                    dataDBHelper.incrementConfigId(
+                        dataDBHelper.findReportId(
                             device.name,
                             6
                         )
                     )
-                    dataDBHelper.clearArchiveEntry(
-                        dataDBHelper.findArchiveEntry(
+                    dataDBHelper.incrementConfigId(
+                        dataDBHelper.findReportId(
                             device.name,
                             4
                         )
                     )
-                    dataDBHelper.clearArchiveEntry(
-                        dataDBHelper.findArchiveEntry(
+                    dataDBHelper.incrementConfigId(
+                        dataDBHelper.findReportId(
                             device.name,
                             7
                         )
                     )
-                    dataDBHelper.clearArchiveEntry(
-                        dataDBHelper.findArchiveEntry(
+                    dataDBHelper.incrementConfigId(
+                        dataDBHelper.findReportId(
                             device.name,
                             8
                         )
@@ -205,7 +206,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         launchTrackUpdate(true)
 
         // "end" is broadcast only when the device has no further archive left to read.
-        if (!StoredDevice.hasMoreArchive(data)) {
+        if (!Device.hasMoreArchive(data)) {
             broadcastArchiveEvent("end")
         }
     }
@@ -249,7 +250,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
     private val archiveStartTimes = SparseArray<Long>()
 
     // ─── Core State Fields ───
-    private var devices = LinkedHashMap<Int, DeviceData>()
+    private var devices = LinkedHashMap<Int, Measurement>()
 
     @Inject
     lateinit var prefManager: PrefManager
@@ -258,7 +259,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
     lateinit var dataDBHelper: ReportDatabase
 
     @Inject
-    lateinit var settingManager: SettingManager
+    lateinit var settingManager: Prefs
 
     @Inject
     lateinit var dbRepository: DbRepository
@@ -393,9 +394,9 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
 
                 // Every unfinished track is finished with the current time in seconds before
                 // registration starts.
-                val orphans = dataDBHelper.getNotFinishedTracks()
+                val orphans = dataDBHelper.getFinishedTracks()
                 for (orphan in orphans) {
-                    dataDBHelper.finishTrack(orphan.reportId, (System.currentTimeMillis() / 1000).toInt())
+                    dataDBHelper.updateTrackEnd(orphan.reportId, (System.currentTimeMillis() / 1000).toInt())
                 }
 
                 startRegistration()
@@ -434,7 +435,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
                 val json = intent.getStringExtra("config")
                 // The "config" extra is required. A missing or malformed value throws out of
                 // onStartCommand.
-                val config = Json.decodeFromString<LoggerConfig>(json!!)
+                val config = Json.decodeFromString<ConfigData>(json!!)
                 applyConfig(config)
             }
 
@@ -526,7 +527,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
                     // then to 0.
                     var timestampStart = intent.getIntExtra("timestampStart", 0)
                     if (timestampStart == 0) {
-                        timestampStart = currentTrack?.startTime ?: 0
+                        timestampStart = currentTrack?.timestampStart ?: 0
                     }
 
                     trackingController?.readArchive(
@@ -595,7 +596,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         // seconds. A given track is resumed, and its devices are reloaded from prefs.
         currentTrack = if (track == null) {
             prefManager.reset()
-            dataDBHelper.createTrack(
+            dataDBHelper.insertTrack(
                 carName, routeName, courierName,
                 (trackStartTime / 1000).toInt()
             )
@@ -632,7 +633,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         registered = true
         launchTrackUpdate(true)
 
-        if (PlayServicesHelper.isAvailable(this)) {
+        if (isPlayServicesAvailable(this)) {
             startFusedLocation()
         } else {
             requestLocationUpdatesLegacy()
@@ -644,7 +645,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
     fun stopRegistration() {
         logStatus("stopRegistration")
 
-        ReportDatabase.cache.clear()
+        ReportDatabase.lastTimestamps.clear()
 
         // Cleared first so the Bluetooth receiver no longer restarts scanning while teardown runs.
         registered = false
@@ -662,7 +663,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         serverConnection = null
 
         // Mirrors the location provider chosen in startRegistration.
-        if (PlayServicesHelper.isAvailable(this)) {
+        if (isPlayServicesAvailable(this)) {
             clearGpsTimestamp()
         } else {
             stopGpsUpdates()
@@ -690,7 +691,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
     fun blockDevice(deviceId: Int) {
         // The stored device is read before the in-memory entry is removed. Prefs are written
         // immediately rather than on the 15 s throttle.
-        val storedDevice = dataDBHelper.getDevice(deviceId)
+        val storedDevice = dataDBHelper.getDeviceById(deviceId)
         val device = devices[deviceId]
         devices.remove(deviceId)
 
@@ -703,7 +704,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
             trackingController?.removeDevice(device)
         }
 
-        dataDBHelper.blockDevice(storedDevice)
+        dataDBHelper.removeDevice(storedDevice)
 
         launchTrackUpdate(true)
 
@@ -714,7 +715,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         trackingController?.restoreDevice(deviceId)
     }
 
-    fun applyConfig(config: LoggerConfig?) {
+    fun applyConfig(config: ConfigData?) {
         if (config != null) {
             trackingController?.applyConfig(config)
         }
@@ -732,7 +733,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
             val device = devices[deviceId]
             if (device != null) {
                 return controller.isDeviceActive(
-                    device, device.getAddress()
+                    device, device.address
                 )
             }
         }
@@ -752,7 +753,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
 
     // ─── Data Processing ───
 
-    private fun saveData(data: DeviceData, attempt: Int) {
+    private fun saveData(data: Measurement, attempt: Int) {
         // Measurement and track end time are written in one transaction, so the track is updated
         // only together with the data.
         if (data.isSaved()) return
@@ -761,19 +762,19 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         var failed = false
         try {
             if (data.hasMeasurement()) {
-                dataDBHelper.addData(data)
+                dataDBHelper.saveMeasurements(data)
             }
             if (currentTrack != null) {
-                dataDBHelper.updateTrack(
+                dataDBHelper.updateTrackGps(
                     currentTrack!!.reportId,
                     (System.currentTimeMillis() / 1000).toInt(),
-                    currentTrack!!.distance
+                    currentTrack!!.gpsDistance
                 )
             }
             dataDBHelper.writableDatabase?.setTransactionSuccessful()
         } catch (ex: Exception) {
-            AppLog.info("[ADD] ERROR ADD TO DATABASE")
-            AppLog.info(ex.message + " ")
+            Log.info("[ADD] ERROR ADD TO DATABASE")
+            Log.info(ex.message + " ")
             failed = true
         } finally {
             dataDBHelper.writableDatabase?.endTransaction()
@@ -781,7 +782,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
 
         // retry a few times when the database is busy
         if (failed && attempt < 5) {
-            AppLog.debug("[ADD] data try again")
+            Log.debug("[ADD] data try again")
             try {
                 Thread.sleep(10L)
             } catch (ex: InterruptedException) {
@@ -791,41 +792,40 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         }
     }
 
-    private fun saveDevice(data: DeviceData, attempt: Int) {
+    private fun saveDevice(data: Measurement, attempt: Int) {
         // Archive readings never change the stored device record.
         if (data.isArchive) return
 
-        val entity = StoredDevice()
-        entity.id = data.id
-        entity.type = data.type
+        val entity = Device()
+        entity.deviceId = data.id
+        entity.deviceType = data.type
         entity.name = data.name
-        entity.limit1 = data.limit1
-        entity.limit2 = data.limit2
-        entity.limit3 = data.limit3
-        entity.limit4 = data.limit4
-        entity.limit5 = data.limit5
-        entity.limit6 = data.limit6
-        entity.limit7 = data.limit7
-        entity.limit8 = data.limit8
-        entity.calibration1 = data.calibration1 * 1.0f
-        entity.calibration2 = data.calibration2 * 1.0f
-        entity.setting1 = data.setting1
-        entity.setting2 = data.setting2
-        entity.profile = data.getProfile()
-        entity.setting3 = data.setting3
-        entity.setting4 = data.setting4
+        entity.alarmTemperatureLow1 = data.minTemp[0]
+        entity.alarmTemperatureHigh1 = data.maxTemp[0]
+        entity.alarmTemperatureLow2 = data.minTemp[1]
+        entity.alarmTemperatureHigh2 = data.maxTemp[1]
+        entity.alarmTemperatureLow3 = data.minTemp[2]
+        entity.alarmTemperatureHigh3 = data.maxTemp[2]
+        entity.alarmHumidityLow = data.minHumidity
+        entity.alarmHumidityHigh = data.maxHumidity
+        entity.alarmPressureLow = data.alarmPressureLow
+        entity.alarmPressureHigh = data.alarmPressureHigh
+        entity.alarmBin1Time = data.alarmBin1Time
+        entity.alarmBin2Time = data.alarmBin2Time
+        entity.typeName = data.deviceName
+        entity.inputTypes = data.inputTypes()
 
         dataDBHelper.writableDatabase.beginTransaction()
         var failed = false
         try {
-            dataDBHelper.addDevice(entity)
+            dataDBHelper.saveDevice(entity)
             if (currentTrack != null) {
-                dataDBHelper.addTrackDevice(currentTrack!!.reportId, entity)
+                dataDBHelper.saveTrackDevice(currentTrack!!.reportId, entity)
             }
             dataDBHelper.writableDatabase.setTransactionSuccessful()
         } catch (ex: Exception) {
-            AppLog.info("[ERROR] DATABASE")
-            AppLog.info(ex.message + " ")
+            Log.info("[ERROR] DATABASE")
+            Log.info(ex.message + " ")
             failed = true
         } finally {
             dataDBHelper.writableDatabase.endTransaction()
@@ -833,7 +833,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
 
         // retry a few times when the database is busy
         if (failed && attempt < 5) {
-            AppLog.debug("[ADD] device try again")
+            Log.debug("[ADD] device try again")
             try {
                 Thread.sleep(10L)
             } catch (ex: InterruptedException) {
@@ -846,15 +846,15 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
     /**
      * Archive data is only written to the database; it does not touch the live device map.
      */
-    override fun onDataArchiveReceived(data: DeviceData) {
+    override fun onDataArchiveReceived(data: Measurement) {
         scope.launch {
-            withContext(e20.b()) {
+            withContext(Dispatchers.IO) {
                 saveData(data, 0)
             }
         }
     }
 
-    override fun onDataReceived(device: DeviceData) {
+    override fun onDataReceived(device: Measurement) {
         try {
             val isExistingDevice = devices[device.id] != null
 
@@ -868,7 +868,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
             // calling thread, so the in-memory updates below can happen before the rows are
             // written.
             scope.launch {
-                withContext(e20.b()) {
+                withContext(Dispatchers.IO) {
                     // In recording mode 0, a PICKUP event at the track start is inserted once per
                     // device per track.
                     if (settingManager.recordingMode == 0) {
@@ -877,16 +877,16 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
                             if (dbRepository.getEvent(
                                     track.reportId,
                                     device.id,
-                                    EventType.PICKUP
+                                    TrackAction.PICKUP
                                 ) == null
                             ) {
-                                dbRepository.insertEvent(
-                                    DeviceEvent(
+                                dbRepository.addPickup(
+                                    TrackEvent(
                                         track.reportId,
                                         device.id,
-                                        EventType.PICKUP,
+                                        TrackAction.PICKUP,
                                         "",
-                                        track.startTime
+                                        track.timestampStart
                                     )
                                 )
                             }
@@ -998,9 +998,9 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
      * The current map entry is used rather than the captured reading, and only allowed devices
      * raise the alarm.
      */
-    private fun onDeviceTimeout(device: DeviceData) {
+    private fun onDeviceTimeout(device: Measurement) {
         val deviceId = device.id
-        logStatus("[TIMEOUT] device " + device.getAddress())
+        logStatus("[TIMEOUT] device " + device.address)
         val current = devices[deviceId]
         if (current != null && isDeviceAllowed(current.id)) {
             current.setTimedOut(true)
@@ -1016,7 +1016,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         }
     }
 
-    private fun updateDeviceFlags(device: DeviceData) {
+    private fun updateDeviceFlags(device: Measurement) {
         val sentTypes = ArrayList<Int>()
         var sentCount = 0
 
@@ -1217,7 +1217,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
             configId = 0
         }
         saveServicePrefs()
-        AppLog.debug("[TLBXConnection] increase CONFIG ID --------> $configId")
+        Log.debug("[TLBXConnection] increase CONFIG ID --------> $configId")
     }
 
     private fun incrementLogVersion() {
@@ -1229,7 +1229,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
             logVersion = 1
         }
         saveServicePrefs()
-        AppLog.debug("[TLBXConnection] increase logVersion --------> $logVersion")
+        Log.debug("[TLBXConnection] increase logVersion --------> $logVersion")
     }
 
     private fun incrementLogId() {
@@ -1240,7 +1240,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         if (serverConnection?.isSending == true) {
             logIdPending = true
         }
-        AppLog.debug("[TLBXConnection] increase logId --------> $logId")
+        Log.debug("[TLBXConnection] increase logId --------> $logId")
     }
 
     private fun incrementOldLogId() {
@@ -1257,7 +1257,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
     // ─── Track Management ───
 
     private fun resumeUnfinishedTrack() {
-        val tracks = dataDBHelper.getNotFinishedTracks()
+        val tracks = dataDBHelper.getFinishedTracks()
         // Only the first unfinished track is resumed.
         val lastTrack = tracks.firstOrNull()
         if (lastTrack != null) {
@@ -1332,7 +1332,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
             }
         }
 
-        if (Utils.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION")) {
+        if (hasPermission(this, "android.permission.ACCESS_FINE_LOCATION")) {
             val callback = fusedCallback
             if (callback != null) {
                 // Callbacks arrive on the calling thread's looper, so the caller needs one.
@@ -1385,12 +1385,12 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
             if (track != null && distance >= 50f) {
                 // The distance is kept in whole metres and the fraction is truncated. Example:
                 // 1234 + 57.8 gives 1291.
-                track.distance = (track.distance.toFloat() + distance).toInt()
+                track.gpsDistance = (track.gpsDistance.toFloat() + distance).toInt()
                 try {
                     val endTime = (System.currentTimeMillis() / 1000).toInt()
-                    dataDBHelper.updateTrack(
+                    dataDBHelper.updateTrackGps(
                         track.reportId, endTime,
-                        track.distance
+                        track.gpsDistance
                     )
                     launchTrackUpdate(true)
                 } catch (ex: Exception) {
@@ -1429,7 +1429,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
             if (track != null) {
                 saveGpsTimestamp()
                 try {
-                    dataDBHelper.addLocation(
+                    dataDBHelper.saveGpsPoint(
                         track.reportId,
                         location
                     )
@@ -1525,11 +1525,11 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
             val json =
                 prefManager.getPrefs()
                     .getString("devicesLastData", "")
-            var list: List<DeviceData>? = null
+            var list: List<Measurement>? = null
             if (json != null) {
                 // A decode failure is swallowed before the map is cleared, so the map keeps its
                 // current contents.
-                list = Json.decodeFromString<List<DeviceData>>(json)
+                list = Json.decodeFromString<List<Measurement>>(json)
             }
             devices.clear()
             if (list != null) {
@@ -1552,13 +1552,13 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
     fun saveDevicesToPrefs() {
         val prefs = prefManager.getPrefs()
         val editor = prefs.edit()
-        val deviceArray = ArrayList<DeviceData>()
+        val deviceArray = ArrayList<Measurement>()
         for (device in devices.values) {
             deviceArray.add(device)
         }
         editor.putString(
             "devicesLastData",
-            Json.encodeToString<List<DeviceData>>(deviceArray)
+            Json.encodeToString<List<Measurement>>(deviceArray)
         )
         editor.apply()
     }
@@ -1592,10 +1592,10 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         // Every device with a PICKUP but no DELIVERY gets a DELIVERY at the track's end time.
         logStatus("closeTrack")
         val endTime = (System.currentTimeMillis() / 1000).toInt()
-        var operations: ArrayList<StoredDevice>? = null
+        var operations: ArrayList<Device>? = null
 
         if (currentTrack != null) {
-            dataDBHelper.finishTrack(
+            dataDBHelper.updateTrackEnd(
                 currentTrack!!.reportId, endTime
             )
             operations = dataDBHelper.getTrackDevices(currentTrack!!.reportId)
@@ -1604,15 +1604,15 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         if (operations != null) {
             for (device in operations) {
                 val assignment = dbRepository.getEvent(
-                    device.reportId, device.id, EventType.PICKUP
+                    device.trackId, device.id, TrackAction.PICKUP
                 )
                 val delivery = dbRepository.getEvent(
-                    device.reportId, device.id, EventType.DELIVERY
+                    device.trackId, device.id, TrackAction.DELIVERY
                 )
                 if (assignment != null && delivery == null) {
-                    dbRepository.addEvent(
-                        DeviceEvent(
-                            device.reportId, device.id, EventType.DELIVERY,
+                    dbRepository.addDelivery(
+                        TrackEvent(
+                            device.trackId, device.id, TrackAction.DELIVERY,
                             "", endTime
                         )
                     )
@@ -1646,7 +1646,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
 
     /**
      * Unless bluetoothUpdate is true, status posts are throttled to one per second. Example: calls
-     * 400 ms apart with false post only the first. The device list is read on the e20.b() context,
+     * 400 ms apart with false post only the first. The device list is read on the Dispatchers.IO context,
      * and the finished status is posted from a new MainScope.
      */
     private fun launchTrackUpdate(
@@ -1658,14 +1658,14 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
             ) {
                 lastTrackUpdateTime = System.currentTimeMillis()
 
-                val model = ServiceStatus()
-                model.registered = registered
+                val model = ConnectionState()
+                model.active = registered
                 model.setLbxConnected(lbxConnected)
                 model.setLbxTimestamp(lbxTimestamp)
 
-                val devList = ArrayList<DeviceData>()
+                val devList = ArrayList<Measurement>()
 
-                withContext(e20.b()) {
+                withContext(Dispatchers.IO) {
                     val deviceValues = devices.values.toList()
                     for (device in deviceValues) {
                         trackingController?.refreshDevice(device)
@@ -1673,7 +1673,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
                         // Recording flags are recomputed only when bluetoothCheck is set and the
                         // device has no stored record. Recomputing calls shouldRecordDevice, which
                         // in recording mode 1 needs a current track.
-                        if (!dataDBHelper.hasDeviceRecord(device.id)) {
+                        if (!dataDBHelper.isDeviceRemoved(device.id)) {
                             if (bluetoothCheck) {
                                 device.setRecording(shouldRecordDevice(device.id))
                             }
@@ -1687,7 +1687,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
                 model.setTrack(currentTrack)
 
                 MainScope().launch {
-                    StatusRepository.getInstance().postStatus(model)
+                    StateListenerRegistry.getInstance().postStatus(model)
                 }
             }
         }
@@ -1703,7 +1703,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
-    private fun notifyDeviceUpdate(data: DeviceData?) {
+    private fun notifyDeviceUpdate(data: Measurement?) {
         if (data != null) {
             serverConnection?.updateDevice(data)
         }
@@ -1718,7 +1718,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
     }
 
     private fun logStatus(message: String) {
-        AppLog.info("[StoreDataService] $message")
+        Log.info("[StoreDataService] $message")
     }
 
     private fun cancelNotification() {
@@ -1742,7 +1742,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         if (sendToLbx && !registered) {
             serverConnection?.disconnect()
             serverConnection = null
-            if (PlayServicesHelper.isAvailable(this)) {
+            if (isPlayServicesAvailable(this)) {
                 clearGpsTimestamp()
             } else {
                 stopGpsUpdates()
@@ -1784,7 +1784,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
     override fun onPasswordChangeEnded(status: Int) {
         val intent = Intent("event-change-password")
         intent.putExtra("command", "end")
-        intent.putExtra("changePasswordStatus", status)
+        intent.putExtra("status", status)
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
@@ -1795,7 +1795,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
     override fun onSendFailed() {
         serverConnection?.disconnect()
         serverConnection = null
-        if (PlayServicesHelper.isAvailable(this)) {
+        if (isPlayServicesAvailable(this)) {
             clearGpsTimestamp()
         } else {
             stopGpsUpdates()
@@ -1819,39 +1819,39 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
     private fun startForegroundNotification() {
         val channelId = "general"
         val builder =
-            c21.d(
+            NotificationCompat.Builder(
                 this,
                 channelId
             )
-                .n(1)
-                .o(true)
-                .m(true)
-                .f("service")
-                .p(R.drawable.ic_notification)
+                .setPriority(1)
+                .setShowWhen(true)
+                .setOngoing(true)
+                .setCategory("service")
+                .setSmallIcon(R.drawable.ic_notification)
 
         val appName = getString(R.string.app_name)
             .uppercase(Locale.getDefault())
-        builder.j(appName)
-        builder.i(getString(R.string.registration_is_on))
+        builder.setContentTitle(appName)
+        builder.setContentText(getString(R.string.registration_is_on))
 
         val intent = Intent(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         val pendingIntent = PendingIntent.getActivity(
             this, 0, intent,
-            Utils.pendingIntentFlags()
+            pendingIntentFlags()
         )
-        builder.h(pendingIntent)
+        builder.setContentIntent(pendingIntent)
 
         // From Q on, the foreground service declares both the location and connected-device types.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
                 NOTIFICATION_ID,
-                builder.b(),
+                builder.build(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
             )
         } else {
-            startForeground(NOTIFICATION_ID, builder.b())
+            startForeground(NOTIFICATION_ID, builder.build())
         }
     }
 

@@ -1,0 +1,12 @@
+package pl.draterel.store_logger.activities
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+/** The track's GPS points. */
+class MapsActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // TODO(#5): the screen's content.
+    }
+}
