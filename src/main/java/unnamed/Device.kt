@@ -62,7 +62,7 @@ class Device {
 
     companion object {
         private const val ALT_SEPARATOR = " #"
-        private const val NO_VALUE = 0x7FFF.toShort()
+        private const val NAME_OFFSET = 17
 
         @JvmField
         val flagChecker = FlagChecker
@@ -84,16 +84,18 @@ class Device {
          *  5      flags: bit0 low battery, bit1 locked, bit2 offline, bit3 T1 low alarm,
          *         bit4 T1 high alarm, bit5 RH low alarm, bit6 RH high alarm, bit7 uninstalled
          *  6      battery in %
-         *  7-8    temperature ×10 (int16; 0x7FFF: no value)
-         *  9-10   humidity ×10 (int16; 0x7FFF: no value)
+         *  7-8    temperature ×10 (int16; 0x7FFF: no value, read as Measurement.INVALID_HIGH)
+         *  9-10   humidity ×10 (int16; 0x7FFF: no value, read as Measurement.INVALID_HIGH)
          *  11-12  logging interval in seconds (uint16)
-         *  13-    name, UTF-8, zero padded (optional)
+         *  13-14  T1 low alarm limit ×10 (int16)
+         *  15-16  T1 high alarm limit ×10 (int16)
+         *  17-    name, UTF-8, zero padded (optional)
          * ```
          * Returns null for a payload that is too short or names an unknown model.
          */
         @JvmStatic
         fun readMeasurement(data: ByteArray, address: String, rssi: Int, lb509: Boolean): Measurement? {
-            if (data.size < 13) return null
+            if (data.size < NAME_OFFSET) return null
             val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
             val model = DeviceType.models.getOrNull(buffer.get(0).toInt() and 0xFF) ?: return null
             val flags = buffer.get(5).toInt() and 0xFF
@@ -116,16 +118,16 @@ class Device {
             val temperature = buffer.getShort(7)
             val humidity = buffer.getShort(9)
             m.interval = (buffer.getShort(11).toInt() and 0xFFFF) * 1000
-            if (data.size > 13) {
-                m.name = String(data, 13, data.size - 13, Charsets.UTF_8).trimEnd('\u0000')
-            }
+            m.minTemp[0] = buffer.getShort(13) / 10f
+            m.maxTemp[0] = buffer.getShort(15) / 10f
+            m.name = String(data, NAME_OFFSET, data.size - NAME_OFFSET, Charsets.UTF_8).trimEnd('\u0000')
             m.timestamp = (System.currentTimeMillis() / 1000).toInt()
-            if (temperature != NO_VALUE) {
-                m.count = 1
-                m.timestamps = intArrayOf(m.timestamp)
-                m.temperatures = floatArrayOf(temperature / 10f)
-                m.humidities = floatArrayOf(if (humidity != NO_VALUE) humidity / 10f else Float.NaN)
-            }
+            // The reading stands for the logger's last sample, at a whole logging step.
+            m.step = (m.interval / 1000).takeIf { it > 0 } ?: 60
+            m.count = 1
+            m.timestamps = intArrayOf(m.timestamp - m.timestamp % m.step)
+            m.temperatures = floatArrayOf(temperature / 10f)
+            m.humidities = floatArrayOf(humidity / 10f)
             return m
         }
 

@@ -303,8 +303,8 @@ public class ReportDatabase extends SQLiteOpenHelper {
             // 10000000. A value of -1 means the pair has no cache entry.
             int lastTs = ReportDatabase.lastTimestamps.get(m.id + 10000000 * inputType, -1);
 
-            // This compares with the first timestamp of the batch, not with the current index.
-            if (lastTs == m.timestamps[0]) {
+            // A sample at the cached time is already stored.
+            if (lastTs == m.timestamps[i]) {
                 return;
             }
 

@@ -21,3 +21,14 @@ fun Activity.clickText(text: String) {
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until [condition] holds, while background work finishes; fails after 10 s. */
+fun waitFor(state: () -> Any? = { null }, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (true) {
+        idleMain()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in time: " + state())
+        Thread.sleep(20)
+    }
+}

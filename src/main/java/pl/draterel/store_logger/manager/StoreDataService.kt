@@ -622,6 +622,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
             this, settingManager, dataDBHelper, dbRepository,
             30, currentTrack, this, this
         )
+        trackingController?.startScan()
 
         if (track != null) {
             loadDevicesFromPrefs()

@@ -1,0 +1,182 @@
+/*
+ * STAND-IN for a Bluetooth LE temperature logger. The loggers are devices and are not rebuilt;
+ * this plain stand-in lives in Robolectric's Bluetooth shadows. From the readings a test gives it
+ * it builds the advertisement bytes (the format Device.readMeasurement documents) and hands them
+ * to the app's scan callbacks, and it answers the app's GATT requests (archive records, password,
+ * configuration) in the protocol TrackingController documents.
+ */
+package stubs.logger
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothGatt
+import org.robolectric.shadows.ShadowBluetoothLeScanner
+import pl.draterel.store_logger.manager.TrackingController
+import unnamed.DeviceType
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+class StandInLogger(
+    private val context: Context,
+    val address: String,
+    val model: String,
+    val serial: Int,
+    var name: String,
+) {
+    /** The current reading; null advertises none. */
+    var temperature: Float? = 20f
+    var humidity: Float? = null
+    var battery = 90
+    var lowBattery = false
+    var locked = false
+    var intervalSeconds = 60
+    var lowLimit = -20f
+    var highLimit = 30f
+    var password = "000000"
+    var rssi = -60
+
+    /** Logged temperatures, one every [archiveStep] seconds from [archiveStart]. */
+    val archive = mutableListOf<Float>()
+    var archiveStart = 0
+    var archiveStep = 60
+    /** At most this many records go out per read; the rest stay for the next one. */
+    var recordsPerRead = 1000
+    /** When set, an archive read is answered with this error code. */
+    var archiveError: Int? = null
+    /** The last CONFIG command the app wrote. */
+    var lastConfig: ByteArray? = null
+
+    val id get() = serial + DeviceType.idOffset(model)
+
+    private val adapter = context.getSystemService(BluetoothManager::class.java).adapter
+    private val lb509 get() = model.startsWith("LB-509")
+
+    /** The advertisement payload; the logger sets its alarm flags from the reading and its limits. */
+    fun payload(): ByteArray {
+        val nameBytes = name.toByteArray()
+        var flags = 0
+        if (lowBattery) flags = flags or 1
+        if (locked) flags = flags or 2
+        temperature?.let {
+            if (it < lowLimit) flags = flags or 8
+            if (it > highLimit) flags = flags or 16
+        }
+        return ByteBuffer.allocate(17 + nameBytes.size).order(ByteOrder.LITTLE_ENDIAN)
+            .put(DeviceType.models.indexOf(model).toByte())
+            .putInt(serial)
+            .put(flags.toByte())
+            .put(battery.toByte())
+            .putShort(temperature?.let { (it * 10).toInt().toShort() } ?: 0x7FFF)
+            .putShort(humidity?.let { (it * 10).toInt().toShort() } ?: 0x7FFF)
+            .putShort(intervalSeconds.toShort())
+            .putShort((lowLimit * 10).toInt().toShort())
+            .putShort((highLimit * 10).toInt().toShort())
+            .put(nameBytes)
+            .array()
+    }
+
+    /** The raw advertisement: service data under 0xCBFF, or LB-509 manufacturer data. */
+    fun scanResult(): ScanResult {
+        val payload = payload()
+        val type = if (lb509) 0xFF else 0x16
+        val key = if (lb509) 0x0CBF else 0xCBFF
+        val bytes = byteArrayOf(2, 1, 6, (3 + payload.size).toByte(), type.toByte(), key.toByte(), (key shr 8).toByte()) + payload
+        return ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(bytes), rssi, System.nanoTime())
+    }
+
+    /** Delivers one advertisement to every scan the app runs. */
+    fun advertise() {
+        val scanner = Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner)
+        val result = scanResult()
+        for (callback in scanner.scanCallbacks.toList()) callback.onScanResult(1, result)
+    }
+
+    /** Makes the logger answer GATT connections to its address. */
+    fun attach(): StandInLogger {
+        Shadow.extract<ShadowBluetoothDevice>(adapter.getRemoteDevice(address)).setGattConnectionInterceptor { connect(it) }
+        return this
+    }
+
+    private fun connect(gatt: BluetoothGatt) {
+        val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)
+        val app = shadow.gattCallback
+        val service = BluetoothGattService(TrackingController.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val command = BluetoothGattCharacteristic(TrackingController.COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+        val response = BluetoothGattCharacteristic(TrackingController.RESPONSE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
+        service.addCharacteristic(command)
+        service.addCharacteristic(response)
+        shadow.addDiscoverableService(service)
+        shadow.allowCharacteristicNotification(response)
+        shadow.setGattCallback(object : BluetoothGattCallback() {
+            override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(gatt, status, newState)
+            override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
+            @Deprecated("API 33 writes hand the value over")
+            override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                app.onCharacteristicWrite(gatt, characteristic, status)
+                @Suppress("DEPRECATION")
+                for (answer in answer(characteristic.value)) app.onCharacteristicChanged(gatt, response, answer)
+            }
+        })
+        Handler(Looper.getMainLooper()).post { app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED) }
+    }
+
+    private fun answer(command: ByteArray): List<ByteArray> {
+        val buffer = ByteBuffer.wrap(command).order(ByteOrder.LITTLE_ENDIAN)
+        return when (command[0]) {
+            TrackingController.CMD_READ_ARCHIVE -> readArchive(command[1].toInt() == 1, buffer.getInt(2))
+            TrackingController.CMD_PASSWORD -> {
+                val ok = String(command, 1, command.size - 1) == password
+                if (ok) locked = false
+                listOf(byteArrayOf(TrackingController.RSP_PASSWORD_DONE, if (ok) 0 else 1))
+            }
+            TrackingController.CMD_SET_PASSWORD -> {
+                if (!locked) password = String(command, 1, command.size - 1)
+                listOf(byteArrayOf(TrackingController.RSP_PASSWORD_DONE, if (locked) 1 else 0))
+            }
+            TrackingController.CMD_CONFIG -> {
+                lastConfig = command
+                lowLimit = buffer.getShort(1) / 10f
+                highLimit = buffer.getShort(9) / 10f
+                intervalSeconds = (command[25].toInt() and 0xFF) * 60
+                name = String(command, 30, command[29].toInt() and 0xFF)
+                listOf(byteArrayOf(TrackingController.RSP_CONFIG_DONE, 0))
+            }
+            else -> listOf(byteArrayOf(TrackingController.RSP_ERROR, 2))
+        }
+    }
+
+    private fun readArchive(clear: Boolean, from: Int): List<ByteArray> {
+        archiveError?.let { return listOf(byteArrayOf(TrackingController.RSP_ERROR, it.toByte())) }
+        val first = archive.indices.firstOrNull { archiveStart + it * archiveStep >= from } ?: archive.size
+        val sent = (archive.size - first).coerceAtMost(recordsPerRead)
+        val answers = mutableListOf(short(TrackingController.RSP_ARCHIVE_BEGIN, sent))
+        for (chunk in (first until first + sent).chunked(4)) {
+            val b = ByteBuffer.allocate(10 + chunk.size * 4).order(ByteOrder.LITTLE_ENDIAN)
+                .put(TrackingController.RSP_RECORDS).putShort((chunk[0] - first).toShort()).put(chunk.size.toByte())
+                .putShort(archiveStep.toShort()).putInt(archiveStart + chunk[0] * archiveStep)
+            for (i in chunk) b.putShort((archive[i] * 10).toInt().toShort()).putShort(0x7FFF)
+            answers += b.array()
+        }
+        val left = archive.size - first - sent
+        if (clear) {
+            repeat(first + sent) { archive.removeAt(0) }
+            archiveStart += (first + sent) * archiveStep
+        }
+        answers += short(TrackingController.RSP_ARCHIVE_END, left)
+        return answers
+    }
+
+    private fun short(code: Byte, value: Int) =
+        ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).put(code).putShort(value.toShort()).array()
+}
