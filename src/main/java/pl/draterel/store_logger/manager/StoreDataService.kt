@@ -1873,7 +1873,8 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
             private set
         var configId = 0
             private set
-        private var logId = 0
+        var logId = 0
+            private set
         private var oldLogId = 0
         var reportId = 0
             private set
