@@ -74,5 +74,7 @@ class AlarmNotifier(private val context: Context, private val settings: Prefs) {
         /** Minutes an enabled alarm waits before it sounds. */
         @JvmStatic
         fun getAlarmDelay(context: Context) = AlarmType.prefs(context).getInt("alarmDelay", 0)
+
+        fun setAlarmDelay(context: Context, minutes: Int) = AlarmType.prefs(context).edit().putInt("alarmDelay", minutes).apply()
     }
 }

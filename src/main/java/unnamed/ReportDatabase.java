@@ -1399,7 +1399,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
      * Points come from all tracks in the range, not just one. Seconds are turned back into
      * milliseconds.
      */
-    public ArrayList getGpsPoints(int startTime, int endTime) {
+    public ArrayList<Location> getGpsPoints(int startTime, int endTime) {
         ArrayList<Location> result = new ArrayList<>();
         Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM gpsTrack WHERE timestamp >= ? AND timestamp <= ?", new String[]{String.valueOf(startTime), String.valueOf(endTime)});
         cursor.moveToFirst();
