@@ -36,8 +36,9 @@ class Measurement {
     @JvmField var interval = 0
     /** Advertising interval in seconds. */
     @JvmField var bleInterval = 0
-    @JvmField var alarmDelay = 0
-    @JvmField var alarmRepeat = 0
+    /** Alarm delay and repeat in minutes, among ConfigData.VALUES. */
+    @JvmField var alarmDelay = 1
+    @JvmField var alarmRepeat = 1
     @JvmField var channelMask = 0
 
     @JvmField var count = 0

@@ -838,7 +838,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
      * Rows are returned oldest first. Errors, for example a table that does not exist yet, are
      * logged and give an empty or partial list.
      */
-    public ArrayList getMeasurements(String name, int deviceId, int inputType, int startTime, int endTime) {
+    public ArrayList<DataPoint> getMeasurements(String name, int deviceId, int inputType, int startTime, int endTime) {
         ArrayList data = new ArrayList<>();
         
         try {

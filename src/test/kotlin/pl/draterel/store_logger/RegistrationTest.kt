@@ -43,16 +43,7 @@ class RegistrationTest {
     private val services = mutableListOf<ServiceController<StoreDataService>>()
 
     @Before
-    fun setUp() {
-        shadowOf(app).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
-        )
-        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
-        ReportDatabase.removedFlags.clear()
-        ReportDatabase.lastTimestamps.clear()
-        ReportDatabase.latestTimestamps.clear()
-    }
+    fun setUp() = prepareBluetooth()
 
     @After
     fun tearDown() {
@@ -62,26 +53,6 @@ class RegistrationTest {
     private fun service(): StoreDataService =
         Robolectric.buildService(StoreDataService::class.java).create().also { services += it }.get()
 
-    private fun StoreDataService.command(command: String, extras: Intent.() -> Unit = {}) {
-        onStartCommand(Intent(app, StoreDataService::class.java).putExtra("command", command).apply(extras), 0, 1)
-        idleMain()
-    }
-
-    private fun StoreDataService.start() = command("start") {
-        putExtra("car", "WX 1234")
-        putExtra("route", "R7")
-        putExtra("courier", "Jan")
-        putExtra("timestampStart", System.currentTimeMillis() - 600000)
-    }
-
-    private fun logger(n: Int, model: String = "LB-500", name: String = "Sensor $n") =
-        StandInLogger(app, "00:11:22:33:%02X:%02X".format(n / 256, n % 256), model, 1000 + n, name)
-
-    private fun shown() = MainActivity.connectionState?.measurements()?.map { it.id }?.toSet().orEmpty()
-
-    /** The loggers keep advertising, as real ones do, until [condition] holds. */
-    private fun advertiseUntil(vararg loggers: StandInLogger, condition: () -> Boolean) =
-        waitFor({ shown() }) { loggers.forEach { it.advertise() }; condition() }
 
     @Test
     fun registrationFromStartToStop() {
@@ -95,7 +66,7 @@ class RegistrationTest {
         assertTrue(info, info.startsWith("WX 1234/R7"))
         assertEquals(2, main.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
         waitFor { db.getMeasurements("Freezer B", freezer.id, 1, 0, Int.MAX_VALUE).isNotEmpty() }
-        assertEquals(400, (db.getMeasurements("Fridge A", fridge.id, 3, 0, Int.MAX_VALUE).single() as unnamed.DataPoint).value.toInt())
+        assertEquals(400, db.getMeasurements("Fridge A", fridge.id, 3, 0, Int.MAX_VALUE).single().value.toInt())
 
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         val titles = notifications.map { it.extras.getString("android.title") }
@@ -222,7 +193,7 @@ class RegistrationTest {
         assertFalse(screen.busy)
         assertNull(screen.progressDialog)
         waitFor { db.getMeasurements("Van", sensor.id, 1, 0, Int.MAX_VALUE).size >= 5 }
-        val values = db.getMeasurements("Van", sensor.id, 1, sensor.archiveStart, sensor.archiveStart + 240).map { (it as unnamed.DataPoint).value.toInt() }
+        val values = db.getMeasurements("Van", sensor.id, 1, sensor.archiveStart, sensor.archiveStart + 240).map { it.value.toInt() }
         assertEquals(listOf(31, 34, 39, 42, 40), values)
     }
 }

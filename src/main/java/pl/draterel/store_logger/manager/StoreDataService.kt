@@ -1689,6 +1689,7 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
 
                 MainScope().launch {
                     StateListenerRegistry.getInstance().postStatus(model)
+                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent("event-refresh-logs"))
                 }
             }
         }
