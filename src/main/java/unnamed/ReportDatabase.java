@@ -239,7 +239,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
     /**
      * order is placed into the SQL as written, so it must be ASC or DESC.
      */
-    public ArrayList getTracks(String order) {
+    public ArrayList<Track> getTracks(String order) {
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor;

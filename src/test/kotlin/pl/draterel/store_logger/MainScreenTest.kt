@@ -82,6 +82,7 @@ class MainScreenTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         ReportDatabase.removedFlags.clear()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        forgetFileProviderFolders()
     }
 
     @After

@@ -76,3 +76,10 @@ fun shown() = MainActivity.connectionState?.measurements()?.map { it.id }?.toSet
 /** The loggers keep advertising, as real ones do, until [condition] holds. */
 fun advertiseUntil(vararg loggers: StandInLogger, condition: () -> Boolean) =
     waitFor({ shown() }) { loggers.forEach { it.advertise() }; condition() }
+
+/** FileProvider keeps each authority's folders for the process; every test has a new files folder. */
+fun forgetFileProviderFolders() {
+    val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+    cache.isAccessible = true
+    (cache.get(null) as MutableMap<*, *>).clear()
+}
