@@ -36,7 +36,7 @@ class ReportListAdapter(@JvmField var items: ArrayList<*>?, private val deletabl
         })
         if (deletable) {
             row.addView(Button(context).apply {
-                text = "✕"
+                setText(R.string.delete)
                 isFocusable = false
                 setOnClickListener { listener.onReportSelected(item) }
             })
