@@ -6,7 +6,7 @@
  * Start it alone with:  java stubs/lbx/LbxServer.java <port> <key> <config.json>
  * and point the app's LBX address setting at localhost:<port>.
  */
-package stubs.lbx;
+package lbx;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

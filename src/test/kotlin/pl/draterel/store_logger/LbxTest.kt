@@ -29,7 +29,7 @@ import pl.draterel.store_logger.activities.MainActivity
 import pl.draterel.store_logger.activities.ReportsActivity
 import pl.draterel.store_logger.manager.StoreDataService
 import stubs.logger.StandInLogger
-import stubs.lbx.LbxServer
+import lbx.LbxServer
 import unnamed.ConnectionState
 import unnamed.Track
 import java.io.File
