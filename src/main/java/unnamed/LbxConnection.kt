@@ -74,7 +74,7 @@ class LbxConnection(
         isSending = true
         executor.execute {
             val answer = try {
-                val time = Json.decodeFromString<Answer>(request("POST", "/track", lbxJson.encodeToString(payload))).time
+                val time = Json.decodeFromString<Answer>(request("POST", "/track", Json.encodeToString(payload))).time
                 if (withConfig) LbxConfig.save(context, request("GET", "/config", null))
                 time
             } catch (e: Exception) {
@@ -152,6 +152,5 @@ class LbxConnection(
     companion object {
         private const val TIMEOUT_MS = 10000
         private const val PERIOD_MS = 60000L
-        private val lbxJson = Json { allowSpecialFloatingPointValues = true }
     }
 }

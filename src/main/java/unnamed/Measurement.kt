@@ -116,7 +116,7 @@ class Measurement {
     }
 
     fun hasMeasurement() = count > 0
-    fun isInvalidValue(value: Float) = value.isNaN() || value >= INVALID_HIGH || value <= INVALID_LOW
+    fun isInvalidValue(value: Float) = value >= INVALID_HIGH || value <= INVALID_LOW
 
     fun hasErrors() = errors.any { it }
     fun hasHighError() = temperatures.isNotEmpty() && temperatures[0] >= INVALID_HIGH

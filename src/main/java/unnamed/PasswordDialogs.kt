@@ -21,7 +21,7 @@ class PasswordDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val field = passwordField(this)
         return AlertDialog.Builder(requireContext())
-            .setTitle(R.string.device_password)
+            .setTitle(R.string.password)
             .setView(field)
             .setPositiveButton(R.string.ok) { _, _ -> onResult(field.text.toString() == password) }
             .setNegativeButton(R.string.cancel, null)

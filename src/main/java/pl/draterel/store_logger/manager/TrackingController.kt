@@ -106,9 +106,9 @@ class TrackingController(
         listener.onDataReceived(m)
     }
 
-    /** A device counts while it belongs to the track and is not removed. */
+    /** A device counts while it belongs to the track, is not removed and was last heard at [address] (if heard). */
     fun isDeviceActive(device: Measurement, address: String?): Boolean =
-        deviceIds.get(device.id) == 1 && !db.isDeviceRemoved(device.id) && (address == null || lastSeen[device.id]?.address in listOf(null, address))
+        deviceIds.get(device.id) == 1 && !db.isDeviceRemoved(device.id) && (lastSeen[device.id]?.address ?: address) == address
 
     /** A device not heard for twice its logging interval and a minute counts as offline. */
     fun refreshDevice(device: Measurement) {
@@ -195,8 +195,10 @@ class TrackingController(
     private inner class Session(val operation: Operation, val command: ByteArray, val deviceId: Int) : BluetoothGattCallback() {
         var gatt: BluetoothGatt? = null
         private var total = 0
-        private var received = 0
-        private var last: Measurement? = null
+        private var step = 60
+        private val timestamps = ArrayList<Int>()
+        private val temperatures = ArrayList<Float>()
+        private val humidities = ArrayList<Float>()
         private val timeout = Runnable { failed(operation, ERROR_NOT_FOUND, this) }
 
         init {
@@ -246,9 +248,10 @@ class TrackingController(
                 }
                 RSP_RECORDS -> readRecords(buffer)
                 RSP_ARCHIVE_END -> {
-                    val m = last ?: archiveMeasurement()
+                    val m = archiveBatch()
                     m.archivePending = buffer.getShort(1).toInt() and 0xFFFF
                     close()
+                    if (m.hasMeasurement()) listener.onDataArchiveReceived(m)
                     listener.onDataArchiveEnded(m, true)
                 }
                 RSP_PASSWORD_DONE -> {
@@ -274,20 +277,26 @@ class TrackingController(
             m.isArchive = true
         }
 
+        /** Records are gathered and handed over as one batch at the end, so they are stored in order. */
         private fun readRecords(buffer: ByteBuffer) {
             val count = buffer.get(3).toInt() and 0xFF
-            val m = archiveMeasurement()
-            m.step = buffer.getShort(4).toInt() and 0xFFFF
+            step = buffer.getShort(4).toInt() and 0xFFFF
             val first = buffer.getInt(6)
-            m.count = count
-            m.timestamps = IntArray(count) { first + it * m.step }
-            m.temperatures = FloatArray(count) { buffer.getShort(10 + it * 4) / 10f }
-            m.humidities = FloatArray(count) { buffer.getShort(12 + it * 4) / 10f }
-            m.timestamp = m.timestamps.lastOrNull() ?: 0
-            last = m
-            received += count
-            listener.onDataArchiveReceived(m)
-            if (total > 0) listener.onDataArchiveProgressChanged(received * 100 / total, 100)
+            for (i in 0 until count) {
+                timestamps += first + i * step
+                temperatures += buffer.getShort(10 + i * 4) / 10f
+                humidities += buffer.getShort(12 + i * 4) / 10f
+            }
+            if (total > 0) listener.onDataArchiveProgressChanged(timestamps.size * 100 / total, 100)
+        }
+
+        private fun archiveBatch() = archiveMeasurement().also { m ->
+            m.step = step
+            m.count = timestamps.size
+            m.timestamps = timestamps.toIntArray()
+            m.temperatures = temperatures.toFloatArray()
+            m.humidities = humidities.toFloatArray()
+            m.timestamp = timestamps.lastOrNull() ?: 0
         }
     }
 
