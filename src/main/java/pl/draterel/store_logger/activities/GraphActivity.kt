@@ -1,8 +1,6 @@
 package pl.draterel.store_logger.activities
 
 import android.os.Bundle
-import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.serialization.builtins.nullable
@@ -34,11 +32,7 @@ class GraphActivity : Hilt_GraphActivity() {
         val points = if (deviceId == 0) emptyList() else
             db.getMeasurements(name, deviceId, if (humidity) 3 else 1, track?.timestampStart ?: 0, end)
                 .map { it.timestamp.toDouble() to it.value / 10.0 }
-        findViewById<PlotView>(R.id.plotView).points = points
-        findViewById<TextView>(R.id.textViewEmpty).apply {
-            setText(R.string.no_data)
-            visibility = if (points.isEmpty()) View.VISIBLE else View.GONE
-        }
+        showPlot(points, R.string.no_data)
     }
 
     override fun onSupportNavigateUp(): Boolean {

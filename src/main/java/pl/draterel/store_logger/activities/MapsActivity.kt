@@ -1,8 +1,6 @@
 package pl.draterel.store_logger.activities
 
 import android.os.Bundle
-import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.serialization.json.Json
@@ -26,11 +24,7 @@ class MapsActivity : Hilt_MapsActivity() {
         // A running track has not ended yet: its route so far.
         val end = if (track.timestampEnd > track.timestampStart) track.timestampEnd else (System.currentTimeMillis() / 1000).toInt()
         val points = db.getGpsPoints(track.timestampStart, end).map { it.longitude to it.latitude }
-        findViewById<PlotView>(R.id.plotView).points = points
-        findViewById<TextView>(R.id.textViewEmpty).apply {
-            setText(R.string.no_gps_points)
-            visibility = if (points.isEmpty()) View.VISIBLE else View.GONE
-        }
+        showPlot(points, R.string.no_gps_points)
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -6,6 +6,9 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import pl.draterel.store_logger.R
 
 /** Draws points (x, y in any units) as one line scaled to fill the view, with a small margin. */
 class PlotView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
@@ -31,5 +34,14 @@ class PlotView(context: Context, attrs: AttributeSet? = null) : View(context, at
         for (i in 1 until points.size) {
             canvas.drawLine(x(points[i - 1].first), y(points[i - 1].second), x(points[i].first), y(points[i].second), paint)
         }
+    }
+}
+
+/** Shows [points] on activity_plot.xml's PlotView, or [emptyText] when there are none. */
+fun AppCompatActivity.showPlot(points: List<Pair<Double, Double>>, emptyText: Int) {
+    findViewById<PlotView>(R.id.plotView).points = points
+    findViewById<TextView>(R.id.textViewEmpty).apply {
+        setText(emptyText)
+        visibility = if (points.isEmpty()) View.VISIBLE else View.GONE
     }
 }
