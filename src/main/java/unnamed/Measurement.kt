@@ -87,13 +87,13 @@ class Measurement {
     /** Archive records the device still holds after this batch. */
     @JvmField var archivePending = 0
     private var archiveDone = false
-    private var saved = false
     private var timedOut = false
     private var recording = true
     private var fromScan = false
 
     fun setArchiveDone(done: Boolean) { archiveDone = done }
-    fun isSaved() = saved
+    /** Each reading reaches the service once, so none arrives already stored. */
+    fun isSaved() = false
     fun setTimedOut(value: Boolean) { timedOut = value }
     fun setRecording(value: Boolean) { recording = value }
     fun setFromScan(value: Boolean) { fromScan = value }
