@@ -37,16 +37,38 @@ class StandInLogger(
     /** The current reading; null advertises none. */
     var temperature: Float? = 20f
     var humidity: Float? = null
+    var extTemperature1: Float? = null
+    var extTemperature2: Float? = null
+    var pressure: Float? = null
+    var input1 = false
+    var input2 = false
     var battery = 90
     var lowBattery = false
     var locked = false
-    var intervalSeconds = 60
-    var lowLimit = -20f
-    var highLimit = 30f
     var password = "000000"
     var rssi = -60
+    /** The boards (ModelFlag) and sensors (SensorFlag) an LB-512 carries: all of them. */
+    var modelFlags = if (model == "LB-512") 7 else 0
+    var sensorFlags = if (model == "LB-512") 0x7F else 0
 
-    /** Logged temperatures, one every [archiveStep] seconds from [archiveStart]. */
+    /** The logger's configuration, as a CONFIG command sets it. */
+    var intervalSeconds = 60
+    var bleInterval = 60
+    var alarmDelay = 1
+    var alarmRepeat = 1
+    var channelMask = 0xFF
+    /** Alarm limits of T1-T4; T1's set the advertised alarm flags. */
+    val lowLimits = floatArrayOf(-20f, -20f, -20f, -20f)
+    val highLimits = floatArrayOf(30f, 120f, 120f, 120f)
+    var humidityLow = 0
+    var humidityHigh = 100
+    /** E1 and E2 limits; models without E inputs (type other than 2) hold 0. */
+    val inputLimits = if (DeviceType.deviceType(DeviceType.models.indexOf(model)) == 2) intArrayOf(1, 1) else intArrayOf(0, 0)
+
+    /**
+     * Logged temperatures, one every [archiveStep] seconds from [archiveStart]; the other channels
+     * are logged at their current readings.
+     */
     val archive = mutableListOf<Float>()
     var archiveStart = 0
     var archiveStep = 60
@@ -54,52 +76,75 @@ class StandInLogger(
     var recordsPerRead = 1000
     /** When set, an archive read is answered with this error code. */
     var archiveError: Int? = null
-    /** The last CONFIG command the app wrote. */
-    var lastConfig: ByteArray? = null
 
     val id get() = serial + DeviceType.idOffset(model)
 
     private val adapter = context.getSystemService(BluetoothManager::class.java).adapter
     private val lb509 get() = model.startsWith("LB-509")
 
-    /** The advertisement payload; the logger sets its alarm flags from the reading and its limits. */
+    private fun tenths(value: Float?): Short = value?.let { (it * 10).toInt().toShort() } ?: 0x7FFF
+    private fun inputs() = (if (input1) 1 else 0) or (if (input2) 2 else 0)
+
+    /**
+     * The advertisement payload; the logger sets its alarm flags from the reading and its limits.
+     * An LB-509 sends its configuration in a frame of its own, [configFrame].
+     */
     fun payload(): ByteArray {
         val nameBytes = name.toByteArray()
         var flags = 0
         if (lowBattery) flags = flags or 1
         if (locked) flags = flags or 2
         temperature?.let {
-            if (it < lowLimit) flags = flags or 8
-            if (it > highLimit) flags = flags or 16
+            if (it < lowLimits[0]) flags = flags or 8
+            if (it > highLimits[0]) flags = flags or 16
         }
-        return ByteBuffer.allocate(17 + nameBytes.size).order(ByteOrder.LITTLE_ENDIAN)
+        val buffer = ByteBuffer.allocate(if (lb509) 17 + nameBytes.size else 49 + nameBytes.size).order(ByteOrder.LITTLE_ENDIAN)
             .put(DeviceType.models.indexOf(model).toByte())
             .putInt(serial)
             .put(flags.toByte())
             .put(battery.toByte())
-            .putShort(temperature?.let { (it * 10).toInt().toShort() } ?: 0x7FFF)
-            .putShort(humidity?.let { (it * 10).toInt().toShort() } ?: 0x7FFF)
+            .putShort(tenths(temperature))
+            .putShort(tenths(humidity))
             .putShort(intervalSeconds.toShort())
-            .putShort((lowLimit * 10).toInt().toShort())
-            .putShort((highLimit * 10).toInt().toShort())
-            .put(nameBytes)
-            .array()
+            .putShort(tenths(lowLimits[0]))
+            .putShort(tenths(highLimits[0]))
+        if (!lb509) {
+            buffer.putShort(tenths(extTemperature1)).putShort(tenths(extTemperature2)).putShort(tenths(pressure))
+                .put(inputs().toByte()).put(modelFlags.toByte()).put(sensorFlags.toByte())
+            putConfig(buffer)
+        }
+        return buffer.put(nameBytes).array()
+    }
+
+    /** The configuration frame of an LB-509: [model code | 0x80][serial][configuration block]. */
+    fun configFrame(): ByteArray {
+        val buffer = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN)
+            .put((DeviceType.models.indexOf(model) or 0x80).toByte()).putInt(serial)
+        putConfig(buffer)
+        return buffer.array()
+    }
+
+    private fun putConfig(buffer: ByteBuffer) {
+        buffer.putShort(bleInterval.toShort()).put(alarmDelay.toByte()).put(alarmRepeat.toByte()).put(channelMask.toByte())
+            .put(humidityLow.toByte()).put(humidityHigh.toByte())
+            .putShort(inputLimits[0].toShort()).putShort(inputLimits[1].toShort())
+        for (i in 1..3) buffer.putShort(tenths(lowLimits[i]))
+        for (i in 1..3) buffer.putShort(tenths(highLimits[i]))
     }
 
     /** The raw advertisement: service data under 0xCBFF, or LB-509 manufacturer data. */
-    fun scanResult(): ScanResult {
-        val payload = payload()
+    fun scanResult(payload: ByteArray = payload()): ScanResult {
         val type = if (lb509) 0xFF else 0x16
         val key = if (lb509) 0x0CBF else 0xCBFF
         val bytes = byteArrayOf(2, 1, 6, (3 + payload.size).toByte(), type.toByte(), key.toByte(), (key shr 8).toByte()) + payload
         return ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(bytes), rssi, System.nanoTime())
     }
 
-    /** Delivers one advertisement to every scan the app runs. */
+    /** Delivers one advertisement (an LB-509's configuration frame first) to every scan the app runs. */
     fun advertise() {
         val scanner = Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner)
-        val result = scanResult()
-        for (callback in scanner.scanCallbacks.toList()) callback.onScanResult(1, result)
+        val results = if (lb509) listOf(scanResult(configFrame()), scanResult()) else listOf(scanResult())
+        for (callback in scanner.scanCallbacks.toList()) results.forEach { callback.onScanResult(1, it) }
     }
 
     /** Makes the logger answer GATT connections to its address. */
@@ -145,10 +190,19 @@ class StandInLogger(
                 listOf(byteArrayOf(TrackingController.RSP_PASSWORD_DONE, if (locked) 1 else 0))
             }
             TrackingController.CMD_CONFIG -> {
-                lastConfig = command
-                lowLimit = buffer.getShort(1) / 10f
-                highLimit = buffer.getShort(9) / 10f
+                for (i in 0..3) {
+                    lowLimits[i] = buffer.getShort(1 + i * 2) / 10f
+                    highLimits[i] = buffer.getShort(9 + i * 2) / 10f
+                }
+                humidityLow = command[17].toInt() and 0xFF
+                humidityHigh = command[18].toInt() and 0xFF
+                inputLimits[0] = buffer.getShort(19).toInt() and 0xFFFF
+                inputLimits[1] = buffer.getShort(21).toInt() and 0xFFFF
+                bleInterval = buffer.getShort(23).toInt() and 0xFFFF
                 intervalSeconds = (command[25].toInt() and 0xFF) * 60
+                alarmRepeat = command[26].toInt() and 0xFF
+                alarmDelay = command[27].toInt() and 0xFF
+                channelMask = command[28].toInt() and 0xFF
                 name = String(command, 30, command[29].toInt() and 0xFF)
                 listOf(byteArrayOf(TrackingController.RSP_CONFIG_DONE, 0))
             }
@@ -162,10 +216,13 @@ class StandInLogger(
         val sent = (archive.size - first).coerceAtMost(recordsPerRead)
         val answers = mutableListOf(short(TrackingController.RSP_ARCHIVE_BEGIN, sent))
         for (chunk in (first until first + sent).chunked(4)) {
-            val b = ByteBuffer.allocate(10 + chunk.size * 4).order(ByteOrder.LITTLE_ENDIAN)
+            val b = ByteBuffer.allocate(10 + chunk.size * TrackingController.RECORD_SIZE).order(ByteOrder.LITTLE_ENDIAN)
                 .put(TrackingController.RSP_RECORDS).putShort((chunk[0] - first).toShort()).put(chunk.size.toByte())
                 .putShort(archiveStep.toShort()).putInt(archiveStart + chunk[0] * archiveStep)
-            for (i in chunk) b.putShort((archive[i] * 10).toInt().toShort()).putShort(0x7FFF)
+            for (i in chunk) {
+                b.putShort(tenths(archive[i])).putShort(tenths(humidity)).putShort(tenths(extTemperature1))
+                    .putShort(tenths(extTemperature2)).putShort(tenths(pressure)).put(inputs().toByte())
+            }
             answers += b.array()
         }
         val left = archive.size - first - sent

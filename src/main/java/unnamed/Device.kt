@@ -63,6 +63,9 @@ class Device {
     companion object {
         private const val ALT_SEPARATOR = " #"
         private const val NAME_OFFSET = 17
+        private const val CONFIG_OFFSET = 26
+        private const val CONFIG_SIZE = 23
+        private const val CONFIG_FRAME = 0x80
 
         @JvmField
         val flagChecker = FlagChecker
@@ -77,7 +80,7 @@ class Device {
 
         /**
          * Decodes one advertisement payload: the service data under 0000cbff-…, or for the LB-509
-         * family (lb509) the first manufacturer-specific entry. Little-endian:
+         * family (lb509, kind 1) the first manufacturer-specific entry. Little-endian:
          * ```
          *  0      model code, the index into DeviceType.models
          *  1-4    serial number (uint32)
@@ -85,17 +88,28 @@ class Device {
          *         bit4 T1 high alarm, bit5 RH low alarm, bit6 RH high alarm, bit7 uninstalled
          *  6      battery in %
          *  7-8    temperature ×10 (int16; 0x7FFF: no value, read as Measurement.INVALID_HIGH)
-         *  9-10   humidity ×10 (int16; 0x7FFF: no value, read as Measurement.INVALID_HIGH)
+         *  9-10   humidity ×10 (int16; 0x7FFF: no value)
          *  11-12  logging interval in seconds (uint16)
          *  13-14  T1 low alarm limit ×10 (int16)
          *  15-16  T1 high alarm limit ×10 (int16)
-         *  17-    name, UTF-8, zero padded (optional)
+         * kind 0 (extended advertising) goes on with its other channels and its configuration:
+         *  17-18  external temperature 1 ×10 (int16; 0x7FFF: no value)
+         *  19-20  external temperature 2 ×10 (int16; 0x7FFF: no value)
+         *  21-22  pressure ×10 in hPa (int16; 0x7FFF: no value)
+         *  23     binary inputs: bit0 E1, bit1 E2
+         *  24     model flags (ModelFlag), 25 sensor flags (SensorFlag)
+         *  26-48  configuration block, see readConfig
+         * then, for both kinds, the name, UTF-8, zero padded (optional).
          * ```
+         * An LB-509 has no room for its configuration: it sends it in a frame of its own,
+         * [model code | 0x80][serial:4][configuration block] (see configFrameId). Until one is
+         * heard its readings have configLoaded false.
          * Returns null for a payload that is too short or names an unknown model.
          */
         @JvmStatic
         fun readMeasurement(data: ByteArray, address: String, rssi: Int, lb509: Boolean): Measurement? {
-            if (data.size < NAME_OFFSET) return null
+            val nameOffset = if (lb509) NAME_OFFSET else CONFIG_OFFSET + CONFIG_SIZE
+            if (data.size < nameOffset) return null
             val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
             val model = DeviceType.models.getOrNull(buffer.get(0).toInt() and 0xFF) ?: return null
             val flags = buffer.get(5).toInt() and 0xFF
@@ -115,21 +129,72 @@ class Device {
             m.humidityHighAlarm = flags and 64 != 0
             m.uninstalled = flags and 128 != 0
             m.batteryLevel = (buffer.get(6).toInt() and 0xFF) / 100f
-            val temperature = buffer.getShort(7)
-            val humidity = buffer.getShort(9)
             m.interval = (buffer.getShort(11).toInt() and 0xFFFF) * 1000
             m.minTemp[0] = buffer.getShort(13) / 10f
             m.maxTemp[0] = buffer.getShort(15) / 10f
-            m.name = String(data, NAME_OFFSET, data.size - NAME_OFFSET, Charsets.UTF_8).trimEnd('\u0000')
+            m.name = String(data, nameOffset, data.size - nameOffset, Charsets.UTF_8).trimEnd('\u0000')
             m.timestamp = (System.currentTimeMillis() / 1000).toInt()
             // The reading stands for the logger's last sample, at a whole logging step.
             m.step = (m.interval / 1000).takeIf { it > 0 } ?: 60
             m.count = 1
             m.timestamps = intArrayOf(m.timestamp - m.timestamp % m.step)
-            m.temperatures = floatArrayOf(temperature / 10f)
-            m.humidities = floatArrayOf(humidity / 10f)
+            val none = Measurement.INVALID_HIGH
+            m.temperatures = floatArrayOf(buffer.getShort(7) / 10f)
+            m.humidities = floatArrayOf(buffer.getShort(9) / 10f)
+            m.extTemperatures1 = floatArrayOf(if (lb509) none else buffer.getShort(17) / 10f)
+            m.extTemperatures2 = floatArrayOf(if (lb509) none else buffer.getShort(19) / 10f)
+            m.pressures = floatArrayOf(if (lb509) none else buffer.getShort(21) / 10f)
+            val inputs = if (lb509) 0 else buffer.get(23).toInt()
+            m.bin1 = floatArrayOf((inputs and 1).toFloat())
+            m.bin2 = floatArrayOf((inputs shr 1 and 1).toFloat())
+            if (lb509) {
+                m.configLoaded = false
+            } else {
+                m.modelFlags = buffer.get(24).toInt() and 0xFF
+                m.sensorFlags = buffer.get(25).toInt() and 0xFF
+                readConfig(buffer, CONFIG_OFFSET, m)
+            }
             return m
         }
+
+        /**
+         * The configuration block, little-endian:
+         * ```
+         *  0-1    BLE (advertising) interval in seconds (uint16)
+         *  2      alarm delay in minutes, 3 alarm repeat in minutes, 4 channel mask
+         *  5      RH low alarm limit in %, 6 RH high alarm limit in %
+         *  7-8    E1 limit, 9-10 E2 limit (uint16)
+         *  11-16  T2-T4 low alarm limits ×10 (int16 each)
+         *  17-22  T2-T4 high alarm limits ×10 (int16 each)
+         * ```
+         */
+        private fun readConfig(buffer: ByteBuffer, at: Int, m: Measurement) {
+            m.bleInterval = buffer.getShort(at).toInt() and 0xFFFF
+            m.alarmDelay = buffer.get(at + 2).toInt() and 0xFF
+            m.alarmRepeat = buffer.get(at + 3).toInt() and 0xFF
+            m.channelMask = buffer.get(at + 4).toInt() and 0xFF
+            m.minHumidity = (buffer.get(at + 5).toInt() and 0xFF).toFloat()
+            m.maxHumidity = (buffer.get(at + 6).toInt() and 0xFF).toFloat()
+            m.limits = intArrayOf(buffer.getShort(at + 7).toInt() and 0xFFFF, buffer.getShort(at + 9).toInt() and 0xFFFF)
+            for (i in 1..3) {
+                m.minTemp[i] = buffer.getShort(at + 9 + i * 2) / 10f
+                m.maxTemp[i] = buffer.getShort(at + 15 + i * 2) / 10f
+            }
+            m.configLoaded = true
+        }
+
+        /** The device id an LB-509 configuration frame belongs to; null for any other payload. */
+        @JvmStatic
+        fun configFrameId(data: ByteArray): Int? {
+            if (data.size < 5 + CONFIG_SIZE || data[0].toInt() and CONFIG_FRAME == 0) return null
+            val model = DeviceType.models.getOrNull(data[0].toInt() and CONFIG_FRAME.inv() and 0xFF) ?: return null
+            return (ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(1).toLong() and 0xFFFFFFFFL).toInt() + DeviceType.idOffset(model)
+        }
+
+        /** Gives an LB-509 reading the settings of that logger's last configuration frame. */
+        @JvmStatic
+        fun applyConfigFrame(frame: ByteArray, m: Measurement) =
+            readConfig(ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN), 5, m)
 
         /** The stored device of an advertisement, as MainActivity's search scan keeps it. */
         @JvmStatic

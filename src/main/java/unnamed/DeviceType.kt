@@ -15,11 +15,11 @@ object DeviceType {
     /** Report device type of each model, as ReportDatabase.createReports reads it. */
     private val deviceTypes = intArrayOf(0, 1, 2, 3, 0, 2, 0)
 
-    /** Device id offsets: LB-512 and LB-509 serials live in their own id ranges. */
+    /** Device id offsets, as a scanned "MODEL SERIAL" code adds them: LB-512 and LB-509 serials live in their own id ranges. */
     @JvmStatic
     fun idOffset(model: String) = when (model) {
         "LB-512" -> 50000000
-        "LB-509", "LB-509L" -> 10000000
+        "LB-509" -> 10000000
         else -> 0
     }
 

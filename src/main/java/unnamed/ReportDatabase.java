@@ -340,7 +340,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
         } else if (inputType == 3) {
             values.put("value", (int) (m.humidities[i] * 10));
         } else if (inputType == 4) {
-            values.put("value", (int) m.pressures[i] * 10f);
+            values.put("value", (int) (m.pressures[i] * 10));
         } else if (inputType == 5) {
             values.put("value", (int) (m.extTemperatures1[i] * 10));
         } else if (inputType == 6) {

@@ -4,8 +4,8 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.os.Bundle
 import android.widget.Button
-import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import java.text.SimpleDateFormat
@@ -14,7 +14,8 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Asks for the report's name and its date range (epoch seconds). A range bound of 0 means the
+ * Shows the report's name and asks for its date range (epoch seconds). The name stays as it is:
+ * the report and its readings are found by it. A range bound of 0 means the
  * whole recording: from the first reading, up to now.
  */
 class ReportNameDialog : DialogFragment() {
@@ -32,7 +33,7 @@ class ReportNameDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
-        val nameField = EditText(context).apply { tag = "name"; setText(name) }
+        val nameField = TextView(context).apply { tag = "name"; text = name }
         val startButton = Button(context).apply { tag = "start" }
         val endButton = Button(context).apply { tag = "end" }
         showDate(startButton, start)
@@ -49,7 +50,7 @@ class ReportNameDialog : DialogFragment() {
         return AlertDialog.Builder(context).setTitle(title).setView(layout)
             .setPositiveButton(create) { _, _ ->
                 val to = if (end == 0) (System.currentTimeMillis() / 1000).toInt() else end
-                callback?.onReport(nameField.text.toString(), start, to)
+                callback?.onReport(name, start, to)
             }
             .setNegativeButton(cancel, null)
             .create()

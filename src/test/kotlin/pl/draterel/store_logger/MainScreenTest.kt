@@ -295,14 +295,16 @@ class MainScreenTest {
 
     @Test
     fun scannedCodeOpensThatSensor() {
-        MainActivity.connectionState = active(measurement(50000123, "Pallet"), measurement(1001, "Box"))
+        val cart = StandInLogger(app, "00:00:00:00:00:05", "LB-509L", 123, "Cart")
+        val limited = Device.readMeasurement(cart.payload(), cart.address, -60, true)!!
+        MainActivity.connectionState = active(measurement(50000123, "Pallet"), measurement(1001, "Box"), limited)
         val main = main()
         StateListenerRegistry.getInstance().postStatus(MainActivity.connectionState)
         idleMain()
         main.findViewById<View>(R.id.buttonSearch).performClick()
         val scan = shadowOf(main).nextStartedActivity
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.component!!.className)
-        for ((code, opened) in listOf("LB-512 12x" to null, "LB-777 123" to null, "LB-512 123" to 50000123, "1001" to 1001)) {
+        for ((code, opened) in listOf("LB-512 12x" to null, "LB-777 123" to null, "LB-512 123" to 50000123, "1001" to 1001, "LB-509L 123" to limited.id)) {
             shadowOf(main).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
             idleMain()
             val next = shadowOf(main).nextStartedActivity

@@ -60,7 +60,7 @@ class RegistrationTest {
         val service = service()
         service.start()
         val fridge = logger(1, "LB-510", "Fridge A").apply { humidity = 40f }
-        val freezer = logger(2, name = "Freezer B").apply { temperature = 12f; highLimit = 8f }
+        val freezer = logger(2, name = "Freezer B").apply { temperature = 12f; highLimits[0] = 8f }
         advertiseUntil(fridge, freezer) { shown() == setOf(fridge.id, freezer.id) }
         val info = main.findViewById<TextView>(R.id.textViewInfo).text.toString()
         assertTrue(info, info.startsWith("WX 1234/R7"))
@@ -83,6 +83,26 @@ class RegistrationTest {
         assertNotNull(events.getEvent(track.id, fridge.id, TrackAction.PICKUP))
         assertNotNull(events.getEvent(track.id, fridge.id, TrackAction.DELIVERY))
         waitFor { MainActivity.connectionState == null }
+    }
+
+    @Test
+    fun everyChannelOfTheMultiChannelModelsIsStored() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        service().start()
+        val probes = logger(1, "LB-520", "Probes").apply { extTemperature1 = 4.5f; extTemperature2 = -18f }
+        val multi = logger(2, "LB-533", "Multi").apply { extTemperature1 = 5f; extTemperature2 = 6.2f }
+        val station = logger(3, "LB-512", "Station").apply {
+            temperature = 21f; humidity = 45f; pressure = 1013.2f; extTemperature1 = 3f; extTemperature2 = 7f; input1 = true
+        }
+        advertiseUntil(probes, multi, station) { shown().size == 3 }
+        val expected = mapOf(
+            probes to mapOf(5 to 45, 6 to -180),
+            multi to mapOf(5 to 50, 6 to 62),
+            station to mapOf(1 to 210, 3 to 450, 4 to 10132, 5 to 30, 6 to 70, 7 to 1, 8 to 0),
+        )
+        fun stored() = expected.mapValues { (l, channels) -> channels.mapValues { (input, _) ->
+            db.getMeasurements(l.name, l.id, input, 0, Int.MAX_VALUE).map { it.value.toInt() }.toSet().singleOrNull() } }
+        waitFor({ stored() }) { stored() == expected }
     }
 
     @Test
@@ -182,6 +202,8 @@ class RegistrationTest {
         val data = MainActivity.connectionState!!.measurements()!!.single()
         sensor.archiveStart = data.timestamp - 300 - data.timestamp % 60
         sensor.archive += listOf(3.1f, 3.4f, 3.9f, 4.2f, 4.0f)
+        // Two records per read: the read goes on until none are left.
+        sensor.recordsPerRead = 2
         val screen = Robolectric.buildActivity(SensorActivity::class.java, Intent(app, SensorActivity::class.java).putExtra("data", Json.encodeToString<Measurement>(data))).setup().get()
         while (shadowOf(app).nextStartedService != null) continue
         screen.findViewById<android.view.View>(R.id.buttonSync).performClick()

@@ -140,31 +140,38 @@ class SensorTest {
     }
 
     @Test
-    fun savedConfigurationIsWrittenToTheLogger() {
+    fun formShowsTheLoggersSettingsAndASaveKeepsThoseNotEdited() {
         val service = Robolectric.buildService(StoreDataService::class.java).create().get()
         service.start()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val box = logger(1, name = "Box").attach()
+        val box = logger(1, "LB-510", "Box").attach().apply {
+            humidity = 50f; alarmDelay = 5; alarmRepeat = 10; bleInterval = 120; humidityLow = 30; humidityHigh = 70; channelMask = 0xC1
+            lowLimits[0] = 2f; highLimits[0] = 8f; lowLimits[2] = -5f
+        }
         advertiseUntil(box) { shown() == setOf(box.id) }
         val open = intentFor(MainActivity.connectionState!!.measurements()!!.single())
         main.startActivityForResult(open, 100)
         val screen = Robolectric.buildActivity(SensorActivity::class.java, open).setup().get()
-        screen.binding.editTextName.setText("Cold box")
-        screen.binding.sensorT1.editTextMax.setText("8")
-        assertEquals(View.VISIBLE, screen.binding.linearSave.visibility)
-        screen.binding.buttonSave.performClick()
+        val b = screen.binding
+        assertEquals(listOf(2, 3, 3), listOf(b.spinnerAlarmDelay, b.spinnerAlarmRepeat, b.spinnerBleInterval).map { it.selectedItemPosition })
+        assertEquals(listOf("30", "70", "2", "8", "-5"), listOf(b.editTextHumidityMin, b.editTextHumidityMax, b.sensorT1.editTextMin, b.sensorT1.editTextMax, b.sensorT3.editTextMin).map { it.text.toString() })
+        assertEquals(listOf(true, false), listOf("100", "101").map { b.layoutChannels.findViewWithTag<CheckBox>(it).isChecked })
+        assertEquals(View.GONE, b.linearSave.visibility)
+
+        b.spinnerAlarmDelay.setSelection(ConfigData.indexOf(15))
+        idleMain()
+        assertEquals(View.VISIBLE, b.linearSave.visibility)
+        b.buttonSave.performClick()
         idleMain()
         screen.dialogs().single().answer(AlertDialog.BUTTON_POSITIVE)
         assertTrue(screen.isFinishing)
         assertEquals(100, shadowOf(screen).resultCode)
-        val result = shadowOf(screen).resultIntent
-        assertEquals("Cold box", Json.decodeFromString<ConfigData>(result.getStringExtra("alarmConfig")!!).name)
-
         while (shadowOf(app).nextStartedService != null) continue
-        shadowOf(main).receiveResult(open, 100, result)
+        shadowOf(main).receiveResult(open, 100, shadowOf(screen).resultIntent)
         service.onStartCommand(startedCommand()!!.also { assertEquals("new-config", it.getStringExtra("command")) }, 0, 2)
-        waitFor { box.name == "Cold box" }
-        assertEquals(8f, box.highLimit)
+        waitFor { box.alarmDelay == 15 }
+        assertEquals(listOf(10, 120, 30, 70, 0xC1, 60), listOf(box.alarmRepeat, box.bleInterval, box.humidityLow, box.humidityHigh, box.channelMask, box.intervalSeconds))
+        assertEquals(listOf(2f, 8f, -5f, "Box"), listOf(box.lowLimits[0], box.highLimits[0], box.lowLimits[2], box.name))
     }
 
     @Test

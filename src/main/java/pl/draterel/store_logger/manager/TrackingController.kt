@@ -55,6 +55,8 @@ class TrackingController(
     /** The devices heard on this track (value 1), at most maxDevices of them. */
     private val deviceIds = SparseIntArray()
     private val lastSeen = HashMap<Int, Measurement>()
+    /** The last configuration frame of each LB-509 logger. */
+    private val configFrames = HashMap<Int, ByteArray>()
     private val handler = Handler(Looper.getMainLooper())
     private var session: Session? = null
 
@@ -99,7 +101,12 @@ class TrackingController(
         val serviceData = record.getServiceData(StatsCalculator.SERVICE_UUID)
         val lb509 = serviceData == null
         val data = serviceData ?: record.manufacturerSpecificData.takeIf { it.size() > 0 }?.valueAt(0) ?: return
+        Device.configFrameId(data)?.let {
+            configFrames[it] = data
+            return
+        }
         val m = Device.readMeasurement(data, result.device.address, result.rssi, lb509) ?: return
+        configFrames[m.id]?.let { Device.applyConfigFrame(it, m) }
         if (db.isDeviceRemoved(m.id)) return
         if (deviceIds.indexOfKey(m.id) < 0 && deviceIds.size() < maxDevices) deviceIds.put(m.id, 1)
         lastSeen[m.id] = m
@@ -136,9 +143,12 @@ class TrackingController(
      *              04 CONFIG         see encodeConfig
      *   responses  81 ARCHIVE_BEGIN  [records:2]
      *              82 RECORDS        [first index:2][count:1][step s:2][first timestamp:4] then per
-     *                                record [temperature ×10:2][humidity ×10:2] (0x7FFF: none, read
-     *                                as Measurement.INVALID_HIGH)
-     *              83 ARCHIVE_END    [records left on the device:2]
+     *                                record [temperature ×10:2][humidity ×10:2][external temperature
+     *                                1 ×10:2][external temperature 2 ×10:2][pressure ×10 hPa:2]
+     *                                [binary inputs:1, bit0 E1, bit1 E2] (0x7FFF: none, read as
+     *                                Measurement.INVALID_HIGH)
+     *              83 ARCHIVE_END    [records left on the device:2]; while records are left the app
+     *                                reads on from the one after the last received
      *              84 PASSWORD_DONE  [status:1] (0 done, 1 refused)
      *              85 CONFIG_DONE    [status:1]
      *              8F ERROR          [code:1] (1 unknown, 2 not supported, 4 corrupted records)
@@ -196,9 +206,11 @@ class TrackingController(
         var gatt: BluetoothGatt? = null
         private var total = 0
         private var step = 60
+        /** Records received before the current read. */
+        private var readUpTo = 0
         private val timestamps = ArrayList<Int>()
-        private val temperatures = ArrayList<Float>()
-        private val humidities = ArrayList<Float>()
+        /** Per record: temperature, humidity, external temperatures 1 and 2, pressure, inputs E1 and E2. */
+        private val records = ArrayList<FloatArray>()
         private val timeout = Runnable { failed(operation, ERROR_NOT_FOUND, this) }
 
         init {
@@ -233,23 +245,31 @@ class TrackingController(
         }
 
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-            handler.post { onResponse(value) }
+            handler.post { onResponse(gatt, value) }
         }
 
-        private fun onResponse(value: ByteArray) {
+        private fun onResponse(gatt: BluetoothGatt, value: ByteArray) {
             if (value.isEmpty() || session !== this) return
             handler.removeCallbacks(timeout)
             handler.postDelayed(timeout, TIMEOUT_MS)
             val buffer = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN)
             when (value[0]) {
                 RSP_ARCHIVE_BEGIN -> {
-                    total = buffer.getShort(1).toInt() and 0xFFFF
-                    listener.onDataArchiveBegin(archiveMeasurement())
+                    // A read that goes on adds to the same batch and the same progress.
+                    if (readUpTo == 0) listener.onDataArchiveBegin(archiveMeasurement())
+                    total = timestamps.size + (buffer.getShort(1).toInt() and 0xFFFF)
                 }
                 RSP_RECORDS -> readRecords(buffer)
                 RSP_ARCHIVE_END -> {
                     val m = archiveBatch()
                     m.archivePending = buffer.getShort(1).toInt() and 0xFFFF
+                    if (Device.hasMoreArchive(m) && timestamps.size > readUpTo) {
+                        readUpTo = timestamps.size
+                        val next = command.copyOf()
+                        ByteBuffer.wrap(next).order(ByteOrder.LITTLE_ENDIAN).putInt(2, timestamps.last() + 1)
+                        gatt.writeCharacteristic(gatt.getService(SERVICE).getCharacteristic(COMMAND), next, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
+                        return
+                    }
                     close()
                     if (m.hasMeasurement()) listener.onDataArchiveReceived(m)
                     listener.onDataArchiveEnded(m, true)
@@ -274,6 +294,9 @@ class TrackingController(
             m.name = seen?.name.orEmpty()
             m.deviceName = seen?.deviceName.orEmpty()
             m.type = seen?.type ?: 0
+            m.kind = seen?.kind ?: 0
+            m.modelFlags = seen?.modelFlags ?: 0
+            m.sensorFlags = seen?.sensorFlags ?: 0
             m.isArchive = true
         }
 
@@ -283,9 +306,11 @@ class TrackingController(
             step = buffer.getShort(4).toInt() and 0xFFFF
             val first = buffer.getInt(6)
             for (i in 0 until count) {
+                val at = 10 + i * RECORD_SIZE
+                val inputs = buffer.get(at + 10).toInt()
                 timestamps += first + i * step
-                temperatures += buffer.getShort(10 + i * 4) / 10f
-                humidities += buffer.getShort(12 + i * 4) / 10f
+                records += floatArrayOf(buffer.getShort(at) / 10f, buffer.getShort(at + 2) / 10f, buffer.getShort(at + 4) / 10f,
+                    buffer.getShort(at + 6) / 10f, buffer.getShort(at + 8) / 10f, (inputs and 1).toFloat(), (inputs shr 1 and 1).toFloat())
             }
             if (total > 0) listener.onDataArchiveProgressChanged(timestamps.size * 100 / total, 100)
         }
@@ -294,8 +319,14 @@ class TrackingController(
             m.step = step
             m.count = timestamps.size
             m.timestamps = timestamps.toIntArray()
-            m.temperatures = temperatures.toFloatArray()
-            m.humidities = humidities.toFloatArray()
+            fun channel(c: Int) = FloatArray(records.size) { records[it][c] }
+            m.temperatures = channel(0)
+            m.humidities = channel(1)
+            m.extTemperatures1 = channel(2)
+            m.extTemperatures2 = channel(3)
+            m.pressures = channel(4)
+            m.bin1 = channel(5)
+            m.bin2 = channel(6)
             m.timestamp = timestamps.lastOrNull() ?: 0
         }
     }
@@ -317,6 +348,7 @@ class TrackingController(
         const val ERROR_NOT_SUPPORTED = 2
         const val ERROR_NOT_FOUND = 3
         private const val TIMEOUT_MS = 10000L
+        const val RECORD_SIZE = 11
 
         /**
          * CONFIG command: [04][T1-T4 low ×10:2 each][T1-T4 high ×10:2 each][RH low:1][RH high:1]
