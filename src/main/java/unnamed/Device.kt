@@ -117,7 +117,7 @@ class Device {
             m.kind = if (lb509) 1 else 0
             m.deviceName = model
             m.type = DeviceType.deviceType(buffer.get(0).toInt() and 0xFF)
-            m.id = (buffer.getInt(1).toLong() and 0xFFFFFFFFL).toInt() + DeviceType.idOffset(model)
+            m.id = deviceId(buffer, model)
             m.address = address
             m.rssi = rssi
             m.lowBattery = flags and 1 != 0
@@ -188,8 +188,12 @@ class Device {
         fun configFrameId(data: ByteArray): Int? {
             if (data.size < 5 + CONFIG_SIZE || data[0].toInt() and CONFIG_FRAME == 0) return null
             val model = DeviceType.models.getOrNull(data[0].toInt() and CONFIG_FRAME.inv() and 0xFF) ?: return null
-            return (ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(1).toLong() and 0xFFFFFFFFL).toInt() + DeviceType.idOffset(model)
+            return deviceId(ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN), model)
         }
+
+        /** The serial number at bytes 1-4 (uint32) in the model's id range. */
+        private fun deviceId(buffer: ByteBuffer, model: String) =
+            (buffer.getInt(1).toLong() and 0xFFFFFFFFL).toInt() + DeviceType.idOffset(model)
 
         /** Gives an LB-509 reading the settings of that logger's last configuration frame. */
         @JvmStatic
