@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothLeScanner
 import pl.draterel.store_logger.manager.TrackingController
+import unnamed.DeviceError
 import unnamed.DeviceType
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -41,7 +42,14 @@ class StandInLogger(
     var extTemperature2: Float? = null
     var pressure: Float? = null
     var input1 = false
+        set(value) { if (value && !field) inputOnSince[0] = System.currentTimeMillis(); field = value }
     var input2 = false
+        set(value) { if (value && !field) inputOnSince[1] = System.currentTimeMillis(); field = value }
+    private val inputOnSince = LongArray(2)
+    /** The errors the logger reports and its diagnostics (conversion times in ms, input duty in %). */
+    val errors = mutableSetOf<DeviceError>()
+    val conversionTimes = intArrayOf(0, 0, 0)
+    val inputDuty = intArrayOf(0, 0)
     var battery = 90
     var lowBattery = false
     var locked = false
@@ -62,8 +70,10 @@ class StandInLogger(
     val highLimits = floatArrayOf(30f, 120f, 120f, 120f)
     var humidityLow = 0
     var humidityHigh = 100
-    /** E1 and E2 limits; models without E inputs (type other than 2) hold 0. */
+    /** E1 and E2 limits, the seconds an input stays on before its alarm; models without E inputs (type other than 2) hold 0. */
     val inputLimits = if (DeviceType.deviceType(DeviceType.models.indexOf(model)) == 2) intArrayOf(1, 1) else intArrayOf(0, 0)
+    var pressureLow = 950f
+    var pressureHigh = 1050f
 
     /**
      * Logged temperatures, one every [archiveStep] seconds from [archiveStart]; the other channels
@@ -85,8 +95,22 @@ class StandInLogger(
     private fun tenths(value: Float?): Short = value?.let { (it * 10).toInt().toShort() } ?: 0x7FFF
     private fun inputs() = (if (input1) 1 else 0) or (if (input2) 2 else 0)
 
+    /** T2/T3 (the external temperatures), pressure and input alarms against the logger's own limits. */
+    private fun alarmFlags(): Int {
+        var flags = 0
+        listOf(extTemperature1, extTemperature2).forEachIndexed { i, value ->
+            if (value != null && value < lowLimits[i + 1]) flags = flags or (1 shl i * 2)
+            if (value != null && value > highLimits[i + 1]) flags = flags or (2 shl i * 2)
+        }
+        pressure?.let { if (it < pressureLow || it > pressureHigh) flags = flags or 16 }
+        listOf(input1, input2).forEachIndexed { i, on ->
+            if (on && System.currentTimeMillis() - inputOnSince[i] >= inputLimits[i] * 1000L) flags = flags or (32 shl i)
+        }
+        return flags
+    }
+
     /**
-     * The advertisement payload; the logger sets its alarm flags from the reading and its limits.
+     * The advertisement payload; the logger sets its alarm flags from the readings and its limits.
      * An LB-509 sends its configuration in a frame of its own, [configFrame].
      */
     fun payload(): ByteArray {
@@ -98,7 +122,11 @@ class StandInLogger(
             if (it < lowLimits[0]) flags = flags or 8
             if (it > highLimits[0]) flags = flags or 16
         }
-        val buffer = ByteBuffer.allocate(if (lb509) 17 + nameBytes.size else 49 + nameBytes.size).order(ByteOrder.LITTLE_ENDIAN)
+        humidity?.let {
+            if (it < humidityLow) flags = flags or 32
+            if (it > humidityHigh) flags = flags or 64
+        }
+        val buffer = ByteBuffer.allocate(if (lb509) 18 + nameBytes.size else 63 + nameBytes.size).order(ByteOrder.LITTLE_ENDIAN)
             .put(DeviceType.models.indexOf(model).toByte())
             .putInt(serial)
             .put(flags.toByte())
@@ -108,9 +136,12 @@ class StandInLogger(
             .putShort(intervalSeconds.toShort())
             .putShort(tenths(lowLimits[0]))
             .putShort(tenths(highLimits[0]))
+            .put(errors.sumOf { 1 shl it.ordinal }.toByte())
         if (!lb509) {
             buffer.putShort(tenths(extTemperature1)).putShort(tenths(extTemperature2)).putShort(tenths(pressure))
-                .put(inputs().toByte()).put(modelFlags.toByte()).put(sensorFlags.toByte())
+                .put(inputs().toByte()).put(modelFlags.toByte()).put(sensorFlags.toByte()).put(alarmFlags().toByte())
+            conversionTimes.forEach { buffer.putShort(it.toShort()) }
+            buffer.put(inputDuty[0].toByte()).put(inputDuty[1].toByte())
             putConfig(buffer)
         }
         return buffer.put(nameBytes).array()
@@ -118,7 +149,7 @@ class StandInLogger(
 
     /** The configuration frame of an LB-509: [model code | 0x80][serial][configuration block]. */
     fun configFrame(): ByteArray {
-        val buffer = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN)
+        val buffer = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN)
             .put((DeviceType.models.indexOf(model) or 0x80).toByte()).putInt(serial)
         putConfig(buffer)
         return buffer.array()
@@ -130,6 +161,7 @@ class StandInLogger(
             .putShort(inputLimits[0].toShort()).putShort(inputLimits[1].toShort())
         for (i in 1..3) buffer.putShort(tenths(lowLimits[i]))
         for (i in 1..3) buffer.putShort(tenths(highLimits[i]))
+        buffer.putShort(tenths(pressureLow)).putShort(tenths(pressureHigh))
     }
 
     /** The raw advertisement: service data under 0xCBFF, or LB-509 manufacturer data. */

@@ -47,9 +47,12 @@ class AlarmNotifier(private val context: Context, private val settings: Prefs) {
         if (alarmMode == 1) playAlarm()
     }
 
+    /** A hide of type 0 hides the external temperature alarms (5 and 6) too, as the service clears them together. */
     fun hideAlarm(device: Measurement, alarmMode: Int, alarmType: Int, channel: Int) {
-        val id = notificationId(device, alarmType, channel)
-        if (shown.remove(id)) manager.cancel(id)
+        for (type in if (alarmType == 0) listOf(0, 5, 6) else listOf(alarmType)) {
+            val id = notificationId(device, type, channel)
+            if (shown.remove(id)) manager.cancel(id)
+        }
     }
 
     fun playAlarm() {

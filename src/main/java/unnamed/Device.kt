@@ -62,9 +62,9 @@ class Device {
 
     companion object {
         private const val ALT_SEPARATOR = " #"
-        private const val NAME_OFFSET = 17
-        private const val CONFIG_OFFSET = 26
-        private const val CONFIG_SIZE = 23
+        private const val NAME_OFFSET = 18
+        private const val CONFIG_OFFSET = 36
+        private const val CONFIG_SIZE = 27
         private const val CONFIG_FRAME = 0x80
 
         @JvmField
@@ -92,13 +92,18 @@ class Device {
          *  11-12  logging interval in seconds (uint16)
          *  13-14  T1 low alarm limit ×10 (int16)
          *  15-16  T1 high alarm limit ×10 (int16)
+         *  17     errors: bit n set reports DeviceError n (bit0 BRING_UP, bit1 NO_CAL)
          * kind 0 (extended advertising) goes on with its other channels and its configuration:
-         *  17-18  external temperature 1 ×10 (int16; 0x7FFF: no value)
-         *  19-20  external temperature 2 ×10 (int16; 0x7FFF: no value)
-         *  21-22  pressure ×10 in hPa (int16; 0x7FFF: no value)
-         *  23     binary inputs: bit0 E1, bit1 E2
-         *  24     model flags (ModelFlag), 25 sensor flags (SensorFlag)
-         *  26-48  configuration block, see readConfig
+         *  18-19  external temperature 1 ×10 (int16; 0x7FFF: no value)
+         *  20-21  external temperature 2 ×10 (int16; 0x7FFF: no value)
+         *  22-23  pressure ×10 in hPa (int16; 0x7FFF: no value)
+         *  24     binary inputs: bit0 E1, bit1 E2
+         *  25     model flags (ModelFlag), 26 sensor flags (SensorFlag)
+         *  27     alarm flags: bit0 T2 low, bit1 T2 high, bit2 T3 low, bit3 T3 high, bit4 pressure,
+         *         bit5 E1 input, bit6 E2 input (T2 and T3 are the external temperatures 1 and 2)
+         *  28-33  diagnostics: conversion times C1-C3 in ms (uint16 each)
+         *  34     E1 input duty in %, 35 E2 input duty in %
+         *  36-62  configuration block, see readConfig
          * then, for both kinds, the name, UTF-8, zero padded (optional).
          * ```
          * An LB-509 has no room for its configuration: it sends it in a frame of its own,
@@ -128,6 +133,7 @@ class Device {
             m.humidityLowAlarm = flags and 32 != 0
             m.humidityHighAlarm = flags and 64 != 0
             m.uninstalled = flags and 128 != 0
+            for (error in DeviceError.values()) m.errors[error.ordinal] = buffer.get(17).toInt() shr error.ordinal and 1 == 1
             m.batteryLevel = (buffer.get(6).toInt() and 0xFF) / 100f
             m.interval = (buffer.getShort(11).toInt() and 0xFFFF) * 1000
             m.minTemp[0] = buffer.getShort(13) / 10f
@@ -141,17 +147,30 @@ class Device {
             val none = Measurement.INVALID_HIGH
             m.temperatures = floatArrayOf(buffer.getShort(7) / 10f)
             m.humidities = floatArrayOf(buffer.getShort(9) / 10f)
-            m.extTemperatures1 = floatArrayOf(if (lb509) none else buffer.getShort(17) / 10f)
-            m.extTemperatures2 = floatArrayOf(if (lb509) none else buffer.getShort(19) / 10f)
-            m.pressures = floatArrayOf(if (lb509) none else buffer.getShort(21) / 10f)
-            val inputs = if (lb509) 0 else buffer.get(23).toInt()
+            m.extTemperatures1 = floatArrayOf(if (lb509) none else buffer.getShort(18) / 10f)
+            m.extTemperatures2 = floatArrayOf(if (lb509) none else buffer.getShort(20) / 10f)
+            m.pressures = floatArrayOf(if (lb509) none else buffer.getShort(22) / 10f)
+            val inputs = if (lb509) 0 else buffer.get(24).toInt()
             m.bin1 = floatArrayOf((inputs and 1).toFloat())
             m.bin2 = floatArrayOf((inputs shr 1 and 1).toFloat())
             if (lb509) {
                 m.configLoaded = false
             } else {
-                m.modelFlags = buffer.get(24).toInt() and 0xFF
-                m.sensorFlags = buffer.get(25).toInt() and 0xFF
+                m.modelFlags = buffer.get(25).toInt() and 0xFF
+                m.sensorFlags = buffer.get(26).toInt() and 0xFF
+                val alarms = buffer.get(27).toInt()
+                for (i in 1..2) {
+                    m.tempLowAlarm[i] = alarms shr (i * 2 - 2) and 1 == 1
+                    m.tempHighAlarm[i] = alarms shr (i * 2 - 1) and 1 == 1
+                }
+                m.pressureAlarm = alarms and 16 != 0
+                m.bin1Alarm = alarms and 32 != 0
+                m.bin2Alarm = alarms and 64 != 0
+                m.timeC1 = buffer.getShort(28).toInt() and 0xFFFF
+                m.timeC2 = buffer.getShort(30).toInt() and 0xFFFF
+                m.timeC3 = buffer.getShort(32).toInt() and 0xFFFF
+                m.percentE1 = buffer.get(34).toInt() and 0xFF
+                m.percentE2 = buffer.get(35).toInt() and 0xFF
                 readConfig(buffer, CONFIG_OFFSET, m)
             }
             return m
@@ -163,9 +182,10 @@ class Device {
          *  0-1    BLE (advertising) interval in seconds (uint16)
          *  2      alarm delay in minutes, 3 alarm repeat in minutes, 4 channel mask
          *  5      RH low alarm limit in %, 6 RH high alarm limit in %
-         *  7-8    E1 limit, 9-10 E2 limit (uint16)
+         *  7-8    E1 limit, 9-10 E2 limit (uint16): the input alarm times in seconds
          *  11-16  T2-T4 low alarm limits ×10 (int16 each)
          *  17-22  T2-T4 high alarm limits ×10 (int16 each)
+         *  23-24  pressure low alarm limit, 25-26 pressure high alarm limit, ×10 in hPa (uint16)
          * ```
          */
         private fun readConfig(buffer: ByteBuffer, at: Int, m: Measurement) {
@@ -176,6 +196,10 @@ class Device {
             m.minHumidity = (buffer.get(at + 5).toInt() and 0xFF).toFloat()
             m.maxHumidity = (buffer.get(at + 6).toInt() and 0xFF).toFloat()
             m.limits = intArrayOf(buffer.getShort(at + 7).toInt() and 0xFFFF, buffer.getShort(at + 9).toInt() and 0xFFFF)
+            m.alarmBin1Time = m.limits[0]
+            m.alarmBin2Time = m.limits[1]
+            m.alarmPressureLow = (buffer.getShort(at + 23).toInt() and 0xFFFF) / 10f
+            m.alarmPressureHigh = (buffer.getShort(at + 25).toInt() and 0xFFFF) / 10f
             for (i in 1..3) {
                 m.minTemp[i] = buffer.getShort(at + 9 + i * 2) / 10f
                 m.maxTemp[i] = buffer.getShort(at + 15 + i * 2) / 10f

@@ -106,6 +106,22 @@ class RegistrationTest {
     }
 
     @Test
+    fun alarmsOfTheOtherChannelsAreRaisedAndCleared() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        service().start()
+        val probes = logger(1, "LB-520", "Probes").apply { extTemperature1 = 150f; extTemperature2 = 5f }
+        val station = logger(2, "LB-512", "Station").apply { pressure = 1100f; input1 = true }
+        val types = app.resources.getStringArray(R.array.alarm_types)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun alarms() = notifications.allNotifications.filter { it.channelId == "alarms" }
+            .map { it.extras.getString("android.title") to it.extras.getString("android.text") }.toSet()
+        val raised = setOf("Probes" to types[5], "Station" to types[7], "Station" to types[8])
+        advertiseUntil(probes, station) { alarms() == raised }
+        probes.extTemperature1 = 20f
+        advertiseUntil(probes, station) { alarms() == raised - ("Probes" to types[5]) }
+    }
+
+    @Test
     fun thirtyDevicesAtMost() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val service = service()

@@ -26,6 +26,7 @@ import pl.draterel.store_logger.activities.MainActivity
 import pl.draterel.store_logger.activities.ReportActivity
 import pl.draterel.store_logger.activities.ReportsActivity
 import pl.draterel.store_logger.activities.ReportsDetailActivity
+import pl.draterel.store_logger.manager.StoreDataService
 import stubs.pdf.StandInPdfDocument
 import unnamed.ConnectionState
 import unnamed.DataPoint
@@ -165,9 +166,9 @@ class ReportsTest {
         assertEquals(now - 60, next.getIntExtra("endTimestamp", 0))
     }
 
-    private fun report(start: Int, end: Int): File {
+    private fun report(start: Int, end: Int, name: String = "Fridge"): File {
         val screen = Robolectric.buildActivity(ReportActivity::class.java, Intent(app, ReportActivity::class.java)
-            .putExtra("reportName", "Fridge").putExtra("startTimestamp", start).putExtra("endTimestamp", end)).setup().get()
+            .putExtra("reportName", name).putExtra("startTimestamp", start).putExtra("endTimestamp", end)).setup().get()
         var viewer: Intent? = null
         waitFor { viewer = shadowOf(screen).nextStartedActivity; viewer != null }
         assertEquals(Intent.ACTION_VIEW, viewer!!.action)
@@ -190,6 +191,17 @@ class ReportsTest {
         }
         val empty = pdfTexts(report(now - 100, now - 50))
         assertTrue(empty.toString(), empty.count { it == app.getString(R.string.no_data) } == 3)
+    }
+
+    @Test
+    fun pressureReportShowsTheLoggersLimits() {
+        prepareBluetooth()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildService(StoreDataService::class.java).create().get().start()
+        val station = logger(3, "LB-512", "Station").apply { pressure = 1013.2f; pressureLow = 990f; pressureHigh = 1030f }
+        advertiseUntil(station) { db.getMeasurements("Station", station.id, 4, 0, Int.MAX_VALUE).isNotEmpty() }
+        val texts = pdfTexts(report(0, now + 60, "Station"))
+        assertTrue(texts.toString(), "990.0 hPa" in texts && "1030.0 hPa" in texts)
     }
 
     @Test

@@ -36,6 +36,7 @@ import unnamed.ConfigData
 import unnamed.ConnectionState
 import unnamed.DbRepository
 import unnamed.Device
+import unnamed.DeviceError
 import unnamed.LbxConfig
 import unnamed.Measurement
 import unnamed.Prefs
@@ -140,13 +141,14 @@ class SensorTest {
     }
 
     @Test
-    fun formShowsTheLoggersSettingsAndASaveKeepsThoseNotEdited() {
+    fun screenShowsTheLoggersStateAndASaveKeepsTheSettingsNotEdited() {
         val service = Robolectric.buildService(StoreDataService::class.java).create().get()
         service.start()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val box = logger(1, "LB-510", "Box").attach().apply {
             humidity = 50f; alarmDelay = 5; alarmRepeat = 10; bleInterval = 120; humidityLow = 30; humidityHigh = 70; channelMask = 0xC1
             lowLimits[0] = 2f; highLimits[0] = 8f; lowLimits[2] = -5f
+            errors += DeviceError.NO_CAL; conversionTimes[0] = 120; inputDuty[1] = 40
         }
         advertiseUntil(box) { shown() == setOf(box.id) }
         val open = intentFor(MainActivity.connectionState!!.measurements()!!.single())
@@ -157,6 +159,8 @@ class SensorTest {
         assertEquals(listOf("30", "70", "2", "8", "-5"), listOf(b.editTextHumidityMin, b.editTextHumidityMax, b.sensorT1.editTextMin, b.sensorT1.editTextMax, b.sensorT3.editTextMin).map { it.text.toString() })
         assertEquals(listOf(true, false), listOf("100", "101").map { b.layoutChannels.findViewWithTag<CheckBox>(it).isChecked })
         assertEquals(View.GONE, b.linearSave.visibility)
+        assertTrue(screen.text(R.id.textViewErrors).startsWith(app.getString(R.string.aldert_error_NO_CAL_LOW)))
+        assertTrue(screen.text(R.id.textViewVersion), listOf("C1: 120ms", "E: 0%/40%").all { it in screen.text(R.id.textViewVersion) })
 
         b.spinnerAlarmDelay.setSelection(ConfigData.indexOf(15))
         idleMain()
