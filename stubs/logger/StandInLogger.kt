@@ -95,14 +95,14 @@ class StandInLogger(
     private fun tenths(value: Float?): Short = value?.let { (it * 10).toInt().toShort() } ?: 0x7FFF
     private fun inputs() = (if (input1) 1 else 0) or (if (input2) 2 else 0)
 
+    /** Bit 0 when [value] is below [low], bit 1 when it is above [high]; 0 without a reading. */
+    private fun outOfRange(value: Float?, low: Float, high: Float) =
+        if (value == null) 0 else (if (value < low) 1 else 0) or (if (value > high) 2 else 0)
+
     /** T2/T3 (the external temperatures), pressure and input alarms against the logger's own limits. */
     private fun alarmFlags(): Int {
-        var flags = 0
-        listOf(extTemperature1, extTemperature2).forEachIndexed { i, value ->
-            if (value != null && value < lowLimits[i + 1]) flags = flags or (1 shl i * 2)
-            if (value != null && value > highLimits[i + 1]) flags = flags or (2 shl i * 2)
-        }
-        pressure?.let { if (it < pressureLow || it > pressureHigh) flags = flags or 16 }
+        var flags = outOfRange(extTemperature1, lowLimits[1], highLimits[1]) or (outOfRange(extTemperature2, lowLimits[2], highLimits[2]) shl 2)
+        if (outOfRange(pressure, pressureLow, pressureHigh) != 0) flags = flags or 16
         listOf(input1, input2).forEachIndexed { i, on ->
             if (on && System.currentTimeMillis() - inputOnSince[i] >= inputLimits[i] * 1000L) flags = flags or (32 shl i)
         }
@@ -118,14 +118,8 @@ class StandInLogger(
         var flags = 0
         if (lowBattery) flags = flags or 1
         if (locked) flags = flags or 2
-        temperature?.let {
-            if (it < lowLimits[0]) flags = flags or 8
-            if (it > highLimits[0]) flags = flags or 16
-        }
-        humidity?.let {
-            if (it < humidityLow) flags = flags or 32
-            if (it > humidityHigh) flags = flags or 64
-        }
+        flags = flags or (outOfRange(temperature, lowLimits[0], highLimits[0]) shl 3) or
+            (outOfRange(humidity, humidityLow.toFloat(), humidityHigh.toFloat()) shl 5)
         val buffer = ByteBuffer.allocate(if (lb509) 18 + nameBytes.size else 63 + nameBytes.size).order(ByteOrder.LITTLE_ENDIAN)
             .put(DeviceType.models.indexOf(model).toByte())
             .putInt(serial)
