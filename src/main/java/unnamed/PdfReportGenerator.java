@@ -114,7 +114,7 @@ public final class PdfReportGenerator {
     public final void drawFooter(Context context, Canvas canvas, int pageNumber) {
         drawTextWithDefaults(this, canvas, context.getString(R.string.app_name) + " www.reports.example", this.smallPaint, 0, 12.0f, (canvas.getHeight() - 12.0f) - this.smallPaint.getTextSize(), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8160, null);
         if (pageNumber > 0) {
-            float tw = this.smallPaint.measureText(pageNumber + "}");
+            float tw = this.smallPaint.measureText(String.valueOf(pageNumber));
             // Centers the number by its measured width: on a 595-point page x is about 297.5 minus
             // half the text width.
             drawTextWithDefaults(this, canvas, String.valueOf(pageNumber), this.smallPaint, 0, (canvas.getWidth() / 2) - (tw / 2.0f), (canvas.getHeight() - 12.0f) - this.smallPaint.getTextSize(), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8160, null);
@@ -210,8 +210,8 @@ public final class PdfReportGenerator {
 
     /**
      * Builds the PDF in filesDir/temp and returns that file. start and end are Unix seconds.
-     * Returns null only when the temp folder cannot be created. Any other exception is printed,
-     * and the same path is returned anyway.
+     * Returns null when the temp folder cannot be created or the report fails; the exception is
+     * printed.
      */
     public final File generateReport(Context context, ReportDatabase dataDBHelper, File filesDir, Track track, Report report, String reportName, int start, int end, LocationInfo locInfFromStart, LocationInfo locInfFromEnd, boolean avaible, List temperatureData, List temperatureExt1Data, List temperatureExt2Data, List humidityData, List pressureData, boolean shortFileName) {
         String pdfTitle;
@@ -506,7 +506,7 @@ public final class PdfReportGenerator {
             }
             // A page break here happens only when pressure was the fourth block. In every other
             // case two blank rows separate the summaries from the table.
-            if (sensorCount == 4) {
+            if (sensorCount == 4 && !pressureData.isEmpty()) {
                 startNewPage(this, doc, page, pageNumber, context, y, yIndex);
             } else {
                 yIndex.value += 2;
@@ -617,12 +617,14 @@ public final class PdfReportGenerator {
             // The last page has to be finished before writeTo, which rejects a document with a
             // page still open.
             finishPage(doc, (PdfDocument.Page) page.value);
-            doc.writeTo(new FileOutputStream(fileName));
+            try (FileOutputStream out = new FileOutputStream(fileName)) {
+                doc.writeTo(out);
+            }
             doc.close();
             return fileName;
         } catch (Exception e) {
             e.printStackTrace();
-            return fileName2;
+            return null;
         }
     }
 }

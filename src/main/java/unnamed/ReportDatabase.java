@@ -369,7 +369,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
      * Results, including false for an unknown id, are cached for the life of the process.
      */
     public boolean isDeviceRemoved(int deviceId) {
-        if (removedFlags.indexOfKey(deviceId) != -1) {
+        if (removedFlags.indexOfKey(deviceId) >= 0) {
             return removedFlags.get(deviceId);
         }
 
@@ -687,9 +687,9 @@ public class ReportDatabase extends SQLiteOpenHelper {
                     }
                 }
             } while (c1.moveToNext());
-
-            c1.close();
         }
+
+        c1.close();
 
         final Cursor c2 = db.rawQuery("SELECT rowid, name, deviceId FROM " + tableName, null);
 
@@ -706,9 +706,9 @@ public class ReportDatabase extends SQLiteOpenHelper {
                     db.delete(tableName, "rowid = ?", new String[]{String.valueOf(id)});
                 }
             } while (c2.moveToNext());
-
-            c2.close();
         }
+
+        c2.close();
     }
 
     /**
@@ -1235,12 +1235,12 @@ public class ReportDatabase extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 10) {
-            db.execSQL("ALTER TABLE 'device' ADD 'deviceTypeName' text;");
+            db.execSQL("ALTER TABLE 'trackDevice' ADD 'deviceTypeName' text;");
         }
 
         if (oldVersion < 11) {
-            db.execSQL("ALTER TABLE 'device' ADD 'temperature' float;");
-            db.execSQL("ALTER TABLE 'device' ADD 'humidity' float;");
+            db.execSQL("ALTER TABLE 'trackDevice' ADD 'temperature' float;");
+            db.execSQL("ALTER TABLE 'trackDevice' ADD 'humidity' float;");
         }
 
         // This matches "_1" or "_3" anywhere in the name, so any table whose name holds those

@@ -45,6 +45,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothLeScanner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import pl.draterel.store_logger.activities.AlarmsActivity
 import pl.draterel.store_logger.activities.DevicesActivity
 import pl.draterel.store_logger.activities.MainActivity
@@ -241,7 +242,8 @@ class MainScreenTest {
     @Test
     fun stopAsksFirstAndTheAlarmButtonTurnsTheAlarmOff() {
         MainActivity.connectionState = active(measurement(1001, "A"), alarm = true)
-        val main = main()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+        val main = controller.get()
         StateListenerRegistry.getInstance().postStatus(active(measurement(1001, "A"), alarm = true))
         idleMain()
         main.findViewById<View>(R.id.buttonStop).performClick()
@@ -257,6 +259,20 @@ class MainScreenTest {
         main.dialogSaying(R.string.dialog_stop_registration).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleMain()
         assertEquals("stop", startedService()!!.getStringExtra("command"))
+
+        // The link monitor ends when the registration stops, though it is active again at once,
+        // and when the screen is destroyed.
+        fun monitor() = ReflectionHelpers.getField<Thread>(main, "connectionThread").also { assertNotNull(it) }
+        val first = monitor()
+        StateListenerRegistry.getInstance().postStatus(ConnectionState())
+        StateListenerRegistry.getInstance().postStatus(active(measurement(1001, "A")))
+        idleMain()
+        val second = monitor()
+        controller.destroy()
+        for (thread in listOf(first, second)) {
+            thread.join(3000)
+            assertFalse(thread.isAlive)
+        }
     }
 
     @Test
@@ -329,7 +345,8 @@ class MainScreenTest {
     fun searchAndAddStoresTheFoundSensors() {
         grantLocation()
         settings(true, "searchAndAddMode" to 1)
-        val main = main()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+        val main = controller.get().also { idleMain() }
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.buttonNearbyDevices).visibility)
         StateListenerRegistry.getInstance().postStatus(ConnectionState())
         idleMain()
@@ -337,6 +354,14 @@ class MainScreenTest {
         assertTrue(alertText(found), alertText(found).contains("01. North") && alertText(found).contains("02. South"))
         assertEquals(listOf(11, 10000012), db.getDevicesByTypes(unnamed.DeviceType.models).map { it.deviceId }.sorted())
         assertEquals(View.GONE, main.findViewById<View>(R.id.buttonNearbyDevices).visibility)
+
+        // Leaving the screen during a search stops its scan.
+        val scanner = Shadow.extract<ShadowBluetoothLeScanner>(app.getSystemService(BluetoothManager::class.java).adapter.bluetoothLeScanner)
+        main.findViewById<View>(R.id.buttonSearchAndAdd).performClick()
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { scanner.scanCallbacks.isNotEmpty() }
+        controller.destroy()
+        assertTrue(scanner.scanCallbacks.isEmpty())
     }
 
     @Test

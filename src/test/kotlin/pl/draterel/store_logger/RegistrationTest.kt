@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.os.SystemClock
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 import pl.draterel.store_logger.activities.MainActivity
 import pl.draterel.store_logger.activities.SensorActivity
 import pl.draterel.store_logger.manager.StoreDataService
@@ -117,8 +120,29 @@ class RegistrationTest {
             .map { it.extras.getString("android.title") to it.extras.getString("android.text") }.toSet()
         val raised = setOf("Probes" to types[5], "Station" to types[7], "Station" to types[8])
         advertiseUntil(probes, station) { alarms() == raised }
+        // Several raises keep one alarm sound repeat pending.
+        idleMain()
+        val watchdog = ReflectionHelpers.getField<Handler>(services.last().get(), "watchdogHandler")
+        val queued = generateSequence(ReflectionHelpers.getField<Message?>(Looper.getMainLooper().queue, "mMessages")) { ReflectionHelpers.getField<Message?>(it, "next") }
+        assertEquals(1, queued.count { it.target === watchdog })
         probes.extTemperature1 = 20f
         advertiseUntil(probes, station) { alarms() == raised - ("Probes" to types[5]) }
+        // A new registration raises the input alarm again.
+        services.last().get().command("stop")
+        services.last().get().start()
+        advertiseUntil(station) { "Station" to types[8] in alarms() }
+    }
+
+    @Test
+    fun readingWithoutItsNameKeepsTheKnownName() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        service().start()
+        val sensor = logger(1, name = "Van")
+        advertiseUntil(sensor) { shown() == setOf(sensor.id) }
+        sensor.name = ""
+        sensor.temperature = 7f
+        advertiseUntil(sensor) { MainActivity.connectionState!!.measurements()!!.single().temperatures[0] == 7f }
+        assertEquals("Van", MainActivity.connectionState!!.measurements()!!.single().name)
     }
 
     @Test
@@ -146,6 +170,10 @@ class RegistrationTest {
         Thread.sleep(1100)
         advertiseUntil(blocked, kept) { true }
         assertEquals(setOf(kept.id), shown())
+        // A new process reads the flags from the database, whichever it looks up first.
+        ReportDatabase.removedFlags.clear()
+        assertFalse(db.isDeviceRemoved(kept.id))
+        assertTrue(db.isDeviceRemoved(blocked.id))
     }
 
     @Test

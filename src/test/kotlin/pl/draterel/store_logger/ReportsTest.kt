@@ -209,12 +209,21 @@ class ReportsTest {
         val path = app.getDatabasePath("data.sqlite").apply { parentFile!!.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(path, null).use { old ->
             ReportDatabase(app).onCreate(old)
-            old.execSQL("CREATE TABLE '1001_1_0' ('timestamp' integer, 'deviceId' integer, 'value' integer, 'step' integer, 'hide' integer DEFAULT 0, 'isAltTemp' integer DEFAULT 0, 'battery' integer DEFAULT 0, PRIMARY KEY (timestamp))")
+            // A version 9 file: without the columns that versions 10 to 17 add.
+            mapOf(
+                "device" to "inputTypes resultFlags alarmPressureLow alarmPressureHigh alarmBin1Time alarmBin2Time",
+                "trackDevice" to "deviceTypeName temperature humidity inputTypes resultFlags tempAlarmLowExt1 tempAlarmHighExt1 " +
+                    "tempAlarmLowExt2 tempAlarmHighExt2 pressureAlarmLow pressureAlarmHigh alarmBin1Time alarmBin2Time",
+                "report" to "alarmPressureLow alarmPressureHigh alarmBin1Time alarmBin2Time",
+            ).forEach { (table, columns) -> columns.split(" ").forEach { old.execSQL("ALTER TABLE $table DROP COLUMN $it") } }
+            old.execSQL("CREATE TABLE '1001_1_0' ('timestamp' integer, 'deviceId' integer, 'value' integer, 'step' integer, 'hide' integer DEFAULT 0, PRIMARY KEY (timestamp))")
             old.insert("'1001_1_0'", null, ContentValues().apply { put("timestamp", now - 600); put("deviceId", 1001); put("value", 42); put("step", 60) })
             old.insert("report", null, ContentValues().apply { put("name", "Fridge_1001"); put("deviceId", 1001); put("inputType", 1); put("inputPosition", 0); put("id", 1) })
-            old.version = 17
+            old.version = 9
         }
         val upgraded = ReportDatabase(app)
+        upgraded.saveTrackDevice(1, Device().apply { deviceId = 1001; name = "Fridge"; typeName = "LB-500" })
+        assertEquals("LB-500", upgraded.getTrackDevicesByTrack(1).map { (it as Device).typeName }.single())
         assertEquals(1001, upgraded.getReportByName("Fridge").deviceId)
         assertEquals(listOf(42), upgraded.getMeasurements("Fridge", 1001, 1, 0, now).map { it.value.toInt() })
         assertTrue(pdfTexts(report(now - 3600, now)).contains("4.2°C"))

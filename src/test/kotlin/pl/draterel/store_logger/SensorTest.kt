@@ -204,6 +204,13 @@ class SensorTest {
 
         val inputs = open(reading().apply { type = 2 })
         inputs.refused(R.string.mandatoryELimit) { inputs.binding.editTextE1.setText("") }
+        // E2 is not required and a humidity of "-" passes the filter: both keep their defaults.
+        inputs.binding.editTextE1.setText("5")
+        inputs.binding.editTextE2.setText("")
+        assertTrue(inputs.validateInput())
+        val humid = open(reading().apply { type = 1 })
+        humid.binding.editTextHumidityMin.setText("-")
+        assertTrue(humid.validateInput())
     }
 
     @Test

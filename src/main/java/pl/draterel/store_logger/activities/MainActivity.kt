@@ -420,6 +420,9 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         super.onDestroy()
         StateListenerRegistry.getInstance().unregister(stateListener)
         unregisterReceivers()
+        stopConnectionMonitor()
+        // A search cut short by the destroy leaves its scan running otherwise.
+        setBluetoothScanning(false)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -806,11 +809,12 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * The running thread is not interrupted. It stops on its next pass, and the next start creates
-     * a fresh thread.
+     * The running thread is interrupted, so it ends even when a start follows within its pass, and
+     * the next start creates a fresh thread.
      */
     private fun stopConnectionMonitor() {
         monitoring = false
+        connectionThread?.interrupt()
         connectionThread = null
     }
 

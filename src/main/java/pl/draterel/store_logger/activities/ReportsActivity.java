@@ -367,11 +367,15 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
             Object item = packReports.get(i);
             Intrinsics.checkNotNullExpressionValue(item, "get(...)");
             Track track = (Track)item;
-            // Deleted from storage first, then dropped from the shown list.
+            // Deleted from storage first, then dropped from the shown list on the UI thread, where
+            // the list view reads it.
             ReportsActivity.this.getDataDBHelper().deleteTrack(track);
             ArrayList reports = ReportsActivity.getReports(ReportsActivity.this);
             Intrinsics.checkNotNull(reports);
-            reports.remove(track);
+            ReportsActivity.this.runOnUiThread(() -> {
+               reports.remove(track);
+               ((ReportListAdapter) ReportsActivity.getReportsListView(ReportsActivity.this).getAdapter()).notifyDataSetChanged();
+            });
          }
 
          return null;

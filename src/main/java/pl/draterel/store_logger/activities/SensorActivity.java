@@ -400,7 +400,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             this.pickedYear = calendar.get(Calendar.YEAR);
             this.pickedMonth = calendar.get(Calendar.MONTH);
             this.pickedDay = calendar.get(Calendar.DAY_OF_MONTH);
-            this.pickedHour = calendar.get(Calendar.HOUR);
+            this.pickedHour = calendar.get(Calendar.HOUR_OF_DAY);
             this.pickedMinute = calendar.get(Calendar.MINUTE);
         }
 
@@ -557,7 +557,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
     public static final void showTimePicker(SensorActivity activity, TimePickerDialog.OnTimeSetListener timeSetListener, View it) {
         Calendar calendar = Calendar.getInstance();
-        TimePickerDialog timePickerDialog = new TimePickerDialog(activity, timeSetListener, calendar.get(11), calendar.get(12) + 1, true);
+        // The picker offers the next minute; at minute 59 that is the next hour.
+        calendar.add(Calendar.MINUTE, 1);
+        TimePickerDialog timePickerDialog = new TimePickerDialog(activity, timeSetListener, calendar.get(11), calendar.get(12), true);
         timePickerDialog.show();
     }
 
@@ -1028,9 +1030,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         // Integer division drops partial minutes, so 90000 ms shows as 1 minute.
         binding2.textViewInterval.setText(this.deviceData.interval / 60 / 1000 + " " + getString(R.string.minuteShortCaps));
         long currentTimeMillis = System.currentTimeMillis();
-        // The cast applies to the millisecond difference before dividing. For example, a
+        // The cast applies after dividing, so a difference of days fits. For example, a
         // difference of 125000 ms gives 125, and the text shows 125 / 60 = 2.
-        int nowInSeconds = (int) (currentTimeMillis - this.deviceData.timestamp * 1000L) / 1000;
+        int nowInSeconds = (int) ((currentTimeMillis - this.deviceData.timestamp * 1000L) / 1000);
         textView = binding2.textViewLastSeen;
         String format2 = getString(R.string.secAgo, Integer.valueOf(nowInSeconds / 60));
         DateFormat simpleDateFormat = this.timeFormatShort;
@@ -2199,16 +2201,30 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             }
         }
 
+        // As for the temperatures, an unparsable humidity or E limit (a lone "-", or an E field
+        // left empty because its channel is off) keeps the ConfigData default.
         if (this.deviceData.type == 1) {
-            alarmConfig.minHumidity = Integer.parseInt(this.binding.editTextHumidityMin.getText().toString());
-            alarmConfig.maxHumidity = Integer.parseInt(this.binding.editTextHumidityMax.getText().toString());
+            try {
+                alarmConfig.minHumidity = Integer.parseInt(this.binding.editTextHumidityMin.getText().toString());
+            } catch (NumberFormatException unused) {
+            }
+            try {
+                alarmConfig.maxHumidity = Integer.parseInt(this.binding.editTextHumidityMax.getText().toString());
+            } catch (NumberFormatException unused) {
+            }
         }
 
         if (this.deviceData.type == 2) {
             int[] iArr = alarmConfig.limits;
-            iArr[0] = Integer.parseInt(this.binding.editTextE1.getText().toString());
+            try {
+                iArr[0] = Integer.parseInt(this.binding.editTextE1.getText().toString());
+            } catch (NumberFormatException unused) {
+            }
             int[] iArr2 = alarmConfig.limits;
-            iArr2[1] = Integer.parseInt(this.binding.editTextE2.getText().toString());
+            try {
+                iArr2[1] = Integer.parseInt(this.binding.editTextE2.getText().toString());
+            } catch (NumberFormatException unused) {
+            }
         }
 
         for (int i5 = 0; i5 < 4; i5++) {

@@ -40,8 +40,8 @@ class ShareReportsSecond(val activity: ReportActivity, completion: oq?) : xz1(2,
         ci1.b(result)
         val reportFile = activity.getReportFile()
         val csvReportFile = activity.getCsvReportFile()
-        // There is no check for both files being null, so the chooser can still open with an empty
-        // list.
+        // With both files null, no chooser opens, as in ShareReportsFirst.
+        if (csvReportFile == null && reportFile == null) return v72.a
         val listUri = ArrayList<Uri>()
 
         if (csvReportFile != null) {

@@ -675,6 +675,8 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
         typeSixSent.clear()
         typeOneSent.clear()
         typeSevenSent.clear()
+        typeEightSent.clear()
+        typeEightBSent.clear()
         typeThreeSent.clear()
         timeoutSent.clear()
         alarmActive = false
@@ -983,9 +985,8 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
                 timeoutRunnables[device.id] = runnable
             }
 
-            if (device.name.isEmpty()) {
-                val existing = devices[device.id]
-                device.name = existing!!.name
+            if (device.name.isEmpty() && existingDevice != null) {
+                device.name = existingDevice.name
             }
 
             launchTrackUpdate(false)
@@ -1490,6 +1491,8 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
             return
         }
         wakeUpScreen()
+        // One repeat chain at a time: a pending one is replaced.
+        watchdogHandler.removeCallbacksAndMessages(null)
         scheduleAlarmRepeat()
     }
 
@@ -1647,12 +1650,14 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
 
     /**
      * Unless bluetoothUpdate is true, status posts are throttled to one per second. Example: calls
-     * 400 ms apart with false post only the first. The device list is read on the Dispatchers.IO context,
+     * 400 ms apart with false post only the first. The device list is copied on the caller's (main)
+     * thread, which alone changes the map, its entries are refreshed on the Dispatchers.IO context,
      * and the finished status is posted from a new MainScope.
      */
     private fun launchTrackUpdate(
         bluetoothUpdate: Boolean, bluetoothCheck: Boolean = false
     ): Job {
+        val deviceValues = devices.values.toList()
         return scope.launch {
             if (bluetoothUpdate
                 || System.currentTimeMillis() - lastTrackUpdateTime >= 1000
@@ -1667,7 +1672,6 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
                 val devList = ArrayList<Measurement>()
 
                 withContext(Dispatchers.IO) {
-                    val deviceValues = devices.values.toList()
                     for (device in deviceValues) {
                         trackingController?.refreshDevice(device)
 
