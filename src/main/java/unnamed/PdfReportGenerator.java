@@ -232,9 +232,7 @@ public final class PdfReportGenerator {
             return null;
         }
         File fileName = new File(filesDir + "/temp/" + pdfTitle);
-        File fileName2 = null;
         try {
-            fileName2 = fileName;
             PdfDocument doc = new PdfDocument();
             RowCounter pageNumber = new RowCounter();
             pageNumber.value = 1;

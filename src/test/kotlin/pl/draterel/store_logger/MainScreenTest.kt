@@ -102,7 +102,9 @@ class MainScreenTest {
         editor.commit()
     }
 
-    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get().also { idleMain() }
+    private fun mainController() = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+
+    private fun main(): MainActivity = mainController().get().also { idleMain() }
 
     private fun MainActivity.menu(id: Int) = onNavigationItemSelected(findViewById<NavigationView>(R.id.nav_view).menu.findItem(id))
 
@@ -242,8 +244,8 @@ class MainScreenTest {
     @Test
     fun stopAsksFirstAndTheAlarmButtonTurnsTheAlarmOff() {
         MainActivity.connectionState = active(measurement(1001, "A"), alarm = true)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
-        val main = controller.get()
+        val controller = mainController()
+        val main = controller.get().also { idleMain() }
         StateListenerRegistry.getInstance().postStatus(active(measurement(1001, "A"), alarm = true))
         idleMain()
         main.findViewById<View>(R.id.buttonStop).performClick()
@@ -345,7 +347,7 @@ class MainScreenTest {
     fun searchAndAddStoresTheFoundSensors() {
         grantLocation()
         settings(true, "searchAndAddMode" to 1)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+        val controller = mainController()
         val main = controller.get().also { idleMain() }
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.buttonNearbyDevices).visibility)
         StateListenerRegistry.getInstance().postStatus(ConnectionState())
