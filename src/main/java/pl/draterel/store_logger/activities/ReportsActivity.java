@@ -425,16 +425,15 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
          this.progressDialog.dismiss();
          ArrayList list = ReportsActivity.getReports(ReportsActivity.this);
          Intrinsics.checkNotNull(list);
-         // 0 is View.VISIBLE and 8 is View.GONE: the empty text shows only when there are no
-         // tracks.
+         // The empty text shows only when there are no tracks.
          if(list.isEmpty()) {
             View emptyText = ReportsActivity.getEmptyView(ReportsActivity.this);
             Intrinsics.checkNotNull(emptyText);
-            emptyText.setVisibility(0);
+            emptyText.setVisibility(View.VISIBLE);
          } else {
             View emptyText = ReportsActivity.getEmptyView(ReportsActivity.this);
             Intrinsics.checkNotNull(emptyText);
-            emptyText.setVisibility(8);
+            emptyText.setVisibility(View.GONE);
          }
 
          ListView listView = ReportsActivity.getReportsListView(ReportsActivity.this);

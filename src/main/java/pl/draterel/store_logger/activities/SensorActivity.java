@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Bundle;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import android.text.Editable;
@@ -297,7 +298,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             if (started) {
                 binding2.buttonCancel.setVisibility(View.VISIBLE);
                 binding2.buttonRecording.setText(getString(R.string.recording_config_delivery));
-                binding2.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, 2131100469)));
+                binding2.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.recording_delivery)));
             } else {
                 boolean finished = getDbRepository().isFinished(this.trackId, deviceData.id);
 
@@ -320,8 +321,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             binding2.sensorT2.getRoot().setVisibility(View.GONE);
             binding2.sensorT3.getRoot().setVisibility(View.GONE);
             binding2.sensorT4.getRoot().setVisibility(View.GONE);
-            findViewById(2131296718).setVisibility(View.GONE);
-            findViewById(2131297059).setVisibility(View.GONE);
+            findViewById(R.id.textViewChannels).setVisibility(View.GONE);
+            findViewById(R.id.dividerE1).setVisibility(View.GONE);
         } else {
             binding2.sensorT2.textViewTitle.setText("T2");
             binding2.sensorT3.textViewTitle.setText("T3");
@@ -383,7 +384,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         binding2.buttonClose.setOnClickListener(view -> onCloseButtonClick(this, view));
         binding2.buttonSave.setOnClickListener(view -> onSaveButtonClick(this, view));
         refreshUi(true);
-        SharedPreferences preferences = getSharedPreferences("sensors", 0);
+        SharedPreferences preferences = getSharedPreferences("sensors", MODE_PRIVATE);
         // The saved time is in epoch seconds under a key built from the device name, and -1 means
         // none. For example, 1000 becomes Date(1000000 ms).
         int time = preferences.getInt("sensor_date_" + this.deviceData.name, -1);
@@ -517,8 +518,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         // always hold values together. onTimePicked does the same for the date.
         if (text.length() == 0) {
             Calendar instance = Calendar.getInstance();
-            activity.pickedHour = instance.get(11);
-            activity.pickedMinute = instance.get(12);
+            activity.pickedHour = instance.get(Calendar.HOUR_OF_DAY);
+            activity.pickedMinute = instance.get(Calendar.MINUTE);
             TextView textView2 = binding2.textViewTime;
 
             String format2 = String.format("%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(activity.pickedHour), Integer.valueOf(activity.pickedMinute)}, 2));
@@ -537,9 +538,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         if (text.length() == 0) {
             Calendar instance = Calendar.getInstance();
-            activity.pickedYear = instance.get(1);
-            activity.pickedMonth = instance.get(2);
-            activity.pickedDay = instance.get(5);
+            activity.pickedYear = instance.get(Calendar.YEAR);
+            activity.pickedMonth = instance.get(Calendar.MONTH);
+            activity.pickedDay = instance.get(Calendar.DAY_OF_MONTH);
             TextView textView2 = binding2.textViewDate;
 
             String format2 = String.format("%04d/%02d/%02d", Arrays.copyOf(new Object[]{Integer.valueOf(activity.pickedYear), Integer.valueOf(activity.pickedMonth + 1), Integer.valueOf(activity.pickedDay)}, 3));
@@ -559,7 +560,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         Calendar calendar = Calendar.getInstance();
         // The picker offers the next minute; at minute 59 that is the next hour.
         calendar.add(Calendar.MINUTE, 1);
-        TimePickerDialog timePickerDialog = new TimePickerDialog(activity, timeSetListener, calendar.get(11), calendar.get(12), true);
+        TimePickerDialog timePickerDialog = new TimePickerDialog(activity, timeSetListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
         timePickerDialog.show();
     }
 
@@ -567,7 +568,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (result) {
             activity.showChangePasswordDialog();
         } else {
-            Toast.makeText(activity, activity.getString(R.string.permissionNotGranted), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.permissionNotGranted), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -600,17 +601,17 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         int minLength = 6;
 
         if (firstPassword.length() < 6) {
-            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.invalidPassword, Integer.valueOf(minLength)), 0).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.invalidPassword, Integer.valueOf(minLength)), Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (confirmPassword.length() < minLength) {
-            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.invalidPassword, Integer.valueOf(minLength)), 0).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.invalidPassword, Integer.valueOf(minLength)), Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (!TextUtils.equals(firstPassword, confirmPassword)) {
-            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.passwordsNotMatch), 0).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.passwordsNotMatch), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -658,7 +659,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             return;
         }
 
-        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.invalidPassword, Integer.valueOf(6)), 0).show();
+        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.invalidPassword, Integer.valueOf(6)), Toast.LENGTH_SHORT).show();
     }
 
     public static final void setFinishing(SensorActivity activity, boolean state) {
@@ -712,7 +713,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (result) {
             activity.exitWithSave();
         } else {
-            Toast.makeText(activity, activity.getString(R.string.permissionNotGranted), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.permissionNotGranted), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -817,12 +818,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 switch (i) {
                     case 0:
                         binding.layoutE1.setVisibility(View.GONE);
-                        findViewById(2131297059).setVisibility(View.GONE);
+                        findViewById(R.id.dividerE1).setVisibility(View.GONE);
                         break;
 
                     case 1:
                         binding.layoutE2.setVisibility(View.GONE);
-                        findViewById(2131297060).setVisibility(View.GONE);
+                        findViewById(R.id.dividerE2).setVisibility(View.GONE);
                         break;
                 }
             } else {
@@ -830,12 +831,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 switch (i) {
                     case 0:
                         binding.layoutE1.setVisibility(View.VISIBLE);
-                        findViewById(2131297059).setVisibility(View.VISIBLE);
+                        findViewById(R.id.dividerE1).setVisibility(View.VISIBLE);
                         break;
 
                     case 1:
                         binding.layoutE2.setVisibility(View.VISIBLE);
-                        findViewById(2131297060).setVisibility(View.VISIBLE);
+                        findViewById(R.id.dividerE2).setVisibility(View.VISIBLE);
                         break;
                 }
             }
@@ -916,11 +917,11 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         if (this.deviceData.kind == 1) {
             View textViewBLEConfigAlert = binding2.textViewBLEConfigAlert;
-            textViewBLEConfigAlert.setVisibility(!this.deviceData.configLoaded ? 0 : 8);
+            textViewBLEConfigAlert.setVisibility(!this.deviceData.configLoaded ? View.VISIBLE : View.GONE);
         }
 
-        binding2.layoutContent.setVisibility(0);
-        binding2.layoutLoading.setVisibility(8);
+        binding2.layoutContent.setVisibility(View.VISIBLE);
+        binding2.layoutLoading.setVisibility(View.GONE);
         ArrayList list = MainActivity.connectionState != null ? MainActivity.connectionState.measurements() : null;
 
         if (list == null || list.isEmpty()) {
@@ -942,7 +943,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
 
         View cardViewErrors = binding2.cardViewErrors;
-        cardViewErrors.setVisibility(this.deviceData.hasErrors() || i > 1 ? 0 : 8);
+        cardViewErrors.setVisibility(this.deviceData.hasErrors() || i > 1 ? View.VISIBLE : View.GONE);
         binding2.textViewErrors.setText(null);
 
         if (this.deviceData.errors[DeviceError.BRING_UP.ordinal()]) {
@@ -975,9 +976,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (i > 1) {
             String multimins = "  " + getString(R.string.moreThanOneWireless);
             SpannableString spannableString = new SpannableString(multimins);
-            // The image replaces the first of the two leading spaces. Flag 33 is
-            // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text appended later does not join the span.
-            spannableString.setSpan(new ImageSpan(this, R.drawable.ic_error_red_28dp), 0, 1, 33);
+            // The image replaces the first of the two leading spaces. The span is exclusive at
+            // both ends, so text appended later does not join it.
+            spannableString.setSpan(new ImageSpan(this, R.drawable.ic_error_red_28dp), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             binding2.textViewErrors.append(spannableString);
             binding2.textViewErrors.append("\n");
         }
@@ -985,7 +986,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (this.deviceData.hasWarnings()) {
             String err_mins = "  " + getString(R.string.aldert_error_errors);
             SpannableString spannableString2 = new SpannableString(err_mins);
-            spannableString2.setSpan(new ImageSpan(this, R.drawable.ic_error_outline_gray_24dp), 0, 1, 33);
+            spannableString2.setSpan(new ImageSpan(this, R.drawable.ic_error_outline_gray_24dp), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             binding2.textViewErrors.append(spannableString2);
             binding2.textViewErrors.append("\n");
 
@@ -998,7 +999,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (this.deviceData.isUninstalled()) {
             String uninstalled_mins = "  " + getString(R.string.aldert_error_uninstalled);
             SpannableString spannableString3 = new SpannableString(uninstalled_mins);
-            spannableString3.setSpan(new ImageSpan(this, R.drawable.ic_check_circle_1_100), 0, 1, 33);
+            spannableString3.setSpan(new ImageSpan(this, R.drawable.ic_check_circle_1_100), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             binding2.textViewErrors.append(spannableString3);
             binding2.textViewErrors.append("\n");
         }
@@ -1007,18 +1008,18 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         textView4.setText(textView4.getText());
 
         if (this.deviceData.kind == 1) {
-            binding2.cardViewSettings.setVisibility(8);
+            binding2.cardViewSettings.setVisibility(View.GONE);
         }
 
         if (!this.deviceData.locked) {
-            binding2.buttonPassword.setVisibility(8);
+            binding2.buttonPassword.setVisibility(View.GONE);
             MenuItem menuItem = this.optionsMenuItem;
 
             if (menuItem != null) {
                 menuItem.setTitle(R.string.aldert_changePassword);
             }
         } else {
-            binding2.buttonPassword.setVisibility(0);
+            binding2.buttonPassword.setVisibility(View.VISIBLE);
             MenuItem menuItem2 = this.optionsMenuItem;
             if (menuItem2 != null) {
                 menuItem2.setTitle(R.string.alertUnlockMode);
@@ -1049,14 +1050,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             binding2.textViewLastSeen.setTextColor(ContextCompat.getColor(this, R.color.red));
         }
         binding2.textViewRssi.setText(this.deviceData.rssi + " dBm");
-        binding2.imageViewBattery.setVisibility(8);
-        binding2.textViewBattery.setVisibility(0);
+        binding2.imageViewBattery.setVisibility(View.GONE);
+        binding2.textViewBattery.setVisibility(View.VISIBLE);
 
         if (this.deviceData.lowBattery) {
-            binding2.textViewBattery.setTextColor(ContextCompat.getColor(this, 2131100469));
+            binding2.textViewBattery.setTextColor(ContextCompat.getColor(this, R.color.recording_delivery));
         } else {
-            // -16777216 is opaque black in ARGB.
-            binding2.textViewBattery.setTextColor(-16777216);
+            binding2.textViewBattery.setTextColor(Color.BLACK);
         }
 
         binding2.textViewBattery.setText((int) (this.deviceData.batteryLevel * 100) + "%");
@@ -1072,19 +1072,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
 
         if (this.deviceData.tempLowAlarm[0] || this.deviceData.tempHighAlarm[0]) {
-            binding2.cardTemperature.getRoot().setCardBackgroundColor(ContextCompat.getColor(this, 2131100481));
+            binding2.cardTemperature.getRoot().setCardBackgroundColor(ContextCompat.getColor(this, R.color.alarm_red));
         } else {
             binding2.cardTemperature.getRoot().setCardBackgroundColor(ContextCompat.getColor(this, R.color.green));
         }
 
-        binding2.cardExtra.getRoot().setVisibility(8);
-        binding2.cardViewHumidity.setVisibility(8);
+        binding2.cardExtra.getRoot().setVisibility(View.GONE);
+        binding2.cardViewHumidity.setVisibility(View.GONE);
 
         if (this.deviceData.type == 1) {
-            binding2.cardViewHumidity.setVisibility(0);
+            binding2.cardViewHumidity.setVisibility(View.VISIBLE);
 
             if (this.deviceData.humidityLowAlarm || this.deviceData.humidityHighAlarm) {
-                binding2.cardViewHumidity.setCardBackgroundColor(ContextCompat.getColor(this, 2131100481));
+                binding2.cardViewHumidity.setCardBackgroundColor(ContextCompat.getColor(this, R.color.alarm_red));
             } else {
                 binding2.cardViewHumidity.setCardBackgroundColor(ContextCompat.getColor(this, R.color.green));
             }
@@ -1102,11 +1102,11 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         View layout_humidity = (LinearLayout) findViewById(R.id.linearLayout2);
         if (this.deviceData.type != 1) {
-            layout_humidity.setVisibility(8);
+            layout_humidity.setVisibility(View.GONE);
         }
 
         if (this.deviceData.type != 2) {
-            binding2.layoutE1.setVisibility(8);
+            binding2.layoutE1.setVisibility(View.GONE);
         } else if (formOnly) {
             TextView textViewMinH2 = binding2.editTextE1;
             textViewMinH2.setText("" + this.deviceData.limits[0]);
@@ -1280,7 +1280,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             }
         }
 
-        textView21.setText(HtmlCompat.fromHtml(charSequenceK.subSequence(i10, length + 1).toString(), 63));
+        textView21.setText(HtmlCompat.fromHtml(charSequenceK.subSequence(i10, length + 1).toString(), HtmlCompat.FROM_HTML_MODE_COMPACT));
     }
 
     public final void setDialogProgress(int progress) {
@@ -1448,7 +1448,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 // come through this dialog are never empty.
                 if (name.length() == 0) {
                     Context baseContext = SensorActivity.this;
-                    Toast.makeText(baseContext, baseContext.getString(R.string.enterName), 0).show();
+                    Toast.makeText(baseContext, baseContext.getString(R.string.enterName), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -1582,19 +1582,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 progressDialog3.setCancelable(false);
             }
 
-            // Limited devices get spinner style (0), because no count is shown. Others get a
-            // horizontal bar (1) whose maximum is the record count from the broadcast.
+            // Limited devices get the spinner style, because no count is shown. Others get a
+            // horizontal bar whose maximum is the record count from the broadcast.
             if (Device.isLimited(this.deviceData)) {
                 ProgressDialog progressDialog4 = this.progressDialog;
 
                 if (progressDialog4 != null) {
-                    progressDialog4.setProgressStyle(0);
+                    progressDialog4.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 }
             } else {
                 ProgressDialog progressDialog5 = this.progressDialog;
 
                 if (progressDialog5 != null) {
-                    progressDialog5.setProgressStyle(1);
+                    progressDialog5.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 }
             }
 
@@ -1672,14 +1672,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
      */
     public final void startPickup() {
 
-        View buttonCancel = this.binding.buttonCancel;
-        buttonCancel.setVisibility(8);
+        this.binding.buttonCancel.setVisibility(View.GONE);
 
-        View buttonRecording = this.binding.buttonRecording;
-        buttonRecording.setVisibility(0);
+        this.binding.buttonRecording.setVisibility(View.VISIBLE);
 
         this.binding.buttonRecording.setText(getString(R.string.recording_config_pickup));
-        this.binding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, 2131099655)));
+        this.binding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.recording_pickup)));
 
         DbRepository dbRepository = getDbRepository();
         // The device entry is matched by id in MainActivity.devices. When the list is null or has
@@ -1714,20 +1712,16 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
      */
     public final void startPickupWithNote(String note) {
 
-        View buttonRecordingContinue = this.binding.buttonRecordingContinue;
-        buttonRecordingContinue.setVisibility(8);
+        this.binding.buttonRecordingContinue.setVisibility(View.GONE);
 
-        View buttonRecordingNew = this.binding.buttonRecordingNew;
-        buttonRecordingNew.setVisibility(8);
+        this.binding.buttonRecordingNew.setVisibility(View.GONE);
 
-        View buttonCancel = this.binding.buttonCancel;
-        buttonCancel.setVisibility(0);
+        this.binding.buttonCancel.setVisibility(View.VISIBLE);
 
-        View buttonRecording = this.binding.buttonRecording;
-        buttonRecording.setVisibility(0);
+        this.binding.buttonRecording.setVisibility(View.VISIBLE);
 
         this.binding.buttonRecording.setText(getString(R.string.recording_config_delivery));
-        this.binding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, 2131100469)));
+        this.binding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.recording_delivery)));
 
         DbRepository dbRepository = getDbRepository();
         dbRepository.setNextAction(this.trackId, this.deviceData.id, TrackAction.DELIVERY);
@@ -1832,17 +1826,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
      */
     public final void startDeliveryWithNote(String note) {
 
-        View buttonCancel = this.binding.buttonCancel;
-        buttonCancel.setVisibility(8);
+        this.binding.buttonCancel.setVisibility(View.GONE);
 
-        View buttonRecordingNew = this.binding.buttonRecordingNew;
-        buttonRecordingNew.setVisibility(0);
+        this.binding.buttonRecordingNew.setVisibility(View.VISIBLE);
 
-        View buttonRecordingContinue = this.binding.buttonRecordingContinue;
-        buttonRecordingContinue.setVisibility(0);
+        this.binding.buttonRecordingContinue.setVisibility(View.VISIBLE);
 
-        View buttonRecording = this.binding.buttonRecording;
-        buttonRecording.setVisibility(8);
+        this.binding.buttonRecording.setVisibility(View.GONE);
 
         DbRepository dbRepository = getDbRepository();
         int deviceId = this.deviceData.id;
@@ -1878,20 +1868,16 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
      */
     public final void startDelivery() {
 
-        View buttonCancel = this.binding.buttonCancel;
-        buttonCancel.setVisibility(0);
+        this.binding.buttonCancel.setVisibility(View.VISIBLE);
 
-        View buttonRecordingNew = this.binding.buttonRecordingNew;
-        buttonRecordingNew.setVisibility(8);
+        this.binding.buttonRecordingNew.setVisibility(View.GONE);
 
-        View buttonRecordingContinue = this.binding.buttonRecordingContinue;
-        buttonRecordingContinue.setVisibility(8);
+        this.binding.buttonRecordingContinue.setVisibility(View.GONE);
 
-        View buttonRecording = this.binding.buttonRecording;
-        buttonRecording.setVisibility(0);
+        this.binding.buttonRecording.setVisibility(View.VISIBLE);
 
         this.binding.buttonRecording.setText(getString(R.string.recording_config_delivery));
-        this.binding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, 2131100469)));
+        this.binding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.recording_delivery)));
 
         DbRepository dbRepository = getDbRepository();
         dbRepository.setNextAction(this.trackId, this.deviceData.id, TrackAction.DELIVERY);
@@ -2103,13 +2089,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
                     EditText textView = getSensorEditText(i2, 0);
                     if (TextUtils.isEmpty(textView != null ? textView.getText() : null)) {
-                        Toast.makeText(this, getString(2131886384), 0).show();
+                        Toast.makeText(this, getString(R.string.mandatoryMinLimit), Toast.LENGTH_SHORT).show();
                         return false;
                     }
 
                     EditText textView2 = getSensorEditText(i2, 1);
                     if (TextUtils.isEmpty(textView2 != null ? textView2.getText() : null)) {
-                        Toast.makeText(this, getString(2131886383), 0).show();
+                        Toast.makeText(this, getString(R.string.mandatoryMaxLimit), Toast.LENGTH_SHORT).show();
                         return false;
                     }
                 }
@@ -2118,25 +2104,25 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
             EditText textView3 = getSensorEditText(0, 0);
             if (TextUtils.isEmpty(textView3 != null ? textView3.getText() : null)) {
-                Toast.makeText(this, getString(2131886384), 0).show();
+                Toast.makeText(this, getString(R.string.mandatoryMinLimit), Toast.LENGTH_SHORT).show();
                 return false;
             }
 
             EditText textView4 = getSensorEditText(0, 1);
             if (TextUtils.isEmpty(textView4 != null ? textView4.getText() : null)) {
-                Toast.makeText(this, getString(2131886383), 0).show();
+                Toast.makeText(this, getString(R.string.mandatoryMaxLimit), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
 
         // Both humidity fields are required for every device type, not only for type 1.
         if (TextUtils.isEmpty(this.binding.editTextHumidityMin.getText())) {
-            Toast.makeText(this, getString(R.string.mandatoryMinTemperature), 0).show();
+            Toast.makeText(this, getString(R.string.mandatoryMinTemperature), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         if (TextUtils.isEmpty(this.binding.editTextHumidityMax.getText())) {
-            Toast.makeText(this, getString(R.string.mandatoryMaxTemperature), 0).show();
+            Toast.makeText(this, getString(R.string.mandatoryMaxTemperature), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -2148,20 +2134,20 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
                 if (isBitSet(this.deviceData.channelMask, 4)) {
                     if (TextUtils.isEmpty(this.binding.editTextE1.getText())) {
-                        Toast.makeText(this, getString(2131886360), 0).show();
+                        Toast.makeText(this, getString(R.string.mandatoryELimit), Toast.LENGTH_SHORT).show();
                         return false;
                     }
                 }
 
                 if (isBitSet(this.deviceData.channelMask, 5)) {
                     if (TextUtils.isEmpty(this.binding.editTextE2.getText())) {
-                        Toast.makeText(this, getString(2131886360), 0).show();
+                        Toast.makeText(this, getString(R.string.mandatoryELimit), Toast.LENGTH_SHORT).show();
                         return false;
                     }
                 }
             } else {
                 if (TextUtils.isEmpty(this.binding.editTextE1.getText())) {
-                    Toast.makeText(this, getString(2131886360), 0).show();
+                    Toast.makeText(this, getString(R.string.mandatoryELimit), Toast.LENGTH_SHORT).show();
                     return false;
                 }
             }
@@ -2170,7 +2156,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         // Checks for a case-insensitive name clash across the track. For kind other than 1, the
         // exact-match check against MainActivity.devices further down also applies.
         if (!isNameTaken(Utils.getText(this.binding.editTextName))) {
-            Toast.makeText(this, getString(R.string.nameAssignedTrack), 0).show();
+            Toast.makeText(this, getString(R.string.nameAssignedTrack), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -2232,13 +2218,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             // same result. Any channel with min above max, or humidity min above max, rejects the
             // save.
             if (alarmConfig.minTemp[i5] > alarmConfig.maxTemp[i5] || alarmConfig.minHumidity > alarmConfig.maxHumidity) {
-                Toast.makeText(this, getString(R.string.validation_numerical_range), 0).show();
+                Toast.makeText(this, getString(R.string.validation_numerical_range), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
 
         if (TextUtils.isEmpty(this.binding.editTextName.getText())) {
-            Toast.makeText(this, getString(R.string.nameNotEmpty), 0).show();
+            Toast.makeText(this, getString(R.string.nameNotEmpty), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -2253,7 +2239,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                         // The name is compared case-sensitively with the raw, untrimmed field
                         // text, unlike the case-insensitive track check.
                         if (TextUtils.equals(otherName, this.binding.editTextName.getText())) {
-                            Toast.makeText(this, getString(R.string.nameExisting), 0).show();
+                            Toast.makeText(this, getString(R.string.nameExisting), Toast.LENGTH_SHORT).show();
                             return false;
                         }
                     }
@@ -2461,7 +2447,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         View linearLayout = this.binding.linearSave;
         // The save bar is the only visible sign of pending edits. Its visibility and the return
         // value both come from the same flag.
-        linearLayout.setVisibility(changed ? 0 : 8);
+        linearLayout.setVisibility(changed ? View.VISIBLE : View.GONE);
         return changed;
     }
 
@@ -2470,11 +2456,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         // The pickup time is stored in seconds and is multiplied to milliseconds for display. "-"
         // is shown when no pickup event exists.
         if (this.settingManager.recordingMode == 1) {
-            View textView = this.binding.textViewStart;
-            textView.setVisibility(0);
+            this.binding.textViewStart.setVisibility(View.VISIBLE);
 
-            View textView2 = this.binding.textViewStart2;
-            textView2.setVisibility(0);
+            this.binding.textViewStart2.setVisibility(View.VISIBLE);
             DbRepository dbRepository = getDbRepository();
 
             TrackEvent pickupEvent = dbRepository.getEvent(this.trackId, lBData.id, TrackAction.PICKUP);
@@ -2490,10 +2474,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         // modes neither. A missing event or address shows "-".
         switch (settingManager2.addressMode) {
             case 1:
-                View textView3 = binding5.textViewAddressStart;
-                textView3.setVisibility(0);
-                View textView4 = binding5.textViewAddressStart2;
-                textView4.setVisibility(0);
+                binding5.textViewAddressStart.setVisibility(View.VISIBLE);
+                binding5.textViewAddressStart2.setVisibility(View.VISIBLE);
                 binding5.textViewAddressStart.setText(getString(R.string.startTrackRecord));
                 TextView textView5 = binding5.textViewAddressStart2;
                 DbRepository dbRepository2 = getDbRepository();
@@ -2505,10 +2487,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 textView5.setText(strA);
                 return;
             case 2:
-                View textView6 = binding5.textViewAddressStop;
-                textView6.setVisibility(0);
-                View textView7 = binding5.textViewAddressStop2;
-                textView7.setVisibility(0);
+                binding5.textViewAddressStop.setVisibility(View.VISIBLE);
+                binding5.textViewAddressStop2.setVisibility(View.VISIBLE);
                 binding5.textViewAddressStop.setText(getString(R.string.endTrackRecord));
                 TextView textView8 = binding5.textViewAddressStop2;
                 DbRepository dbRepository3 = getDbRepository();
@@ -2520,10 +2500,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 textView8.setText(strA2);
                 return;
             case 3:
-                View textView9 = binding5.textViewAddressStart;
-                textView9.setVisibility(0);
-                View textView10 = binding5.textViewAddressStart2;
-                textView10.setVisibility(0);
+                binding5.textViewAddressStart.setVisibility(View.VISIBLE);
+                binding5.textViewAddressStart2.setVisibility(View.VISIBLE);
                 binding5.textViewAddressStart.setText(getString(R.string.startTrackRecord));
                 TextView textView11 = binding5.textViewAddressStart2;
                 DbRepository dbRepository4 = getDbRepository();
@@ -2533,10 +2511,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                     strA3 = "-";
                 }
                 textView11.setText(strA3);
-                View textView12 = binding5.textViewAddressStop;
-                textView12.setVisibility(0);
-                View textView13 = binding5.textViewAddressStop2;
-                textView13.setVisibility(0);
+                binding5.textViewAddressStop.setVisibility(View.VISIBLE);
+                binding5.textViewAddressStop2.setVisibility(View.VISIBLE);
                 binding5.textViewAddressStop.setText(getString(R.string.endTrackRecord));
                 TextView textView14 = binding5.textViewAddressStop2;
                 DbRepository dbRepository5 = getDbRepository();

@@ -103,7 +103,7 @@ public class StartActivity extends AppCompatActivity {
 
    public void onClickStart(View view) {
       Intent intent = new Intent(this, MainActivity.class);
-      intent.addFlags(268468224);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       this.startActivity(intent);
       this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
    }
