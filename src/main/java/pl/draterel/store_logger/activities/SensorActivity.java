@@ -47,7 +47,6 @@ import dagger.hilt.android.AndroidEntryPoint;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -126,7 +125,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
      * The view model is created on the first getValue(), which happens in onCreate.
      */
     public final Lazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(MainViewModel.class), this::getViewModelStore, this::getDefaultViewModelProviderFactory, this::getDefaultViewModelCreationExtras);
-    public List trackList = CollectionsKt.emptyList();
+    public List addressList = CollectionsKt.emptyList();
     public final SimpleDateFormat timeFormatShort = new SimpleDateFormat("yy-MM-dd HH:mm:ss", Locale.getDefault());
     public final SimpleDateFormat timeFormatLong = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     /**
@@ -198,18 +197,10 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             @Override
             public void onReceive(Context context, Intent intent) {
                 String stringExtra = intent.getStringExtra("command");
-                if (stringExtra != null) {
-                    int iHashCode = stringExtra.hashCode();
-                    // The hash test is followed by equals, so only an exact "end" reaches
-                    // handleSyncEnd. A missing "status" counts as 1, which handleSyncEndStatus
-                    // reports as a password error.
-                    if (iHashCode != 100571) {
-                        if (iHashCode == 109757538) {
-                            stringExtra.equals("start");
-                        }
-                    } else if (stringExtra.equals("end")) {
-                        SensorActivity.handleSyncEnd(SensorActivity.this, intent.getIntExtra("status", 1));
-                    }
+                // Only "end" is handled. A missing "status" counts as 1, which handleSyncEndStatus
+                // reports as a password error.
+                if ("end".equals(stringExtra)) {
+                    SensorActivity.handleSyncEnd(SensorActivity.this, intent.getIntExtra("status", 1));
                 }
             }
         };
@@ -226,15 +217,15 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         LiveData addresses = ((MainViewModel) this.viewModel.getValue()).getAddressList();
 
-        final class TrackListCallback extends Lambda implements Function1 {
-            public TrackListCallback() {
+        final class AddressListCallback extends Lambda implements Function1 {
+            public AddressListCallback() {
                 super(1);
             }
 
             public final void invoke(List list) {
                 SensorActivity activity = SensorActivity.this;
                 Objects.requireNonNull(list);
-                SensorActivity.setTrackList(activity, list);
+                SensorActivity.setAddressList(activity, list);
             }
 
             @Override
@@ -244,9 +235,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             }
         }
 
-        // The observed address list becomes trackList, which showTrackDialog offers after its
-        // blank first item. trackList stays empty until the first emission.
-        addresses.observe(this, new TrackListCallback()::invoke);
+        // showTrackDialog offers the observed address list after its blank first item. The list
+        // stays empty until the first emission.
+        addresses.observe(this, new AddressListCallback()::invoke);
 
         this.settingManager = new Prefs(this);
         ConnectionState status = MainActivity.connectionState;
@@ -510,7 +501,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         // DatePicker months are zero-based, hence month + 1 in the display. For example, month 0
         // shows as "01".
-        String format = String.format("%04d/%02d/%02d", Arrays.copyOf(new Object[]{Integer.valueOf(year), Integer.valueOf(month + 1), Integer.valueOf(dayOfMonth)}, 3));
+        String format = String.format("%04d/%02d/%02d", year, month + 1, dayOfMonth);
         textView.setText(format);
         CharSequence text = binding2.textViewTime.getText();
 
@@ -522,7 +513,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             activity.pickedMinute = instance.get(Calendar.MINUTE);
             TextView textView2 = binding2.textViewTime;
 
-            String format2 = String.format("%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(activity.pickedHour), Integer.valueOf(activity.pickedMinute)}, 2));
+            String format2 = String.format("%02d:%02d", activity.pickedHour, activity.pickedMinute);
             textView2.setText(format2);
         }
     }
@@ -532,7 +523,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         activity.pickedMinute = minute;
         TextView textView = binding2.textViewTime;
 
-        String format = String.format("%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(hour), Integer.valueOf(minute)}, 2));
+        String format = String.format("%02d:%02d", hour, minute);
         textView.setText(format);
         CharSequence text = binding2.textViewDate.getText();
 
@@ -543,7 +534,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             activity.pickedDay = instance.get(Calendar.DAY_OF_MONTH);
             TextView textView2 = binding2.textViewDate;
 
-            String format2 = String.format("%04d/%02d/%02d", Arrays.copyOf(new Object[]{Integer.valueOf(activity.pickedYear), Integer.valueOf(activity.pickedMonth + 1), Integer.valueOf(activity.pickedDay)}, 3));
+            String format2 = String.format("%04d/%02d/%02d", activity.pickedYear, activity.pickedMonth + 1, activity.pickedDay);
             textView2.setText(format2);
         }
     }
@@ -601,12 +592,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         int minLength = 6;
 
         if (firstPassword.length() < 6) {
-            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.invalidPassword, Integer.valueOf(minLength)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.invalidPassword, minLength), Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (confirmPassword.length() < minLength) {
-            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.invalidPassword, Integer.valueOf(minLength)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.invalidPassword, minLength), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -659,7 +650,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             return;
         }
 
-        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.invalidPassword, Integer.valueOf(6)), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.invalidPassword, 6), Toast.LENGTH_SHORT).show();
     }
 
     public static final void setFinishing(SensorActivity activity, boolean state) {
@@ -670,36 +661,36 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         activity.busy = state;
     }
 
-    public static final void setTrackList(SensorActivity activity, List newList) {
-        activity.trackList = newList;
+    public static final void setAddressList(SensorActivity activity, List newList) {
+        activity.addressList = newList;
     }
 
-    public static final void setProgressMax(SensorActivity activity, int position) {
-        activity.progressMax = position;
+    public static final void setProgressMax(SensorActivity activity, int max) {
+        activity.progressMax = max;
     }
 
     public static final void showNoDeviceError(SensorActivity activity) {
         activity.showSyncError();
     }
 
-    public static final void showErrorCode(SensorActivity activity, int resId) {
-        activity.showErrorMessage(resId);
+    public static final void showErrorCode(SensorActivity activity, int code) {
+        activity.showErrorMessage(code);
     }
 
     public static final void showProgressStart(SensorActivity activity) {
         activity.showProgressDialog();
     }
 
-    public static final void showMessageResource(SensorActivity activity, int projectId) {
-        activity.showMessageRes(projectId);
+    public static final void showMessageResource(SensorActivity activity, int resId) {
+        activity.showMessageRes(resId);
     }
 
-    public static final void startSyncProgress(SensorActivity activity, int position) {
-        activity.showSyncProgress(position);
+    public static final void startSyncProgress(SensorActivity activity, int max) {
+        activity.showSyncProgress(max);
     }
 
-    public static final void onPickupNoteEntered(SensorActivity activity, String str) {
-        activity.startPickupWithNote(str);
+    public static final void onPickupNoteEntered(SensorActivity activity, String note) {
+        activity.startPickupWithNote(note);
     }
 
     public static final void onDeliveryNoteEntered(SensorActivity activity, String note) {
@@ -749,9 +740,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             Iterable list = MainActivity.connectionState != null ? MainActivity.connectionState.measurements() : null;
 
             if (list != null) {
-                for (Measurement lBData : (Iterable<Measurement>) list) {
-                    if (this.deviceData.id == lBData.id) {
-                        this.deviceData = lBData;
+                for (Measurement entry : (Iterable<Measurement>) list) {
+                    if (this.deviceData.id == entry.id) {
+                        this.deviceData = entry;
                     }
                 }
             }
@@ -907,10 +898,10 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     /**
-     * formOnly true also overwrites the editable form with the device's values. false refreshes
+     * fillForm true also overwrites the editable form with the device's values. false refreshes
      * only the status parts, so refreshes from broadcasts do not discard edits in progress.
      */
-    public final void refreshUi(boolean formOnly) {
+    public final void refreshUi(boolean fillForm) {
         int i;
         TextView textView;
         ActivitySensorBinding binding2 = this.binding;
@@ -1035,7 +1026,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         // difference of 125000 ms gives 125, and the text shows 125 / 60 = 2.
         int nowInSeconds = (int) ((currentTimeMillis - this.deviceData.timestamp * 1000L) / 1000);
         textView = binding2.textViewLastSeen;
-        String format2 = getString(R.string.secAgo, Integer.valueOf(nowInSeconds / 60));
+        String format2 = getString(R.string.secAgo, nowInSeconds / 60);
         DateFormat simpleDateFormat = this.timeFormatShort;
         long lastSeenMillis = this.deviceData.timestamp * 1000L;
         textView.setText(StringsKt.trimIndent("\n            " + format2 + "\n            " + simpleDateFormat.format(new Date(lastSeenMillis)) + "\n            "));
@@ -1060,12 +1051,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
 
         binding2.textViewBattery.setText((int) (this.deviceData.batteryLevel * 100) + "%");
-        TextView textView5 = (TextView) binding2.cardTemperature.getRoot().findViewById(R.id.textViewData);
+        TextView textView5 = binding2.cardTemperature.getRoot().findViewById(R.id.textViewData);
 
         // A temperature low or high error shows "-" instead of channel 0's reading. The card
         // colour follows channel 0's alarm flags only.
         if (!this.deviceData.hasLowError() && !this.deviceData.hasHighError()) {
-            String format = String.format(Locale.getDefault(), "%.1f", Arrays.copyOf(new Object[]{this.deviceData.temperatures[0]}, 1));
+            String format = String.format(Locale.getDefault(), "%.1f", this.deviceData.temperatures[0]);
             textView5.setText(format);
         } else {
             textView5.setText("-");
@@ -1089,55 +1080,55 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 binding2.cardViewHumidity.setCardBackgroundColor(ContextCompat.getColor(this, R.color.green));
             }
 
-            TextView humidity = (TextView) findViewById(R.id.textViewDataHumidity);
+            TextView humidity = findViewById(R.id.textViewDataHumidity);
             // A humidity low error or a temperature high error shows "-" instead of the humidity
             // value.
             if (this.deviceData.hasHumidityLowError() || this.deviceData.hasHighError()) {
                 humidity.setText("-");
             } else {
-                String format3 = String.format(Locale.getDefault(), "%.1f", Arrays.copyOf(new Object[]{this.deviceData.humidities[0]}, 1));
+                String format3 = String.format(Locale.getDefault(), "%.1f", this.deviceData.humidities[0]);
                 humidity.setText(format3);
             }
         }
 
-        View layout_humidity = (LinearLayout) findViewById(R.id.linearLayout2);
+        View layout_humidity = findViewById(R.id.linearLayout2);
         if (this.deviceData.type != 1) {
             layout_humidity.setVisibility(View.GONE);
         }
 
         if (this.deviceData.type != 2) {
             binding2.layoutE1.setVisibility(View.GONE);
-        } else if (formOnly) {
+        } else if (fillForm) {
             TextView textViewMinH2 = binding2.editTextE1;
             textViewMinH2.setText("" + this.deviceData.limits[0]);
             TextView textViewMaxH2 = binding2.editTextE2;
             textViewMaxH2.setText("" + this.deviceData.limits[1]);
         }
 
-        int i6;
+        int bleIntervalSlot;
         // Rounds the device's BLE interval in seconds up to a spinner slot: 11..30 gives 1, 31..60
         // gives 2, up to 1801..3600 gives 7. Values of 10 or less and above 3600 both go to slot
         // 0. getIntervalSeconds maps back, so a device at 45 s is saved as 60 s.
         if (this.deviceData.bleInterval > 10) {
             if (this.deviceData.bleInterval <= 30) {
-                i6 = 1;
+                bleIntervalSlot = 1;
             } else if (this.deviceData.bleInterval <= 60) {
-                i6 = 2;
+                bleIntervalSlot = 2;
             } else if (this.deviceData.bleInterval <= 120) {
-                i6 = 3;
+                bleIntervalSlot = 3;
             } else if (this.deviceData.bleInterval <= 300) {
-                i6 = 4;
+                bleIntervalSlot = 4;
             } else if (this.deviceData.bleInterval <= 900) {
-                i6 = 5;
+                bleIntervalSlot = 5;
             } else if (this.deviceData.bleInterval <= 1800) {
-                i6 = 6;
+                bleIntervalSlot = 6;
             } else if (this.deviceData.bleInterval <= 3600) {
-                i6 = 7;
+                bleIntervalSlot = 7;
             } else {
-                i6 = 0;
+                bleIntervalSlot = 0;
             }
         } else {
-            i6 = 0;
+            bleIntervalSlot = 0;
         }
 
         if (this.deviceData.kind == 1) {
@@ -1146,55 +1137,55 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             // with configLoaded. That refresh still applies the device value, and after it the
             // flag keeps later refreshes from overwriting the user's choice.
             if (!this.alarmSpinnersSet) {
-                binding2.spinnerBleInterval.setSelection(i6);
+                binding2.spinnerBleInterval.setSelection(bleIntervalSlot);
             }
 
             if (this.deviceData.configLoaded) {
                 this.alarmSpinnersSet = true;
             }
         } else if (this.deviceData.kind != 1) {
-            binding2.spinnerBleInterval.setSelection(i6);
+            binding2.spinnerBleInterval.setSelection(bleIntervalSlot);
         }
 
         // The first refresh after a kind 1 config loads finds the limit fields empty, because they
         // were cleared while it was loading, and forces a full form fill. Once the fields hold
-        // text, later refreshes with formOnly false leave the user's edits alone.
+        // text, later refreshes with fillForm false leave the user's edits alone.
         if (this.deviceData.kind == 1 && this.deviceData.configLoaded) {
             EditText textView11 = getSensorEditText(0, 0);
 
             if (TextUtils.isEmpty(textView11 != null ? textView11.getText() : null)) {
                 EditText textView12 = getSensorEditText(0, 1);
                 if (TextUtils.isEmpty(textView12 != null ? textView12.getText() : null) && TextUtils.isEmpty(binding2.editTextHumidityMin.getText()) && TextUtils.isEmpty(binding2.editTextHumidityMax.getText())) {
-                    formOnly = true;
+                    fillForm = true;
                 }
             }
         }
 
-        if (formOnly) {
+        if (fillForm) {
 
             for (int i7 = 0; i7 < 4; i7++) {
                 TextView textView13 = getSensorEditText(i7, 0);
                 if (textView13 != null) {
                     // "%.0f" rounds the stored limit to a whole number, so 25.6 shows as "26".
                     // This keeps leading-zero and decimal text out of the range-filtered fields.
-                    String format3 = String.format(Locale.getDefault(), "%.0f", Arrays.copyOf(new Object[]{this.deviceData.minTemp[i7]}, 1));
+                    String format3 = String.format(Locale.getDefault(), "%.0f", this.deviceData.minTemp[i7]);
                     textView13.setText(format3);
                 }
 
                 TextView textView14 = getSensorEditText(i7, 1);
                 if (textView14 != null) {
-                    String format4 = String.format(Locale.getDefault(), "%.0f", Arrays.copyOf(new Object[]{this.deviceData.maxTemp[i7]}, 1));
+                    String format4 = String.format(Locale.getDefault(), "%.0f", this.deviceData.maxTemp[i7]);
                     textView14.setText(format4);
                 }
             }
 
             TextView textView15 = binding2.editTextHumidityMin;
 
-            String format5 = String.format(Locale.getDefault(), "%.0f", Arrays.copyOf(new Object[]{this.deviceData.minHumidity}, 1));
+            String format5 = String.format(Locale.getDefault(), "%.0f", this.deviceData.minHumidity);
             textView15.setText(format5);
             TextView textView16 = binding2.editTextHumidityMax;
 
-            String format6 = String.format(Locale.getDefault(), "%.0f", Arrays.copyOf(new Object[]{this.deviceData.maxHumidity}, 1));
+            String format6 = String.format(Locale.getDefault(), "%.0f", this.deviceData.maxHumidity);
             textView16.setText(format6);
             TextView textView17 = binding2.editTextName;
             textView17.setText(Measurement.getDisplayName(this.deviceData.kind, this.deviceData.name));
@@ -1220,28 +1211,28 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             binding2.editTextHumidityMin.setText("");
             binding2.editTextHumidityMax.setText("");
             // Both cards are reset to green while a kind 1 config is still loading.
-            CardView cardViewHumidityEF = (CardView) findViewById(R.id.card_temp_min);
+            CardView cardTempMin = findViewById(R.id.card_temp_min);
             ((CardView) findViewById(R.id.card_e1)).setCardBackgroundColor(ContextCompat.getColor(this, R.color.green));
-            cardViewHumidityEF.setCardBackgroundColor(ContextCompat.getColor(this, R.color.green));
+            cardTempMin.setCardBackgroundColor(ContextCompat.getColor(this, R.color.green));
         }
 
-        if (formOnly) {
+        if (fillForm) {
             // The device interval is converted from milliseconds to minutes before the lookup,
             // matching the units of ConfigData.VALUES.
             binding2.spinnerInterval.setSelection(ConfigData.indexOf((this.deviceData.interval / 1000) / 60));
             binding2.spinnerAlarmDelay.setSelection(ConfigData.indexOf(this.deviceData.alarmDelay));
             binding2.spinnerAlarmRepeat.setSelection(ConfigData.indexOf(this.deviceData.alarmRepeat));
             for (int i9 = 0; i9 < 6; i9++) {
-                CheckBox c = (CheckBox) binding2.layoutChannels.findViewWithTag("" + (i9 + 100));
+                CheckBox c = binding2.layoutChannels.findViewWithTag("" + (i9 + 100));
                 // Bits 0 to 5 of channelMask tick the checkboxes tagged "100" to "105". Each
                 // setChecked fires onCheckedChanged, which re-runs updateSaveButton and, on
-                // devices that pass the z check, updates sensor visibility.
+                // "533" devices, updates sensor visibility.
                 c.setChecked((this.deviceData.channelMask >> i9 & 1) == 1);
             }
         }
 
-        TextView textView21 = (TextView) findViewById(R.id.textViewVersion);
-        String format7 = String.format(Locale.getDefault(), "%s", Arrays.copyOf(new Object[]{this.timeFormatLong.format(Long.valueOf(this.deviceData.timestamp * 1000L))}, 1));
+        TextView versionView = findViewById(R.id.textViewVersion);
+        String lastSeen = this.timeFormatLong.format(this.deviceData.timestamp * 1000L);
         Locale locale = Locale.getDefault();
         Object[] objArr = new Object[6];
 
@@ -1252,35 +1243,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         objArr[4] = this.deviceData.percentE2;
         objArr[5] = "";
 
-        String format8 = String.format(locale, "<br/><b>C1</b>: %sms<br/><b>C2</b>: %sms<br/><b>C3</b>: %sms<br/><b>E</b>: %d%%/%d%%%s", Arrays.copyOf(objArr, 6));
-        CharSequence charSequenceK = format7 + format8;
-        // Drops characters at or below ' ' from both ends before the HTML is parsed. The scan
-        // moves the start forward until it hits a printable character, then moves the end back in
-        // the same way.
-        int length = charSequenceK.length() - 1;
-        int i10 = 0;
-
-        // trims whitespace and control characters from both ends
-        boolean z12 = false;
-        while (i10 <= length) {
-            boolean z13 = charSequenceK.charAt(!z12 ? i10 : length) <= ' ';
-
-            if (!z12) {
-                if (!z13) {
-                    z12 = true;
-                } else {
-                    i10++;
-                }
-            } else {
-                if (!z13) {
-                    break;
-                }
-
-                length--;
-            }
-        }
-
-        textView21.setText(HtmlCompat.fromHtml(charSequenceK.subSequence(i10, length + 1).toString(), HtmlCompat.FROM_HTML_MODE_COMPACT));
+        String timings = String.format(locale, "<br/><b>C1</b>: %sms<br/><b>C2</b>: %sms<br/><b>C3</b>: %sms<br/><b>E</b>: %d%%/%d%%%s", objArr);
+        // trim drops the characters at or below ' ' from both ends before the HTML is parsed.
+        versionView.setText(HtmlCompat.fromHtml((lastSeen + timings).trim(), HtmlCompat.FROM_HTML_MODE_COMPACT));
     }
 
     public final void setDialogProgress(int progress) {
@@ -1370,10 +1335,10 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
      * confirmation and record an empty note.
      */
     public final void startPickupOrConfirm() {
-        List listI = CollectionsKt.listOf(1, 3);
+        List addressModes = CollectionsKt.listOf(1, 3);
         Prefs settingManager = this.settingManager;
 
-        if (listI.contains(Integer.valueOf(settingManager.addressMode))) {
+        if (addressModes.contains(settingManager.addressMode)) {
             showTrackDialog(TrackAction.PICKUP);
             return;
         }
@@ -1399,10 +1364,10 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
      * confirmation and record an empty note.
      */
     public final void startDeliveryOrConfirm() {
-        List listI = CollectionsKt.listOf(2, 3);
+        List addressModes = CollectionsKt.listOf(2, 3);
         Prefs settingManager = this.settingManager;
 
-        if (listI.contains(Integer.valueOf(settingManager.addressMode))) {
+        if (addressModes.contains(settingManager.addressMode)) {
             showTrackDialog(TrackAction.DELIVERY);
             return;
         }
@@ -1432,7 +1397,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         TrackDialog.Companion companion = TrackDialog.Companion;
         // The list offered always starts with a blank ADDRESS_NAME item ahead of the observed
         // track list. An empty list from the view model still leaves that one item.
-        List listG = CollectionsKt.plus((Collection) CollectionsKt.listOf(new AddressItem(0, AddressType.ADDRESS_NAME, "", "")), (Iterable) this.trackList);
+        List items = CollectionsKt.plus((Collection) CollectionsKt.listOf(new AddressItem(0, AddressType.ADDRESS_NAME, "", "")), (Iterable) this.addressList);
         Prefs settingManager = this.settingManager;
 
         boolean showInputName = settingManager.addressInput == 1;
@@ -1466,18 +1431,18 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             }
         }
 
-        companion.newInstance(listG, showInputName, getString(messageResId), new TrackNameCallback()).show(getSupportFragmentManager(), "TrackDialog");
+        companion.newInstance(items, showInputName, getString(messageResId), new TrackNameCallback()).show(getSupportFragmentManager(), "TrackDialog");
     }
 
     /**
      * Codes 1 to 4 have messages. Any other code leaves the message empty but still opens the
      * dialog.
      */
-    public final void showErrorMessage(int i) {
+    public final void showErrorMessage(int code) {
         try {
             String string = "";
 
-            switch (i) {
+            switch (code) {
                 case 1:
                     string = getString(R.string.errorUnknown);
                     break;
@@ -1528,8 +1493,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         MessageDialog.newInstance(null, str, getString(R.string.dialog_close), null).show(getSupportFragmentManager(), "Dialog");
     }
 
-    public final void showMessageRes(int i) {
-        MessageDialog.newInstance(null, getString(i), getString(R.string.dialog_close), null).show(getSupportFragmentManager(), "Dialog");
+    public final void showMessageRes(int resId) {
+        MessageDialog.newInstance(null, getString(resId), getString(R.string.dialog_close), null).show(getSupportFragmentManager(), "Dialog");
     }
 
     @Override
@@ -1756,10 +1721,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
     public final boolean hasChanges(ConfigData alarmConfig) {
 
-        // For devices that pass the z check against "533", only channels enabled in the device's
-        // current mask are compared: temperatures for bits 0 to 3 and E limits for bits 4 and 5. A
-        // channel the user has just enabled is not compared here. Mask changes are caught
-        // separately in updateSaveButton.
+        // For "533" devices, only channels enabled in the device's current mask are compared:
+        // temperatures for bits 0 to 3 and E limits for bits 4 and 5. A channel the user has just
+        // enabled is not compared here. Mask changes are caught separately in updateSaveButton.
         if (StringsKt.contains(this.deviceData.deviceName, "533", false)) {
 
             for (int i2 = 0; i2 < 4; i2++) {
@@ -1904,11 +1868,11 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     /**
-     * Any checkbox change re-evaluates the save bar. On devices that pass the z check, the sensor
-     * rows follow the checkboxes immediately, before anything is saved.
+     * Any checkbox change re-evaluates the save bar. On "533" devices, the sensor rows follow the
+     * checkboxes immediately, before anything is saved.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         updateSaveButton();
 
         if (StringsKt.contains(this.deviceData.deviceName, "533", false)) {
@@ -2128,7 +2092,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         if (this.deviceData.type == 2) {
 
-            // On devices that pass the z check, E1 and E2 are required only when their channel bit
+            // On "533" devices, E1 and E2 are required only when their channel bit
             // (4 or 5) is set in the device's current mask. Other type 2 devices require E1 only.
             if (is533) {
 
@@ -2260,7 +2224,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         // checked give 1 | 16 | 192 = 209. The layout must hold all six tagged CheckBoxes, or the
         // cast result is null and isChecked throws.
         for (int i = 0; i < 6; i++) {
-            CheckBox c = (CheckBox) this.binding.layoutChannels.findViewWithTag("" + (100 + i));
+            CheckBox c = this.binding.layoutChannels.findViewWithTag("" + (100 + i));
             mask |= (c.isChecked() ? 1 : 0) << i;
         }
 
@@ -2312,7 +2276,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public final void handleSyncEndStatus(int status) {
 
         try {
-            String strGetString;
+            String message;
             Dialog dialog = this.syncDialog;
 
             if (dialog != null) {
@@ -2322,11 +2286,11 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             this.syncDialog = null;
 
             if (status == 0) {
-                strGetString = getString(R.string.passwordSuccess);
-                showMessage(strGetString);
+                message = getString(R.string.passwordSuccess);
+                showMessage(message);
             } else if (status == 1) {
-                strGetString = getString(R.string.passwordError);
-                showMessage(strGetString);
+                message = getString(R.string.passwordError);
+                showMessage(message);
             }
 
         } catch (Exception unused) {
@@ -2422,32 +2386,26 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         // Each flag covers one part of the form. hasChanges covers the temperature limits and E
         // limits. The humidity flags apply to every kind. The BLE interval is compared only for
         // kind 1, and repeat, delay and logging interval only for kind 0.
-        boolean zHasChanges = hasChanges(alarmConfig);
-        boolean z2 = alarmConfig.minHumidity != this.deviceData.minHumidity;
-        boolean z3 = alarmConfig.maxHumidity != this.deviceData.maxHumidity;
-        boolean z4 = this.deviceData.kind == 1 && alarmConfig.bleInterval != this.deviceData.bleInterval;
-        boolean z5 = this.deviceData.kind == 0 && ConfigData.VALUES[alarmConfig.alarmRepeatIndex] != this.deviceData.alarmRepeat;
-        boolean z = this.deviceData.kind == 0 && ConfigData.VALUES[alarmConfig.alarmDelayIndex] != this.deviceData.alarmDelay;
+        boolean limitsChanged = hasChanges(alarmConfig);
+        boolean minHumidityChanged = alarmConfig.minHumidity != this.deviceData.minHumidity;
+        boolean maxHumidityChanged = alarmConfig.maxHumidity != this.deviceData.maxHumidity;
+        boolean bleIntervalChanged = this.deviceData.kind == 1 && alarmConfig.bleInterval != this.deviceData.bleInterval;
+        boolean alarmRepeatChanged = this.deviceData.kind == 0 && ConfigData.VALUES[alarmConfig.alarmRepeatIndex] != this.deviceData.alarmRepeat;
+        boolean alarmDelayChanged = this.deviceData.kind == 0 && ConfigData.VALUES[alarmConfig.alarmDelayIndex] != this.deviceData.alarmDelay;
         // deviceData.interval is in milliseconds and VALUES holds minutes. For example, 300000 ms
         // gives 300000 / 1000 / 60 = 5, so the spinner entry for 5 means no change.
-        boolean z6 = this.deviceData.kind == 0 && ConfigData.VALUES[alarmConfig.intervalIndex] != (this.deviceData.interval / 1000) / 60;
+        boolean intervalChanged = this.deviceData.kind == 0 && ConfigData.VALUES[alarmConfig.intervalIndex] != (this.deviceData.interval / 1000) / 60;
         // Only the low 8 bits of the stored mask are compared, because buildSensorMask never sets
         // higher bits and always sets bits 6 and 7.
-        boolean z7 = StringsKt.contains(this.deviceData.deviceName, "533", false) && alarmConfig.channelMask != (this.deviceData.channelMask & 255);
-        String strK = Measurement.getDisplayName(this.deviceData.kind, this.deviceData.name);
+        boolean channelsChanged = StringsKt.contains(this.deviceData.deviceName, "533", false) && alarmConfig.channelMask != (this.deviceData.channelMask & 255);
+        String displayName = Measurement.getDisplayName(this.deviceData.kind, this.deviceData.name);
         // The name is compared in display form and, for kind 1, after the same normalization
         // applied when saving. Otherwise an unchanged name could still count as edited.
-        boolean z8 = !TextUtils.equals(alarmConfig.name, strK);
-        boolean changed;
-        if (!zHasChanges && !z2 && !z3 && !z4 && !z5 && !z && !z6 && !z7 && !z8) {
-            changed = false;
-        } else {
-            changed = true;
-        }
-        View linearLayout = this.binding.linearSave;
+        boolean nameChanged = !TextUtils.equals(alarmConfig.name, displayName);
+        boolean changed = limitsChanged || minHumidityChanged || maxHumidityChanged || bleIntervalChanged || alarmRepeatChanged || alarmDelayChanged || intervalChanged || channelsChanged || nameChanged;
         // The save bar is the only visible sign of pending edits. Its visibility and the return
         // value both come from the same flag.
-        linearLayout.setVisibility(changed ? View.VISIBLE : View.GONE);
+        this.binding.linearSave.setVisibility(changed ? View.VISIBLE : View.GONE);
         return changed;
     }
 
@@ -2480,11 +2438,11 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 TextView textView5 = binding5.textViewAddressStart2;
                 DbRepository dbRepository2 = getDbRepository();
                 TrackEvent event2 = dbRepository2.getEvent(this.trackId, lBData.id, TrackAction.PICKUP);
-                String strA = event2 != null ? event2.getAddress() : null;
-                if (strA == null) {
-                    strA = "-";
+                String pickupAddress = event2 != null ? event2.getAddress() : null;
+                if (pickupAddress == null) {
+                    pickupAddress = "-";
                 }
-                textView5.setText(strA);
+                textView5.setText(pickupAddress);
                 return;
             case 2:
                 binding5.textViewAddressStop.setVisibility(View.VISIBLE);
@@ -2493,11 +2451,11 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 TextView textView8 = binding5.textViewAddressStop2;
                 DbRepository dbRepository3 = getDbRepository();
                 TrackEvent event3 = dbRepository3.getEvent(this.trackId, lBData.id, TrackAction.DELIVERY);
-                String strA2 = event3 != null ? event3.getAddress() : null;
-                if (strA2 == null) {
-                    strA2 = "-";
+                String deliveryAddress = event3 != null ? event3.getAddress() : null;
+                if (deliveryAddress == null) {
+                    deliveryAddress = "-";
                 }
-                textView8.setText(strA2);
+                textView8.setText(deliveryAddress);
                 return;
             case 3:
                 binding5.textViewAddressStart.setVisibility(View.VISIBLE);
@@ -2506,19 +2464,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 TextView textView11 = binding5.textViewAddressStart2;
                 DbRepository dbRepository4 = getDbRepository();
                 TrackEvent event4 = dbRepository4.getEvent(this.trackId, lBData.id, TrackAction.PICKUP);
-                String strA3 = event4 != null ? event4.getAddress() : null;
-                if (strA3 == null) {
-                    strA3 = "-";
+                String startAddress = event4 != null ? event4.getAddress() : null;
+                if (startAddress == null) {
+                    startAddress = "-";
                 }
-                textView11.setText(strA3);
+                textView11.setText(startAddress);
                 binding5.textViewAddressStop.setVisibility(View.VISIBLE);
                 binding5.textViewAddressStop2.setVisibility(View.VISIBLE);
                 binding5.textViewAddressStop.setText(getString(R.string.endTrackRecord));
                 TextView textView14 = binding5.textViewAddressStop2;
                 DbRepository dbRepository5 = getDbRepository();
                 TrackEvent event5 = dbRepository5.getEvent(this.trackId, lBData.id, TrackAction.DELIVERY);
-                String strA4 = event5 != null ? event5.getAddress() : null;
-                textView14.setText(strA4 != null ? strA4 : "-");
+                String stopAddress = event5 != null ? event5.getAddress() : null;
+                textView14.setText(stopAddress != null ? stopAddress : "-");
                 return;
             default:
                 return;
