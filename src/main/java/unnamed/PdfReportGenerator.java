@@ -16,7 +16,6 @@ import android.util.Size;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -93,7 +92,7 @@ public final class PdfReportGenerator {
      */
     public static final void startNewPage(PdfReportGenerator generator, PdfDocument document, PageHolder page, RowCounter pageNumber, Context context, YCursor y, RowCounter yIndex) {
         generator.finishPage(document, (PdfDocument.Page) page.value);
-        PdfDocument.Page newPage = generator.startPage2(document, ++pageNumber.value);
+        PdfDocument.Page newPage = generator.startPage(document, ++pageNumber.value);
         page.value = newPage;
         Canvas canvas = newPage.getCanvas();
         generator.drawFooter(context, canvas, ((PdfDocument.Page) page.value).getInfo().getPageNumber());
@@ -101,10 +100,10 @@ public final class PdfReportGenerator {
         yIndex.value = 0;
     }
 
-    public static File generateReportWithDefaults(PdfReportGenerator pdfReportGenerator, Context context, ReportDatabase reportDatabase, File file, Track track, Report report, String str, int start, int end, LocationInfo locationInfo, LocationInfo locationInfo2, boolean z, List list, List list2, List list3, List list4, List list5, boolean z2, int defaults, Object marker) {
+    public static File generateReportWithDefaults(PdfReportGenerator pdfReportGenerator, Context context, ReportDatabase dataDBHelper, File filesDir, Track track, Report report, String reportName, int start, int end, LocationInfo locInfFromStart, LocationInfo locInfFromEnd, boolean avaible, List temperatureData, List temperatureExt1Data, List temperatureExt2Data, List humidityData, List pressureData, boolean shortFileName, int defaults, Object marker) {
         // Bit 65536 makes the long file name the default, with the date range in it.
-        boolean z3 = (defaults & 65536) != 0 ? false : z2;
-        return pdfReportGenerator.generateReport(context, reportDatabase, file, track, report, str, start, end, locationInfo, locationInfo2, z, list, list2, list3, list4, list5, z3);
+        boolean shortFileName2 = (defaults & 65536) != 0 ? false : shortFileName;
+        return pdfReportGenerator.generateReport(context, dataDBHelper, filesDir, track, report, reportName, start, end, locInfFromStart, locInfFromEnd, avaible, temperatureData, temperatureExt1Data, temperatureExt2Data, humidityData, pressureData, shortFileName2);
     }
 
     /**
@@ -129,7 +128,7 @@ public final class PdfReportGenerator {
      * Every page gets the same fixed size. The page number given here is the one the footer reads
      * back from the page info.
      */
-    public final PdfDocument.Page startPage2(PdfDocument document, int pageNumber) {
+    public final PdfDocument.Page startPage(PdfDocument document, int pageNumber) {
         PdfDocument.Page page = document.startPage(new PdfDocument.PageInfo.Builder(this.pageWidth, this.pageHeight, pageNumber).create());
         return page;
     }
@@ -224,7 +223,7 @@ public final class PdfReportGenerator {
         } else {
             // The 1000L makes the seconds-to-milliseconds multiply use long arithmetic. An int
             // product would overflow for any start above about 2.1 million seconds.
-            pdfTitle = "raport_" + (track != null ? track.car : null) + "_" + (track != null ? track.route : null) + "_" + report.name + "_" + report.getSensorNumber() + "_" + dateFormatFull2.format(Long.valueOf(start * 1000L)) + "-" + dateFormatFull2.format(Long.valueOf(end * 1000L)) + ".pdf";
+            pdfTitle = "raport_" + (track != null ? track.car : null) + "_" + (track != null ? track.route : null) + "_" + report.name + "_" + report.getSensorNumber() + "_" + dateFormatFull2.format(start * 1000L) + "-" + dateFormatFull2.format(end * 1000L) + ".pdf";
         }
         File path = new File(filesDir, "temp");
         // Only one directory level is created, so filesDir must already exist.
@@ -242,7 +241,7 @@ public final class PdfReportGenerator {
             y.value = 34.0f;
             RowCounter yIndex = new RowCounter();
             PageHolder page = new PageHolder();
-            PdfDocument.Page firstPage = startPage2(doc, pageNumber.value);
+            PdfDocument.Page firstPage = startPage(doc, pageNumber.value);
             page.value = firstPage;
             Canvas canvas = firstPage.getCanvas();
             // The footer is drawn when the page is opened, so every page has one even if its rows
@@ -380,39 +379,39 @@ public final class PdfReportGenerator {
                     // rows, so min, max, avg and MKT land on rows +4 through +7.
                     int row = sensorLine;
                     if (sensorIndex == 0) {
-                        String tempText1 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTemperatureLow1)}, 1));
+                        String tempText1 = String.format(Locale.getDefault(), "%.1f°C", report.alarmTemperatureLow1);
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText1, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                        String tempText2 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTemperatureHigh1)}, 1));
+                        String tempText2 = String.format(Locale.getDefault(), "%.1f°C", report.alarmTemperatureHigh1);
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText2, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                         String tempText3 = Utils.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(sensor, report.alarmTemperatureLow1, report.alarmTemperatureHigh1));
                         row = sensorLine + 3;
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText3, this.normalPaint, 0, 240.0f, y.value + (row * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                     } else if (sensorIndex == 1) {
-                        String tempText12 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTemperatureLow2)}, 1));
+                        String tempText12 = String.format(Locale.getDefault(), "%.1f°C", report.alarmTemperatureLow2);
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText12, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                        String tempText22 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTemperatureHigh2)}, 1));
+                        String tempText22 = String.format(Locale.getDefault(), "%.1f°C", report.alarmTemperatureHigh2);
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText22, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                         String tempText32 = Utils.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(sensor, report.alarmTemperatureLow2, report.alarmTemperatureHigh2));
                         row = sensorLine + 3;
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText32, this.normalPaint, 0, 240.0f, y.value + (row * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                     } else if (sensorIndex == 2) {
-                        String tempText13 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTemperatureLow3)}, 1));
+                        String tempText13 = String.format(Locale.getDefault(), "%.1f°C", report.alarmTemperatureLow3);
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText13, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                        String tempText23 = String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmTemperatureHigh3)}, 1));
+                        String tempText23 = String.format(Locale.getDefault(), "%.1f°C", report.alarmTemperatureHigh3);
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText23, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                         String tempText33 = Utils.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(sensor, report.alarmTemperatureLow3, report.alarmTemperatureHigh3));
                         row = sensorLine + 3;
                         drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), tempText33, this.normalPaint, 0, 240.0f, y.value + (row * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                     }
-                    String minText = min == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(min)}, 1));
+                    String minText = min == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f°C", min);
                     drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), minText, this.normalPaint, 0, 240.0f, y.value + ((row + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                    String maxText = max == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(max)}, 1));
+                    String maxText = max == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f°C", max);
                     drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), maxText, this.normalPaint, 0, 240.0f, y.value + ((row + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                    String avgText = avg == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Float.valueOf(avg)}, 1));
+                    String avgText = avg == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f°C", avg);
                     drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), avgText, this.normalPaint, 0, 240.0f, y.value + ((row + 3) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                    String MKTTmp = MKT == Double.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f°C", Arrays.copyOf(new Object[]{Double.valueOf(MKT)}, 1));
+                    String mktText = MKT == Double.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f°C", MKT);
                     row += 4;
-                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), MKTTmp, this.normalPaint, 0, 240.0f, y.value + (row * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), mktText, this.normalPaint, 0, 240.0f, y.value + (row * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                     yIndex.value++;
                 }
             }
@@ -430,24 +429,24 @@ public final class PdfReportGenerator {
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.max_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), context.getString(R.string.avg_hum), this.boldPaint, 0, 30.0f, y.value + (++yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                 // 3 is the humidity data type
-                float min6 = dataDBHelper.getMinValue(reportName, report.deviceId, 3, start, end);
-                float MKTHum = dataDBHelper.getMaxValue(reportName, report.deviceId, 3, start, end);
-                float MKHum = dataDBHelper.getAverageValue(reportName, report.deviceId, 3, start, end);
-                float f5;
+                float minHumidity = dataDBHelper.getMinValue(reportName, report.deviceId, 3, start, end);
+                float maxHumidity = dataDBHelper.getMaxValue(reportName, report.deviceId, 3, start, end);
+                float avgHumidity = dataDBHelper.getAverageValue(reportName, report.deviceId, 3, start, end);
+                float shownAvgHumidity;
                 // The average is shown only when a minimum exists. This keeps the three figures
                 // consistent for an empty range.
-                if (min6 == Float.MAX_VALUE) {
-                    f5 = Float.MAX_VALUE;
+                if (minHumidity == Float.MAX_VALUE) {
+                    shownAvgHumidity = Float.MAX_VALUE;
                 } else {
-                    f5 = MKHum;
+                    shownAvgHumidity = avgHumidity;
                 }
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmHumidityLow)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmHumidityHigh)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), String.format(Locale.getDefault(), "%.1f%%", report.alarmHumidityLow), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), String.format(Locale.getDefault(), "%.1f%%", report.alarmHumidityHigh), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                 String humidityText = Utils.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(humidityData, report.alarmHumidityLow, report.alarmHumidityHigh));
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), humidityText, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 3) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), min6 == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(min6)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 4) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), MKTHum == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(MKTHum)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 5) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), f5 == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(f5)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 6) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), minHumidity == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f%%", minHumidity), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 4) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), maxHumidity == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f%%", maxHumidity), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 5) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), shownAvgHumidity == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f%%", shownAvgHumidity), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 6) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                 yIndex.value += 2;
             }
             // After four summary blocks the page is considered full, and the pressure block starts
@@ -472,33 +471,33 @@ public final class PdfReportGenerator {
                 if (!it7.hasNext()) {
                     throw new NoSuchElementException();
                 }
-                float min4 = ((DataPoint) it7.next()).value / 10.0f;
+                float minPressure = ((DataPoint) it7.next()).value / 10.0f;
                 while (it7.hasNext()) {
-                    min4 = Math.min(min4, ((DataPoint) it7.next()).value / 10.0f);
+                    minPressure = Math.min(minPressure, ((DataPoint) it7.next()).value / 10.0f);
                 }
                 Iterator it8 = pressureData.iterator();
                 if (!it8.hasNext()) {
                     throw new NoSuchElementException();
                 }
-                float max3 = ((DataPoint) it8.next()).value / 10.0f;
+                float maxPressure = ((DataPoint) it8.next()).value / 10.0f;
                 while (it8.hasNext()) {
-                    max3 = Math.max(max3, ((DataPoint) it8.next()).value / 10.0f);
+                    maxPressure = Math.max(maxPressure, ((DataPoint) it8.next()).value / 10.0f);
                 }
                 Iterator it9 = pressureData.iterator();
-                double avgP = 0.0d;
+                double pressureSum = 0.0d;
                 while (it9.hasNext()) {
-                    avgP += ((DataPoint) it9.next()).value / 10.0d;
+                    pressureSum += ((DataPoint) it9.next()).value / 10.0d;
                 }
-                float avgP2 = (float) (avgP / pressureData.size());
-                String pressureText2 = String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmPressureLow)}, 1));
+                float avgPressure = (float) (pressureSum / pressureData.size());
+                String pressureText2 = String.format(Locale.getDefault(), "%.1f hPa", report.alarmPressureLow);
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), pressureText2, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 1) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                String pressureText22 = String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(report.alarmPressureHigh)}, 1));
+                String pressureText22 = String.format(Locale.getDefault(), "%.1f hPa", report.alarmPressureHigh);
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), pressureText22, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 2) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                 String pressureText3 = Utils.secToMinuteClock(StatsCalculator.instance.timeOutOfRange(pressureData, report.alarmPressureLow, report.alarmPressureHigh));
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), pressureText3, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 3) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), min4 == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(min4)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 4) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), max3 == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(max3)}, 1)), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 5) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
-                String avgText2 = avgP2 == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f hPa", Arrays.copyOf(new Object[]{Float.valueOf(avgP2)}, 1));
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), minPressure == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f hPa", minPressure), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 4) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), maxPressure == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f hPa", maxPressure), this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 5) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                String avgText2 = avgPressure == Float.MAX_VALUE ? context.getString(R.string.no_data) : String.format(Locale.getDefault(), "%.1f hPa", avgPressure);
                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), avgText2, this.normalPaint, 0, 240.0f, y.value + ((sensorLine + 6) * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                 yIndex.value++;
             }
@@ -547,7 +546,7 @@ public final class PdfReportGenerator {
                 Map.Entry entry = (Map.Entry) it11.next();
                 int key = ((Number) entry.getKey()).intValue();
                 List value = (List) entry.getValue();
-                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), dateFormatFull.format(Long.valueOf(key * 1000L)), this.normalPaint, 0, 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), dateFormatFull.format(key * 1000L), this.normalPaint, 0, 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                 int col = 130;
                 int dataIndex = 0;
                 for (Object element : value) {
@@ -560,7 +559,7 @@ public final class PdfReportGenerator {
                         if (dataValue == null) {
                             drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), "-", this.normalPaint, 0, col + 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                         } else {
-                            String valueText = String.format(Locale.getDefault(), "%.1f", Arrays.copyOf(new Object[]{dataValue}, 1));
+                            String valueText = String.format(Locale.getDefault(), "%.1f", dataValue);
                             drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), valueText, this.normalPaint, 0, col + 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                         }
                         col += 112;
@@ -587,7 +586,7 @@ public final class PdfReportGenerator {
                     Map.Entry entry2 = (Map.Entry) it12.next();
                     int key2 = ((Number) entry2.getKey()).intValue();
                     List value2 = (List) entry2.getValue();
-                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), dateFormatFull.format(Long.valueOf(key2 * 1000L)), this.normalPaint, 0, 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
+                    drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), dateFormatFull.format(key2 * 1000L), this.normalPaint, 0, 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                     int col2 = 130;
                     int dataIndex3 = 0;
                     for (Object element : value2) {
@@ -599,7 +598,7 @@ public final class PdfReportGenerator {
                             if (dataValue2 == null) {
                                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), "-", this.normalPaint, 0, col2 + 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                             } else {
-                                String valueText2 = String.format(Locale.getDefault(), "%.1f", Arrays.copyOf(new Object[]{dataValue2}, 1));
+                                String valueText2 = String.format(Locale.getDefault(), "%.1f", dataValue2);
                                 drawTextWithDefaults(this, ((PdfDocument.Page) page.value).getCanvas(), valueText2, this.normalPaint, 0, col2 + 30.0f, y.value + (yIndex.value * 18), 0, 0, null, null, 0.0f, 0.0f, 0.0f, false, 8164, null);
                             }
                             col2 += 112;
