@@ -1291,8 +1291,8 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             }
 
             if (!isBleSupported(applicationContext)) {
-                val d2 = MessageDialog.newInstance(null, getString(R.string.ble_not_supported), null, getString(R.string.ok))
-                d2.show(supportFragmentManager, "Dialog")
+                val dialog = MessageDialog.newInstance(null, getString(R.string.ble_not_supported), null, getString(R.string.ok))
+                dialog.show(supportFragmentManager, "Dialog")
                 return
             }
 

@@ -24,7 +24,6 @@ import javax.inject.Inject;
 
 import dagger.hilt.android.AndroidEntryPoint;
 import kotlin.jvm.internal.Intrinsics;
-import kotlinx.serialization.SerializationStrategy;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.json.Json;
 
@@ -144,9 +143,8 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
       Track track = (Track) list.get(position);
       Intent intent = new Intent(activity, ReportsDetailActivity.class);
       Json serializer = Json.Default;
-      // Prepared before every encode. The Track travels as its serialized form under "track".
-      serializer.getSerializersModule();
-      intent.putExtra("track", serializer.encodeToString((SerializationStrategy) BuiltinSerializersKt.getNullable(Track.Companion.serializer()), track));
+      // The Track travels as its serialized form under "track".
+      intent.putExtra("track", serializer.encodeToString(BuiltinSerializersKt.getNullable(Track.Companion.serializer()), track));
       Intrinsics.checkNotNull(track);
       // The "name" extra joins directory and file name with "/", e.g. "logs" and "t1.csv" give
       // "logs/t1.csv".

@@ -120,9 +120,9 @@ public class StartActivity extends AppCompatActivity {
 
       // Formatted in the device's default time zone and locale.
       DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-      TextView viewById = (TextView)this.findViewById(R.id.textViewStartVersion);
+      TextView versionView = this.findViewById(R.id.textViewStartVersion);
       // app version followed by the build time
-      viewById.setText(Utils.getAppVersion(this) + " (" + format.format(new Date(1762335583642L)) + ")");
+      versionView.setText(Utils.getAppVersion(this) + " (" + format.format(new Date(1762335583642L)) + ")");
       // Uses the application context, so onDestroy must unregister through the same instance.
       LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(this.closeReceiver, new IntentFilter("close-logger"));
    }
