@@ -247,10 +247,10 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
       // Registered here and unregistered in onDestroy on the same broadcaster instance. Both calls
       // must stay paired.
       LocalBroadcastManager.getInstance(this).registerReceiver(this.syncReceiver, new IntentFilter("event-lbx"));
-      ActionBar it = this.getSupportActionBar();
-      if(it != null) {
-         it.setDisplayHomeAsUpEnabled(true);
-         it.setDisplayShowHomeEnabled(true);
+      ActionBar actionBar = this.getSupportActionBar();
+      if(actionBar != null) {
+         actionBar.setDisplayHomeAsUpEnabled(true);
+         actionBar.setDisplayShowHomeEnabled(true);
       }
 
       this.emptyView = (TextView)this.findViewById(R.id.textViewEmpty);
@@ -270,15 +270,15 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
       Intrinsics.checkNotNullParameter(menu, "menu");
       this.getMenuInflater().inflate(R.menu.menu_send, menu);
       // Relies on the send action being the first item of menu_send.
-      MenuItem it = menu.getItem(0);
+      MenuItem sendItem = menu.getItem(0);
       // Shown only for a non-null, non-empty LBX address, and hidden again below while the app
       // state is locked.
-      it.setVisible(this.getSettingManager().lbxAddress != null && this.getSettingManager().lbxAddress.compareTo("") != 0);
+      sendItem.setVisible(this.getSettingManager().lbxAddress != null && this.getSettingManager().lbxAddress.compareTo("") != 0);
       ConnectionState appState = MainActivity.connectionState;
       if(appState != null) {
          Intrinsics.checkNotNull(appState);
          if(appState.active) {
-            it.setVisible(false);
+            sendItem.setVisible(false);
          }
       }
 

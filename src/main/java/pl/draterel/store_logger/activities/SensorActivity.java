@@ -1649,19 +1649,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         // no match, only the database and the buttons change.
         dbRepository.setNextAction(this.trackId, this.deviceData.id, TrackAction.PICKUP);
         Iterable list = MainActivity.connectionState != null ? MainActivity.connectionState.measurements() : null;
-        Measurement lBData2 = null;
+        Measurement sharedEntry = null;
 
         if (list != null) {
             for (Object next : list) {
                 if (((Measurement) next).id == this.deviceData.id) {
-                    lBData2 = (Measurement) next;
+                    sharedEntry = (Measurement) next;
                     break;
                 }
             }
         }
 
-        if (lBData2 != null) {
-            lBData2.syncAllowed = false;
+        if (sharedEntry != null) {
+            sharedEntry.syncAllowed = false;
         }
 
         Intent intent = new Intent(this, StoreDataService.class);
@@ -1698,19 +1698,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         dbRepository2.addPickup(new TrackEvent(this.trackId, deviceId, action, note, time));
         Iterable list = MainActivity.connectionState != null ? MainActivity.connectionState.measurements() : null;
-        Measurement lBData3 = null;
+        Measurement sharedEntry = null;
 
         if (list != null) {
             for (Object next : list) {
                 if (((Measurement) next).id == this.deviceData.id) {
-                    lBData3 = (Measurement) next;
+                    sharedEntry = (Measurement) next;
                     break;
                 }
             }
         }
 
-        if (lBData3 != null) {
-            lBData3.syncAllowed = true;
+        if (sharedEntry != null) {
+            sharedEntry.syncAllowed = true;
         }
 
         Intent intent = new Intent(this, StoreDataService.class);
@@ -1805,19 +1805,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
         dbRepository.addDelivery(new TrackEvent(this.trackId, deviceId, action, note, time));
         Iterable list = MainActivity.connectionState != null ? MainActivity.connectionState.measurements() : null;
-        Measurement lBData2 = null;
+        Measurement sharedEntry = null;
 
         if (list != null) {
             for (Object next : list) {
                 if (((Measurement) next).id == this.deviceData.id) {
-                    lBData2 = (Measurement) next;
+                    sharedEntry = (Measurement) next;
                     break;
                 }
             }
         }
 
-        if (lBData2 != null) {
-            lBData2.syncAllowed = false;
+        if (sharedEntry != null) {
+            sharedEntry.syncAllowed = false;
         }
 
         Intent intent = new Intent(this, StoreDataService.class);
@@ -1846,19 +1846,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         DbRepository dbRepository = getDbRepository();
         dbRepository.setNextAction(this.trackId, this.deviceData.id, TrackAction.DELIVERY);
         Iterable list = MainActivity.connectionState != null ? MainActivity.connectionState.measurements() : null;
-        Measurement lBData2 = null;
+        Measurement sharedEntry = null;
 
         if (list != null) {
             for (Object next : list) {
                 if (((Measurement) next).id == this.deviceData.id) {
-                    lBData2 = (Measurement) next;
+                    sharedEntry = (Measurement) next;
                     break;
                 }
             }
         }
 
-        if (lBData2 != null) {
-            lBData2.syncAllowed = true;
+        if (sharedEntry != null) {
+            sharedEntry.syncAllowed = true;
         }
 
         Intent intent = new Intent(this, StoreDataService.class);
