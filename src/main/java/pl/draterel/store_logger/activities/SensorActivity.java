@@ -1396,7 +1396,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public final void showTrackDialog(TrackAction type) {
         TrackDialog.Companion companion = TrackDialog.Companion;
         // The list offered always starts with a blank ADDRESS_NAME item ahead of the observed
-        // track list. An empty list from the view model still leaves that one item.
+        // address list. An empty list from the view model still leaves that one item.
         List items = CollectionsKt.plus((Collection) CollectionsKt.listOf(new AddressItem(0, AddressType.ADDRESS_NAME, "", "")), (Iterable) this.addressList);
         Prefs settingManager = this.settingManager;
 
@@ -2410,7 +2410,6 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     public final void refreshAddresses() {
-        Measurement lBData = this.deviceData;
         // The pickup time is stored in seconds and is multiplied to milliseconds for display. "-"
         // is shown when no pickup event exists.
         if (this.settingManager.recordingMode == 1) {
@@ -2419,7 +2418,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             this.binding.textViewStart2.setVisibility(View.VISIBLE);
             DbRepository dbRepository = getDbRepository();
 
-            TrackEvent pickupEvent = dbRepository.getEvent(this.trackId, lBData.id, TrackAction.PICKUP);
+            TrackEvent pickupEvent = dbRepository.getEvent(this.trackId, this.deviceData.id, TrackAction.PICKUP);
 
             this.binding.textViewStart2.setText(pickupEvent != null ? this.timeFormatLong.format(new Date(pickupEvent.getTimestamp() * 1000L)) : "-");
         }
@@ -2437,7 +2436,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 binding5.textViewAddressStart.setText(getString(R.string.startTrackRecord));
                 TextView textView5 = binding5.textViewAddressStart2;
                 DbRepository dbRepository2 = getDbRepository();
-                TrackEvent event2 = dbRepository2.getEvent(this.trackId, lBData.id, TrackAction.PICKUP);
+                TrackEvent event2 = dbRepository2.getEvent(this.trackId, this.deviceData.id, TrackAction.PICKUP);
                 String pickupAddress = event2 != null ? event2.getAddress() : null;
                 if (pickupAddress == null) {
                     pickupAddress = "-";
@@ -2450,7 +2449,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 binding5.textViewAddressStop.setText(getString(R.string.endTrackRecord));
                 TextView textView8 = binding5.textViewAddressStop2;
                 DbRepository dbRepository3 = getDbRepository();
-                TrackEvent event3 = dbRepository3.getEvent(this.trackId, lBData.id, TrackAction.DELIVERY);
+                TrackEvent event3 = dbRepository3.getEvent(this.trackId, this.deviceData.id, TrackAction.DELIVERY);
                 String deliveryAddress = event3 != null ? event3.getAddress() : null;
                 if (deliveryAddress == null) {
                     deliveryAddress = "-";
@@ -2463,7 +2462,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 binding5.textViewAddressStart.setText(getString(R.string.startTrackRecord));
                 TextView textView11 = binding5.textViewAddressStart2;
                 DbRepository dbRepository4 = getDbRepository();
-                TrackEvent event4 = dbRepository4.getEvent(this.trackId, lBData.id, TrackAction.PICKUP);
+                TrackEvent event4 = dbRepository4.getEvent(this.trackId, this.deviceData.id, TrackAction.PICKUP);
                 String startAddress = event4 != null ? event4.getAddress() : null;
                 if (startAddress == null) {
                     startAddress = "-";
@@ -2474,7 +2473,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 binding5.textViewAddressStop.setText(getString(R.string.endTrackRecord));
                 TextView textView14 = binding5.textViewAddressStop2;
                 DbRepository dbRepository5 = getDbRepository();
-                TrackEvent event5 = dbRepository5.getEvent(this.trackId, lBData.id, TrackAction.DELIVERY);
+                TrackEvent event5 = dbRepository5.getEvent(this.trackId, this.deviceData.id, TrackAction.DELIVERY);
                 String stopAddress = event5 != null ? event5.getAddress() : null;
                 textView14.setText(stopAddress != null ? stopAddress : "-");
                 return;
