@@ -1829,10 +1829,10 @@ class StoreDataService : Hilt_StoreDataService(), StoreServiceListener,
                 this,
                 channelId
             )
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setShowWhen(true)
                 .setOngoing(true)
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(R.drawable.ic_notification)
 
         val appName = getString(R.string.app_name)
