@@ -348,8 +348,9 @@ class MainScreenTest {
         grantLocation()
         settings(true, "searchAndAddMode" to 1)
         val controller = mainController()
-        val main = controller.get().also { idleMain() }
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.buttonNearbyDevices).visibility)
+        val main = controller.get()
+        // The button is shown once the stored devices have been read off the main thread.
+        waitFor { main.findViewById<View>(R.id.buttonNearbyDevices).visibility == View.VISIBLE }
         StateListenerRegistry.getInstance().postStatus(ConnectionState())
         idleMain()
         val found = searchAndAdd(main, StandInLogger(app, "00:00:00:00:00:01", "LB-500", 11, "North"), StandInLogger(app, "00:00:00:00:00:02", "LB-509", 12, "South"))
